@@ -1,0 +1,132 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Menu that picks a Bluetooth role: choice 0 starts the server and choice 1 the client.
+ */
+public final class MenuScreen extends TimedScene {
+
+    public static int state = 0;
+    public int selection;
+    private Image background2 = null;
+    private Image strip = null;
+
+    public final void render() {
+        switch (state) {
+            case 0:
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, SceneMain.screenWidth, SceneMain.screenHeight);
+                int dir = 0;
+                // Moves the highlight up to the first entry or down to the second one, 20 pixels
+                // from the centre.
+                dir = (selection == 0) ? -1 : 1;
+
+                graphics.setColor(255, 0, 0);
+                graphics.fillRect((SceneMain.screenWidth >> 1)
+                        - (fontRenderer.stringWidth(52 + selection) >> 1) - 5, (SceneMain.screenHeight >> 1) + (20 * dir),
+                        fontRenderer.stringWidth(52 + selection) + 10, 25);
+
+                fontRenderer.drawString(52,
+                        (SceneMain.screenWidth >> 1) - (fontRenderer.stringWidth(52) >> 1), (SceneMain.screenHeight
+                        >> 1) - 20);
+                fontRenderer.drawString(53, (SceneMain.screenWidth >> 1) - (fontRenderer.stringWidth(53)
+                        >> 1), (SceneMain.screenHeight >> 1) + 20);
+
+                graphics.drawImage(strip, 0, SceneMain.screenHeight - strip.getHeight(), 0);
+
+                graphics.drawImage(background2, (background2.getWidth() >> 1) + (strip.getWidth() >> 2) - 8,
+                SceneMain.screenHeight - (strip.getHeight() >> 1) - (background2.getHeight() >> 1), 0);
+
+                break;
+
+            case 1:
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, SceneMain.screenWidth, SceneMain.screenHeight);
+                fontRenderer.drawString(28, (SceneMain.screenWidth >> 1) - (fontRenderer.stringWidth(28) >> 1), (SceneMain.screenHeight >> 1) - 15);
+                break;
+            case 21:
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, SceneMain.screenWidth, SceneMain.screenHeight);
+                fontRenderer.drawString(54, (SceneMain.screenWidth >> 1) - (fontRenderer.stringWidth(54) >> 1), (SceneMain.screenHeight >> 1) - 15);
+                break;
+        }
+    }
+
+    public final void resetState() {
+        try {
+            background2 = Image.createImage("/7s_back.png");
+            strip = Image.createImage("/Strip.png");
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void dispose() {
+    }
+
+    public final void endFrame() {
+    }
+
+    public final void update() {
+        // Up and down wrap around between the two choices.
+        if ((Input.pressedKeys & 1) != 0) {
+            switch (state) {
+                case 0:
+                    selection--;
+                    if (selection < 0) {
+                        selection = 1;
+                    }
+                    break;
+            }
+        }
+        if ((Input.pressedKeys & 2) != 0) {
+            switch (state) {
+                case 0:
+                    selection++;
+                    if (selection > 1) {
+                        selection = 0;
+                    }
+                    break;
+            }
+        }
+        if ((Input.pressedKeys & 16) != 0) {
+            switch (state) {
+                case 0:
+                    if (selection == 0) {
+                        SceneMain.ready = true;
+                        state = 1;
+                    } else {
+                        SceneMain.ready = false;
+                        state = 21;
+                    }
+                    // The role object is built right away; the later fire presses only step
+                    // through the info screens to screen 6.
+                    openNextScreen(SceneMain.ready);
+
+                    return;
+                case 1:
+                    state = 25;
+                    return;
+                case 21:
+                    state = 35;
+                    return;
+                case 25:
+                    SceneMain.camera.setScreen(6);
+                    return;
+                case 35:
+                    SceneMain.camera.setScreen(6);
+                    return;
+            }
+        } else if ((Input.pressedKeys & 32) != 0) {
+            RaceMenuScreen.state = 0;
+            SceneMain.camera.setScreen(1);
+            return;
+        }
+    }
+
+    private static void openNextScreen(boolean ready) {
+        if (ready) {
+            BluetoothServer ext = new BluetoothServer();
+        } else {
+            BluetoothClient ext2 = new BluetoothClient();
+        }
+    }
+}
