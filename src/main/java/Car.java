@@ -174,9 +174,9 @@ public final class Car {
         // The loaded model is turned 180 degrees about Y and wrapped in an outer group, so
         // render() reaches the model as getChild(0) and its wheels as that node's children.
         Group root = new Group();
-        this.carGroup = (Group) ModelLoader.load(new StringBuffer().append("/car").append(SceneMain.frameCounter).append(".m3g").toString());
-        this.shadowMesh = (Mesh) ModelLoader.load("/carShadow.m3g");
-        this.backlightMesh = (Mesh) ModelLoader.load("/backlight.m3g");
+        this.carGroup = (Group) ResourceLoader.loadSceneNode(new StringBuffer().append("/car").append(SceneMain.frameCounter).append(".m3g").toString());
+        this.shadowMesh = (Mesh) ResourceLoader.loadSceneNode("/carShadow.m3g");
+        this.backlightMesh = (Mesh) ResourceLoader.loadSceneNode("/backlight.m3g");
         this.backlightMeshCopy = (Mesh) this.backlightMesh.duplicate();
         
         this.carGroup.setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
@@ -239,7 +239,7 @@ public final class Car {
         this.orientationX = this.orientationZ = 0.0F;
         
         Vector3 tangent = this.track.segments[this.trackSegment].tangent;
-        float yaw = MathUtil.toAngle(tangent.x, tangent.z);
+        float yaw = ArcTable.toAngle(tangent.x, tangent.z);
         // Half-angle quaternion about Y. Example: yaw 90 gives orientationY = orientationW = sin
         // 45 = 0.707.
         double halfRad = Math.toRadians(yaw) / 2.0;
@@ -275,7 +275,7 @@ public final class Car {
         this.orientationX = this.orientationZ = 0.0F;
         
         Vector3 tangent = this.track.segments[this.trackSegment].tangent;
-        float yaw = MathUtil.toAngle(tangent.x, tangent.z);
+        float yaw = ArcTable.toAngle(tangent.x, tangent.z);
         double halfRad = Math.toRadians(yaw) / 2.0;
         this.orientationY = (float) Math.sin(halfRad);
         this.orientationW = (float) Math.cos(halfRad);
@@ -288,7 +288,7 @@ public final class Car {
 
     public final void handleInput() {
         // Reset check comes first; input handling below still runs in the same call.
-        if ((Input.actionKeys & 0x400) != 0) {
+        if ((Input.prevKeyBits & 0x400) != 0) {
             this.resetMotion();
         }
 
@@ -326,11 +326,11 @@ public final class Car {
         } else {
             // Pointer sectors: 40 to 140 degrees steers one way, -40 to -140 the other, and the
             // band near +/-180 brakes.
-            if ((Input.heldKeys & 4) != 0 || (Input.pointerAngle > 40.0F && Input.pointerAngle < 140.0F)) {
+            if ((Input.keyBits & 4) != 0 || (Input.steerAngle > 40.0F && Input.steerAngle < 140.0F)) {
                 if (this.steerInput < 1.0F) {
                     this.steerInput += 0.25F;
                 }
-            } else if ((Input.heldKeys & 8) != 0 || (Input.pointerAngle < -40.0F && Input.pointerAngle > -140.0F)) {
+            } else if ((Input.keyBits & 8) != 0 || (Input.steerAngle < -40.0F && Input.steerAngle > -140.0F)) {
                 if (this.steerInput > -1.0F) {
                     this.steerInput -= 0.25F;
                 }
@@ -338,7 +338,7 @@ public final class Car {
                 this.steerInput = 0.0F;
             }
 
-            if ((Input.actionKeys & 2) != 0 || (Input.pointerAngle >= 140.0F && Input.pointerAngle <= 180.0F) || (Input.pointerAngle < -140.0F && Input.pointerAngle > -179.0F)) {
+            if ((Input.prevKeyBits & 2) != 0 || (Input.steerAngle >= 140.0F && Input.steerAngle <= 180.0F) || (Input.steerAngle < -140.0F && Input.steerAngle > -179.0F)) {
                 this.handbrake = true;
                 this.brakeLightsOn = true;
             } else {
@@ -642,7 +642,7 @@ public final class Car {
             float dotSide = lateralVel / speedLen;
             float crossLen = 1.0F;
             // Slip angle in degrees between the point's velocity and the wheel direction.
-            steerAngle = Math.abs(MathUtil.toAngle(dotSide, crossLen));
+            steerAngle = Math.abs(ArcTable.toAngle(dotSide, crossLen));
             float lateralAccel = 2.5F * lateralVel;
             
             // Grip gain: 0-5 below 5 degrees, 5 at 5 degrees, falling to 2.5 at 90 degrees.

@@ -161,9 +161,9 @@ public final class CarModel {
             inertiaTransform.invert();
             Group root = new Group();
             if (variant == 1) {
-                carGroup = (Group) ResourceLoader.load("/car1.m3g");
+                carGroup = (Group) ResourceLoader.loadSceneNode("/car1.m3g");
             } else {
-                carGroup = (Group) ResourceLoader.load("/car4.m3g");
+                carGroup = (Group) ResourceLoader.loadSceneNode("/car4.m3g");
             }
             ((Transformable) carGroup).setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
             root.addChild(carGroup);
@@ -196,9 +196,9 @@ public final class CarModel {
             this.dirX = this.vecBuf[0];
             this.dirY = this.vecBuf[1];
             this.dirZ = this.vecBuf[2];
-            this.backlightMesh = (Mesh) ResourceLoader.load("/backlight.m3g");
+            this.backlightMesh = (Mesh) ResourceLoader.loadSceneNode("/backlight.m3g");
             this.backlightInstance = (Mesh) ((Object3D) this.backlightMesh).duplicate();
-            this.shadowMesh = (Mesh) ResourceLoader.load("/carShadow.m3g");
+            this.shadowMesh = (Mesh) ResourceLoader.loadSceneNode("/carShadow.m3g");
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("------------------").append(e).toString());
         }
@@ -763,16 +763,16 @@ public final class CarModel {
 
     public final void updateCamera() {
         // The camera target is 6 units back along the car's forward column and 8.5 units up.
-        ChaseCamera.instance.moveTo(this.posX - this.carMatrix[2] * 6.0F, this.posY + 8.5F, this.posZ - this.carMatrix[10] * 6.0F);
+        GameObject.config.setOffset(this.posX - this.carMatrix[2] * 6.0F, this.posY + 8.5F, this.posZ - this.carMatrix[10] * 6.0F);
         // Between 30 and 40 the range is left unchanged, so it does not flip every frame near a
         // single threshold.
         if (this.cameraDistance > 40.0F) {
-            ChaseCamera.instance.setRange(22.0F);
+            GameObject.config.setDistance(22.0F);
         } else if (this.cameraDistance < 30.0F) {
-            ChaseCamera.instance.setRange(15.0F);
+            GameObject.config.setDistance(15.0F);
         }
-        ChaseCamera.instance.lookAlong(-this.carMatrix[2], -this.carMatrix[6], -this.carMatrix[10]);
-        ChaseCamera.instance.update(TimedScene.frameDeltaMillis * 0.001F);
+        GameObject.config.setDirection(-this.carMatrix[2], -this.carMatrix[6], -this.carMatrix[10]);
+        GameObject.config.update(TimedScene.frameDeltaMillis * 0.001F);
     }
 
     /**

@@ -26,15 +26,15 @@ public final class CheckpointScreen extends RaceScreen {
         super.resetState();
         restartRace();
         // restartRace() has to run first, because it fills in checkpointDist, which this loop uses
-        // as an index into itemIcons.
+        // as an index into track.segments.
         checkpoints2 = new TransformedNode[3];
         splitTimes = new int[3];
         for (int i = 0; i < 3; i++) {
-            checkpoints2[i] = new TransformedNode(ResourceLoader.loadNode("/7s_checkpoint.m3g"));
-            checkpoints2[i].setTranslation(MenuScreen2.itemIcons[checkpointDist[i]].position.x, MenuScreen2.itemIcons[checkpointDist[i]].position.y, MenuScreen2.itemIcons[checkpointDist[i]].position.z);
-            checkpoints2[i].matrix[0] = MenuScreen2.itemIcons[checkpointDist[i]].axis.x;
-            checkpoints2[i].matrix[4] = MenuScreen2.itemIcons[checkpointDist[i]].axis.y;
-            checkpoints2[i].matrix[8] = MenuScreen2.itemIcons[checkpointDist[i]].axis.z;
+            checkpoints2[i] = new TransformedNode(ResourceLoader.loadSceneNode("/7s_checkpoint.m3g"));
+            checkpoints2[i].setTranslation(track.segments[checkpointDist[i]].point.x, track.segments[checkpointDist[i]].point.y, track.segments[checkpointDist[i]].point.z);
+            checkpoints2[i].matrix[0] = track.segments[checkpointDist[i]].right.x;
+            checkpoints2[i].matrix[4] = track.segments[checkpointDist[i]].right.y;
+            checkpoints2[i].matrix[8] = track.segments[checkpointDist[i]].right.z;
         }
         // Levels without a checkpoint table leave checkpointTimes null, and this line then throws.
         targetMs = checkpointTimes[currentIndex] * 1000;
@@ -57,7 +57,7 @@ public final class CheckpointScreen extends RaceScreen {
                     state = 3;
                 } else if (passed || speed >= 100) {
                     gameOver = false;
-                    SceneMain.currentLevel.end();
+                    SceneMain.currentLevel.stopTrack();
                     state = 3;
                 }
                 // Reaching the finish always ends the race here; gameOver is set only when none of
@@ -74,9 +74,9 @@ public final class CheckpointScreen extends RaceScreen {
                         state = 3;
                     } else {
                         gameOver = true;
-                        Input.raceComplete = true;
+                        Input.steering = true;
                     }
-                    SceneMain.currentLevel.end();
+                    SceneMain.currentLevel.stopTrack();
                     car.shadowVisible = false;
                     state = 3;
                     return;
@@ -129,7 +129,7 @@ public final class CheckpointScreen extends RaceScreen {
                     if (idleTicks < 500) {
                         TimedScene.graphics.setColor(16776960);
                         TimedScene.graphics.fillRoundRect((SceneMain.screenWidth >> 1) - 35, (SceneMain.screenHeight >> 1) - 22, 55, 20, 15, 15);
-                        drawTime(timeImage, targetMs, (SceneMain.screenWidth >> 1) + 20, (SceneMain.screenHeight >> 1) - 20);
+                        drawTime(hudRedDigitsImage, targetMs, (SceneMain.screenWidth >> 1) + 20, (SceneMain.screenHeight >> 1) - 20);
                     } else if (idleTicks >= 1000) {
                         idleTicks = 0;
                     }
@@ -142,12 +142,12 @@ public final class CheckpointScreen extends RaceScreen {
                 for (int i = 0; i < checkpointDist.length; i++) {
                     // Puts each checkpoint marker on the 98-pixel bar in proportion to its place
                     // along the track.
-                    TimedScene.graphics.fillRect(6 + ((98 * checkpointDist[i]) / MenuScreen2.itemIcons.length),
+                    TimedScene.graphics.fillRect(6 + ((98 * checkpointDist[i]) / track.segments.length),
                             50, 2, 4);
                 }
                 TimedScene.graphics.setColor(0, 255, 0);
                 TimedScene.graphics.fillRect(6, 51, progress, 2);
-                progress = (car.checkpointIndex * 100) / MenuScreen2.itemIcons.length;
+                progress = (car.checkpointIndex * 100) / track.segments.length;
                 if (progress > 100) {
                     progress = 100;
                 }

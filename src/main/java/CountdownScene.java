@@ -26,7 +26,7 @@ public final class CountdownScene extends GameObject {
 
    public final void render() {
       super.render();
-      if (state == 0) {
+      if (phase == 0) {
          fontRenderer.drawTime(livesLeft, secondsLeft, SceneMain.screenWidth - 10, 18);
       }
    }

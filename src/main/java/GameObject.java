@@ -196,7 +196,7 @@ public class GameObject extends TimedScene
         cars[playerIndex].respawn(start.x, start.y, start.z);
         Vector3 right = track.segments[0].right.copy();
         // second car starts beside the first one, offset along the track's side vector
-        Vector3 aiStart = start.plus(right.scale(-20));
+        Vector3 aiStart = start.plus(right.scaled(-20));
         cars[aiIndex].respawn(aiStart.x, aiStart.y, aiStart.z);
         snow = new ParticleSystem("/snow.png");
         speedLimit = 50;
@@ -205,7 +205,7 @@ public class GameObject extends TimedScene
         new Vector3(track.segments[20].point.x, track.segments[20].point.y, track.segments[20].point.z);
         Vector3 farPoint = new Vector3(track.segments[20].point);
         track.segments[20].right.copy();
-        farPoint.plus(right.scale(50));
+        farPoint.plus(right.scaled(50));
         TimedScene.background.setColorClearEnable(false);
     }
 
@@ -240,9 +240,9 @@ public class GameObject extends TimedScene
                 dt += 0.022F;
             }
 
-            if(!snow.initialized)
+            if(!snow.emitting)
             {
-                snow.initialize();
+                snow.reset();
             }
             // Nothing is simulated or sent in a frame with no full step.
             if(dt > 0.0F)
@@ -257,7 +257,7 @@ public class GameObject extends TimedScene
                     byte stateBytes[];
                     // Without a fresh snapshot of at least 8 floats the cars stay where they are
                     // this frame.
-                    if((stateBytes = BluetoothClient.receiver.receive()) == null)
+                    if((stateBytes = BluetoothClient.receiver.take()) == null)
                     {
                         break;
                     }
@@ -282,7 +282,7 @@ public class GameObject extends TimedScene
                     break;
                 }
                 // host: simulate both cars and send their placements to the client
-                byte remoteKeys[] = BluetoothServer.activeLink.read();
+                byte remoteKeys[] = BluetoothServer.activeLink.takeBuffer();
                 int remoteKeyBits = 0;
                 // Remote keys count as none when nothing, or fewer than 4 bytes, arrived.
                 if(remoteKeys != null && remoteKeys.length >= 4)
@@ -318,7 +318,7 @@ public class GameObject extends TimedScene
                 }
 
                 byte snapshotBytes[] = ByteCodec.floatsToBytes(snapshot);
-                BluetoothServer.activeSession.send(snapshotBytes);
+                BluetoothServer.activeSession.queue(snapshotBytes);
             }
             break;
 
@@ -384,7 +384,7 @@ public class GameObject extends TimedScene
 
     public void render()
     {
-        TimedScene.fontRenderer.drawNumber(TimedScene.framesPerSecond, 30, 10);
+        TimedScene.fontRenderer.drawNumber(framesPerSecond, 30, 10);
         switch(phase)
         {
         case 0:

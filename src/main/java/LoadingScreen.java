@@ -57,7 +57,7 @@ public final class LoadingScreen implements Runnable
             TimedScene.graphics.fillRect(0, 0, SceneMain.screenWidth, SceneMain.screenHeight);
             // Text 27 is drawn 40 pixels left of centre, and the dots are placed after its
             // measured width.
-            TimedScene.fontRenderer.drawText(27, (SceneMain.screenWidth>>1) - 40,(SceneMain.screenHeight>>2));
+            TimedScene.fontRenderer.drawTextLine(27, (SceneMain.screenWidth>>1) - 40,(SceneMain.screenHeight>>2));
  
             if(frame > 5)
             {
@@ -73,7 +73,7 @@ public final class LoadingScreen implements Runnable
 						(SceneMain.screenHeight >> 1) - (imageFrame1.getHeight() >> 1),
 						0);
                 TimedScene.graphics.setColor(0xFFD83A);
-                TimedScene.graphics.fillArc((SceneMain.screenWidth >> 1)-40+TimedScene.fontRenderer.textWidth(27) + 5, 
+                TimedScene.graphics.fillArc((SceneMain.screenWidth >> 1)-40+TimedScene.fontRenderer.messageWidth(27) + 5, 
 		        					(SceneMain.screenHeight >> 2) + 13, 
 		        					5, 5, 0, 360);
             	break;
@@ -86,7 +86,7 @@ public final class LoadingScreen implements Runnable
                 TimedScene.graphics.setColor(0xFFD83A);
                 for(int i=0;i<2;i++)
                 {
-		            TimedScene.graphics.fillArc((SceneMain.screenWidth >> 1)-40  + TimedScene.fontRenderer.textWidth(27) + 5 +(i*8), 
+		            TimedScene.graphics.fillArc((SceneMain.screenWidth >> 1)-40  + TimedScene.fontRenderer.messageWidth(27) + 5 +(i*8), 
 		        					(SceneMain.screenHeight >> 2) + 13, 
 		        					5, 5, 0, 360);
                 }
@@ -96,7 +96,7 @@ public final class LoadingScreen implements Runnable
                 TimedScene.graphics.setColor(0xFFD83A);
                 for(int i=0;i<3;i++)
                 {
-		            TimedScene.graphics.fillArc((SceneMain.screenWidth >> 1)-40  + TimedScene.fontRenderer.textWidth(27) + 5 +(i*8), 
+		            TimedScene.graphics.fillArc((SceneMain.screenWidth >> 1)-40  + TimedScene.fontRenderer.messageWidth(27) + 5 +(i*8), 
 		        					(SceneMain.screenHeight >> 2) + 13, 
 		        					5, 5, 0, 360);
                 }

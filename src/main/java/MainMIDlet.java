@@ -61,7 +61,7 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
     }
 
     public void pauseApp() {
-		canvas.pause();
+		canvas.pauseGame();
 		    }
 
 
@@ -70,7 +70,7 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
 		// without being interrupted.
 		running = false;
 		if (SceneMain.renderer!=null)
-			SceneMain.renderer.release();
+			SceneMain.renderer.save();
 
 		notifyDestroyed();
     }
@@ -112,6 +112,7 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
 	if (sensorConnection == null) {
 	    return;
 	} else {
+	    sensorConnection.setDataListener(this, 3);
 
 	 		String prop= System.getProperty("microedition.platform");
 	String platform="prop    " + prop;

@@ -22,13 +22,13 @@ public final class MenuScreen extends TimedScene {
 
                 graphics.setColor(255, 0, 0);
                 graphics.fillRect((SceneMain.screenWidth >> 1)
-                        - (fontRenderer.stringWidth(52 + selection) >> 1) - 5, (SceneMain.screenHeight >> 1) + (20 * dir),
-                        fontRenderer.stringWidth(52 + selection) + 10, 25);
+                        - (fontRenderer.messageWidth(52 + selection) >> 1) - 5, (SceneMain.screenHeight >> 1) + (20 * dir),
+                        fontRenderer.messageWidth(52 + selection) + 10, 25);
 
-                fontRenderer.drawString(52,
-                        (SceneMain.screenWidth >> 1) - (fontRenderer.stringWidth(52) >> 1), (SceneMain.screenHeight
+                fontRenderer.drawTextLine(52,
+                        (SceneMain.screenWidth >> 1) - (fontRenderer.messageWidth(52) >> 1), (SceneMain.screenHeight
                         >> 1) - 20);
-                fontRenderer.drawString(53, (SceneMain.screenWidth >> 1) - (fontRenderer.stringWidth(53)
+                fontRenderer.drawTextLine(53, (SceneMain.screenWidth >> 1) - (fontRenderer.messageWidth(53)
                         >> 1), (SceneMain.screenHeight >> 1) + 20);
 
                 graphics.drawImage(strip, 0, SceneMain.screenHeight - strip.getHeight(), 0);
@@ -41,12 +41,12 @@ public final class MenuScreen extends TimedScene {
             case 1:
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, SceneMain.screenWidth, SceneMain.screenHeight);
-                fontRenderer.drawString(28, (SceneMain.screenWidth >> 1) - (fontRenderer.stringWidth(28) >> 1), (SceneMain.screenHeight >> 1) - 15);
+                fontRenderer.drawTextLine(28, (SceneMain.screenWidth >> 1) - (fontRenderer.messageWidth(28) >> 1), (SceneMain.screenHeight >> 1) - 15);
                 break;
             case 21:
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, SceneMain.screenWidth, SceneMain.screenHeight);
-                fontRenderer.drawString(54, (SceneMain.screenWidth >> 1) - (fontRenderer.stringWidth(54) >> 1), (SceneMain.screenHeight >> 1) - 15);
+                fontRenderer.drawTextLine(54, (SceneMain.screenWidth >> 1) - (fontRenderer.messageWidth(54) >> 1), (SceneMain.screenHeight >> 1) - 15);
                 break;
         }
     }
@@ -67,7 +67,7 @@ public final class MenuScreen extends TimedScene {
 
     public final void update() {
         // Up and down wrap around between the two choices.
-        if ((Input.pressedKeys & 1) != 0) {
+        if ((Input.prevKeyBits & 1) != 0) {
             switch (state) {
                 case 0:
                     selection--;
@@ -77,7 +77,7 @@ public final class MenuScreen extends TimedScene {
                     break;
             }
         }
-        if ((Input.pressedKeys & 2) != 0) {
+        if ((Input.prevKeyBits & 2) != 0) {
             switch (state) {
                 case 0:
                     selection++;
@@ -87,7 +87,7 @@ public final class MenuScreen extends TimedScene {
                     break;
             }
         }
-        if ((Input.pressedKeys & 16) != 0) {
+        if ((Input.prevKeyBits & 16) != 0) {
             switch (state) {
                 case 0:
                     if (selection == 0) {
@@ -109,15 +109,15 @@ public final class MenuScreen extends TimedScene {
                     state = 35;
                     return;
                 case 25:
-                    SceneMain.camera.setScreen(6);
+                    SceneMain.camera.setNextState(6);
                     return;
                 case 35:
-                    SceneMain.camera.setScreen(6);
+                    SceneMain.camera.setNextState(6);
                     return;
             }
-        } else if ((Input.pressedKeys & 32) != 0) {
+        } else if ((Input.prevKeyBits & 32) != 0) {
             RaceMenuScreen.state = 0;
-            SceneMain.camera.setScreen(1);
+            SceneMain.camera.setNextState(1);
             return;
         }
     }

@@ -92,7 +92,7 @@ public final class MenuScreen2 extends TimedScene {
 				// The hit box spans the item's text width horizontally and runs from 10 above
 				// itemY to 35 below it.
 				if (Input.pointerX >= this.itemX[i] &&
-					Input.pointerX <= this.itemX[i] + TimedScene.fontRenderer.textWidth(this.itemIcons[i]) &&
+					Input.pointerX <= this.itemX[i] + TimedScene.fontRenderer.messageWidth(this.itemIcons[i]) &&
 					Input.pointerY >= this.itemY[i] - 10 &&
 					Input.pointerY <= this.itemY[i] + 25 + 10)
 				{
@@ -176,7 +176,7 @@ public final class MenuScreen2 extends TimedScene {
 		}
 
 		// Any up or down key starts one selector bob animation.
-		if ((Input.keyStates & 0x1) != 0 || (Input.keyStates & 0x2) != 0)
+		if ((Input.prevKeyBits & 0x1) != 0 || (Input.prevKeyBits & 0x2) != 0)
 		{
 			this.isDragging = true;
 		}
@@ -184,7 +184,7 @@ public final class MenuScreen2 extends TimedScene {
 		switch (this.uiPrevState)
 		{
 			case 0: // first-launch menu
-				if ((Input.keyStates & 0x1) != 0)
+				if ((Input.prevKeyBits & 0x1) != 0)
 				{
 					this.hoverIndex--;
 					if (this.hoverIndex < 0)
@@ -192,7 +192,7 @@ public final class MenuScreen2 extends TimedScene {
 						this.hoverIndex = this.itemCount - 1;
 					}
 				}
-				else if ((Input.keyStates & 0x2) != 0)
+				else if ((Input.prevKeyBits & 0x2) != 0)
 				{
 					this.hoverIndex++;
 					if (this.hoverIndex >= this.itemCount)
@@ -201,20 +201,20 @@ public final class MenuScreen2 extends TimedScene {
 					}
 				}
 
-				if ((Input.keyStates & 0x10) != 0 || (Input.keyStates & 0x40) != 0 || this.pointerOverItem())
+				if ((Input.prevKeyBits & 0x10) != 0 || (Input.prevKeyBits & 0x40) != 0 || this.pointerOverItem())
 				{
 					// Stores the choice as 1..5 so that it can never equal the 0 meaning "not
 					// chosen" checked in the constructor.
 					SaveData.savedScore = this.hoverIndex + 1;
-					TimedScene.fontRenderer.applySelection(this.hoverIndex);
-					TimedScene.hudRenderer.applySelection(this.hoverIndex);
+					TimedScene.fontRenderer.loadLanguage(this.hoverIndex);
+					TimedScene.hudRenderer.loadLanguage(this.hoverIndex);
 					this.uiState = 1;
 					return;
 				}
 				break;
 
 			case 1: // SOUND MENU
-				if ((Input.keyStates & 0x1) != 0)
+				if ((Input.prevKeyBits & 0x1) != 0)
 				{
 					this.hoverIndex--;
 					if (this.hoverIndex < 0)
@@ -222,7 +222,7 @@ public final class MenuScreen2 extends TimedScene {
 						this.hoverIndex = this.itemCount - 1;
 					}
 				}
-				else if ((Input.keyStates & 0x2) != 0)
+				else if ((Input.prevKeyBits & 0x2) != 0)
 				{
 					this.hoverIndex++;
 					if (this.hoverIndex >= this.itemCount)
@@ -231,7 +231,7 @@ public final class MenuScreen2 extends TimedScene {
 					}
 				}
 
-				if ((Input.keyStates & 0x10) != 0 || (Input.keyStates & 0x40) != 0 || this.pointerOverItem())
+				if ((Input.prevKeyBits & 0x10) != 0 || (Input.prevKeyBits & 0x40) != 0 || this.pointerOverItem())
 				{
 					if (this.hoverIndex == 0)
 					{
@@ -240,7 +240,7 @@ public final class MenuScreen2 extends TimedScene {
 					else if (this.hoverIndex == 1)
 					{
 						SoundPlayer.soundEnabled = true;
-						SceneMain.currentLevel.soundOn = true;
+						SceneMain.currentLevel.playing = true;
 					}
 					this.uiState = 2;
 					return;
@@ -263,18 +263,18 @@ public final class MenuScreen2 extends TimedScene {
 					this.splashTimer = 0;
 					this.uiState = 4;
 					// The poster waits for any key before it hands control to the camera.
-					Input.waitForKey = true;
+					Input.steering = true;
 					return;
 				}
 				break;
 
 			case 4: // POSTER
-				if (Input.keyStates != 0)
+				if (Input.prevKeyBits != 0)
 				{
-					Input.waitForKey = false;
+					Input.steering = false;
 					this.splashTimer = 0;
-					// Clamped to the rig's minimum distance.
-					SceneMain.camera.setDistance(1);
+					// Opens the race menu.
+					SceneMain.camera.setNextState(1);
 				}
 				break;
 		}
@@ -311,10 +311,10 @@ public final class MenuScreen2 extends TimedScene {
 						this.drawSelector(
 								this.itemX[i] + 6,
 								this.itemY[i] + 3,
-								TimedScene.fontRenderer.textWidth(this.itemIcons[i]));
+								TimedScene.fontRenderer.messageWidth(this.itemIcons[i]));
 					}
 
-					TimedScene.fontRenderer.drawText(
+					TimedScene.fontRenderer.drawTextLine(
 							this.itemIcons[i],
 							this.itemX[i] + 8,
 							this.itemY[i]);
@@ -381,22 +381,22 @@ public final class MenuScreen2 extends TimedScene {
 					// Draw text box
 					g.setColor(0xAC3D20);
 					g.fillRect(
-							(SceneMain.screenWidth >> 1) - (TimedScene.fontRenderer.textWidth(8) >> 1) - 4,
+							(SceneMain.screenWidth >> 1) - (TimedScene.fontRenderer.messageWidth(8) >> 1) - 4,
 							(SceneMain.screenHeight >> 1) - (SceneMain.screenHeight >> 3) + 3,
-							TimedScene.fontRenderer.textWidth(8) + 8,
+							TimedScene.fontRenderer.messageWidth(8) + 8,
 							25);
 					// Text narrower than the screen is centred on one line; otherwise it is
 					// wrapped with a margin of one sixteenth of the width.
-					if (TimedScene.fontRenderer.textWidth(8) < SceneMain.screenWidth)
+					if (TimedScene.fontRenderer.messageWidth(8) < SceneMain.screenWidth)
 					{
-						int textX = (SceneMain.screenWidth >> 1) - (TimedScene.fontRenderer.textWidth(8) >> 1);
+						int textX = (SceneMain.screenWidth >> 1) - (TimedScene.fontRenderer.messageWidth(8) >> 1);
 						int textY = (SceneMain.screenHeight >> 1) - (SceneMain.screenHeight >> 3);
-						TimedScene.fontRenderer.drawText(8, textX, textY);
+						TimedScene.fontRenderer.drawTextLine(8, textX, textY);
 					}
 					else
 					{
-						int textHeight = TimedScene.fontRenderer.wrappedTextHeight(8, SceneMain.screenWidth >> 4);
-						TimedScene.fontRenderer.drawWrappedText(8, SceneMain.screenWidth >> 4,
+						int textHeight = TimedScene.fontRenderer.layoutHeight(8, SceneMain.screenWidth >> 4);
+						TimedScene.fontRenderer.drawText(8, SceneMain.screenWidth >> 4,
 								(SceneMain.screenHeight >> 1) - (textHeight >> 1), SceneMain.screenWidth >> 4);
 					}
 				}

@@ -65,8 +65,8 @@ public final class RaceMenuScreen extends TimedScene
 	
 	public RaceMenuScreen()
 	{
-		Game.currentLevel.stopAll();
-		Game.currentLevel.play(1);
+		SceneMain.currentLevel.stopTrack();
+		SceneMain.currentLevel.playTrack(1);
 
 		// A saved value of 1..5 becomes style index 0..4.
 		garageIndex=(SaveData.savedScore-1);
@@ -83,7 +83,7 @@ public final class RaceMenuScreen extends TimedScene
 		{
 			for(int i=0;i<RaceMenuScreen.this.rowCount;i++)
 			{
-				if(Input.pointerX<RaceMenuScreen.this.rowX[i]||Input.pointerX>(RaceMenuScreen.this.rowX[i]+RaceMenuScreen.this.fontRenderer.textWidth(RaceMenuScreen.this.itemIds[i]))||Input.pointerY<(RaceMenuScreen.this.rowY[i]-10)||Input.pointerY>(RaceMenuScreen.this.rowY[i]+25+10)){continue;}
+				if(Input.pointerX<RaceMenuScreen.this.rowX[i]||Input.pointerX>(RaceMenuScreen.this.rowX[i]+RaceMenuScreen.this.fontRenderer.messageWidth(RaceMenuScreen.this.itemIds[i]))||Input.pointerY<(RaceMenuScreen.this.rowY[i]-10)||Input.pointerY>(RaceMenuScreen.this.rowY[i]+25+10)){continue;}
 				
 				RaceMenuScreen.this.selectedIndex=i;
 				Input.pointerX=-1;
@@ -172,8 +172,8 @@ public final class RaceMenuScreen extends TimedScene
 			// at y = 302 - 6*50 = 2 and row 5 at 252.
 			for(int i=0;i<rowCount;i++)
 			{
-				rowX[i]=(Game.screenWidth>>2)+(Game.screenWidth>>4);
-				rowY[i]=(Game.screenHeight-18)-(rowCount-i)*((Game.screenHeight>>3)+10);
+				rowX[i]=(SceneMain.screenWidth>>2)+(SceneMain.screenWidth>>4);
+				rowY[i]=(SceneMain.screenHeight-18)-(rowCount-i)*((SceneMain.screenHeight>>3)+10);
 			}
 			// The selection, the slider position and the state are all reset together. This keeps
 			// a stale index from pointing past the new rowCount.
@@ -185,7 +185,7 @@ public final class RaceMenuScreen extends TimedScene
 		{
 			// Up or down in any state starts the spin of the highlight bar, which drawAnimatedBar
 			// then plays out.
-			if((Input.keys&1)!=0||(Input.keys&2)!=0)
+			if((Input.prevKeyBits&1)!=0||(Input.prevKeyBits&2)!=0)
 			{
 				spinning=true;
 			}
@@ -194,20 +194,19 @@ public final class RaceMenuScreen extends TimedScene
 			case 9:
 				// Starting a race needs the track to be unlocked, unless the muted flag is set.
 				// The flag also skips the lock on cars and tracks elsewhere.
-				if(((Input.keys&16)!=0||((Input.keys&64)!=0)||checkTouchRow())&&(RaceMenuScreen.this.trackIndex<=SaveData.savedStage||Game.muted))
+				if(((Input.prevKeyBits&16)!=0||((Input.prevKeyBits&64)!=0)||checkTouchRow())&&(RaceMenuScreen.this.trackIndex<=SaveData.savedStage||SceneMain.muted))
 				{	
 					applySelection();
-					// Switches the camera mode right after applySelection has set Game.level, and
-					// uses the level as the mode.
-					Game.camera.setMode(Game.level);
-					Input.actionPressed=true;
+					// Opens the race scene that applySelection has set in SceneMain.raceMode.
+					SceneMain.camera.setNextState(SceneMain.raceMode);
+					Input.steering=true;
 					return;
 				}
-				if((Input.keys&32)!=0)
+				if((Input.prevKeyBits&32)!=0)
 				{
 					// Back goes to car select when the muted flag is set, because that path
 					// skipped the track screen.
-					if(Game.muted)
+					if(SceneMain.muted)
 					{
 						pendingState=6;
 					}else
@@ -216,17 +215,17 @@ public final class RaceMenuScreen extends TimedScene
 					}
 				}
 				break;
-			// Two-row choice that sets Game.muted. Row 0 clears it and row 1 sets it. Both lead to
+			// Two-row choice that sets SceneMain.muted. Row 0 clears it and row 1 sets it. Both lead to
 			// car select, starting again from car 1.
 			case 1:
-				if((Input.keys&1)!=0)
+				if((Input.prevKeyBits&1)!=0)
 				{
 					selectedIndex--;
 					if(selectedIndex<0)
 					{
 						selectedIndex=rowCount-1;
 					}
-				}else if((Input.keys&2)!=0)
+				}else if((Input.prevKeyBits&2)!=0)
 				{
 					selectedIndex++;
 					if(selectedIndex>=rowCount)
@@ -234,33 +233,33 @@ public final class RaceMenuScreen extends TimedScene
 						selectedIndex=0;
 					}
 				}
-				if((Input.keys&16)!=0||((Input.keys&64)!=0)||checkTouchRow())
+				if((Input.prevKeyBits&16)!=0||((Input.prevKeyBits&64)!=0)||checkTouchRow())
 				{
 					if(selectedIndex==1)
 					{
-						Game.muted=true;
+						SceneMain.muted=true;
 					}else if(selectedIndex==0)
 					{
-						Game.muted=false;
+						SceneMain.muted=false;
 					}
 					pendingState=6;
 					selectedCar=1;
 					return;
 				}
-				if((Input.keys&32)!=0)
+				if((Input.prevKeyBits&32)!=0)
 				{
 					pendingState=0;
 				}
 				break;
 			case 0:
-				if((Input.keys&1)!=0)
+				if((Input.prevKeyBits&1)!=0)
 				{
 					selectedIndex--;
 					if(selectedIndex<0)
 					{
 						selectedIndex=rowCount-1;
 					}
-				}else if((Input.keys&2)!=0)
+				}else if((Input.prevKeyBits&2)!=0)
 				{
 					selectedIndex++;
 					if(selectedIndex>=rowCount)
@@ -270,7 +269,7 @@ public final class RaceMenuScreen extends TimedScene
 				}
 				// Row 0 opens state 1 and rows 2..5 open the state with the same number. Row 1
 				// stays in this state and only changes the camera mode.
-				if((Input.keys&16)!=0||((Input.keys&64)!=0)||checkTouchRow())
+				if((Input.prevKeyBits&16)!=0||((Input.prevKeyBits&64)!=0)||checkTouchRow())
 				{
 					if(selectedIndex==0)
 					{
@@ -284,14 +283,14 @@ public final class RaceMenuScreen extends TimedScene
 				    }
 					if(selectedIndex==1)
 					{
-						Game.camera.setMode(5);
+						SceneMain.camera.setNextState(5);
 					}
 				}
 				break;
 			// Scrolls a text list one step at a time. sliderActive is written in render by
 			// drawList. While it is set, down presses do nothing and an up press only clears it.
 			case 3:
-				if((Input.keys&1)!=0)
+				if((Input.prevKeyBits&1)!=0)
 				{
 					if(sliderActive&&sliderValue>0)
 					{
@@ -301,14 +300,14 @@ public final class RaceMenuScreen extends TimedScene
 					{
 						sliderValue--;
 					}	
-				}else if((Input.keys&2)!=0)
+				}else if((Input.prevKeyBits&2)!=0)
 				{
 					if(!sliderActive)
 					{
 						sliderValue++;
 					}
 				}
-				if((Input.keys&32)!=0)
+				if((Input.prevKeyBits&32)!=0)
 				{
 					pendingState=0;
 				}
@@ -317,14 +316,14 @@ public final class RaceMenuScreen extends TimedScene
 			// steps of 20 up to 100, row 1 is the vibration length in steps of 2 up to 10, and row
 			// 3 cycles the text style through 0..4.
 			case 2:
-				if((Input.keys&1)!=0)
+				if((Input.prevKeyBits&1)!=0)
 				{
 					selectedIndex--;
 					if(selectedIndex<0)
 					{
 						selectedIndex=rowCount-1;
 					}
-				}else if((Input.keys&2)!=0)
+				}else if((Input.prevKeyBits&2)!=0)
 				{
 					selectedIndex++;
 					if(selectedIndex>=rowCount)
@@ -332,7 +331,7 @@ public final class RaceMenuScreen extends TimedScene
 						selectedIndex=0;
 					}
 				}
-				if((Input.keys&4)!=0)
+				if((Input.prevKeyBits&4)!=0)
 				{
 					if(selectedIndex==0)
 					{
@@ -345,19 +344,19 @@ public final class RaceMenuScreen extends TimedScene
 							{
 								SoundPlayer.volume=SoundPlayer.volume-20;
 							}
-							Game.currentLevel.applyVolume();
+							SceneMain.currentLevel.resumeTrack();
 							if(SoundPlayer.volume==0)
 							{
 								SoundPlayer.soundEnabled=false;
 							}
 						}else
 						{
-							Game.currentLevel.stop();
+							SceneMain.currentLevel.pauseTrack();
 						}
 						 
 					}else if(selectedIndex==1)
 					{
-						if(Game.running)
+						if(SceneMain.running)
 						{
 							if(MainMIDlet.vibrateMillis>0)
 							{
@@ -373,10 +372,10 @@ public final class RaceMenuScreen extends TimedScene
 							garageIndex=4;
 						}
 						SaveData.savedScore=(garageIndex+1);
-						fontRenderer.setStyle(garageIndex);
-						hudRenderer.setStyle(garageIndex);
+						fontRenderer.loadLanguage(garageIndex);
+						hudRenderer.loadLanguage(garageIndex);
 					}
-				}else if((Input.keys&8)!=0)
+				}else if((Input.prevKeyBits&8)!=0)
 				{
 					if(selectedIndex==0)
 					{
@@ -391,20 +390,20 @@ public final class RaceMenuScreen extends TimedScene
 							{
 								SoundPlayer.volume=SoundPlayer.volume+20;
 							}
-							Game.currentLevel.applyVolume();
+							SceneMain.currentLevel.resumeTrack();
 						}else
 						{
-							Game.currentLevel.stop();
+							SceneMain.currentLevel.pauseTrack();
 						}
 					}else if(selectedIndex==1)
 					{
-						// Right always sets Game.running before it changes the vibration length.
+						// Right always sets SceneMain.running before it changes the vibration length.
 						// The device vibrates once so the new length can be felt.
-						if(!Game.running)
+						if(!SceneMain.running)
 						{
-							Game.running=true;
+							SceneMain.running=true;
 						}
-						if(Game.running)
+						if(SceneMain.running)
 						{
 							if(MainMIDlet.vibrateMillis<10)
 							{
@@ -422,11 +421,11 @@ public final class RaceMenuScreen extends TimedScene
 						// The style is saved as 1..5 and then applied to both renderers right
 						// away.
 						SaveData.savedScore=(garageIndex+1);
-						fontRenderer.setStyle(garageIndex);
-						hudRenderer.setStyle(garageIndex);
+						fontRenderer.loadLanguage(garageIndex);
+						hudRenderer.loadLanguage(garageIndex);
 					}
 				}
-				if((Input.keys&16)!=0||((Input.keys&64)!=0)||checkTouchRow())
+				if((Input.prevKeyBits&16)!=0||((Input.prevKeyBits&64)!=0)||checkTouchRow())
 				{
 					if(selectedIndex==2)
 					{
@@ -439,7 +438,7 @@ public final class RaceMenuScreen extends TimedScene
 							itemIds[2]=55;
 						}
 					}
-				}else if((Input.keys&32)!=0)
+				}else if((Input.prevKeyBits&32)!=0)
 				{
 					pendingState=0;
 				}
@@ -448,7 +447,7 @@ public final class RaceMenuScreen extends TimedScene
 				
 				// Cars are numbered 1..4 and wrap at both ends. All per-car flags are set on every
 				// change.
-				if((Input.keys&4)!=0)
+				if((Input.prevKeyBits&4)!=0)
 				{
 					carFlags[0]=true;
 					carFlags[1]=true;
@@ -459,7 +458,7 @@ public final class RaceMenuScreen extends TimedScene
 					{
 						selectedCar=4;
 					}
-				}else if((Input.keys&8)!=0)
+				}else if((Input.prevKeyBits&8)!=0)
 				{
 					carFlags[0]=true;
 					carFlags[1]=true;
@@ -473,28 +472,28 @@ public final class RaceMenuScreen extends TimedScene
 				}
 				// A car can be picked only if its number is no higher than SaveData.savedLevel, or
 				// if the muted flag is set. With the flag set, the track screen is skipped.
-				if(((Input.keys&16)!=0||((Input.keys&64)!=0)||checkTouchRow())&&(selectedCar<=SaveData.savedLevel||Game.muted))
+				if(((Input.prevKeyBits&16)!=0||((Input.prevKeyBits&64)!=0)||checkTouchRow())&&(selectedCar<=SaveData.savedLevel||SceneMain.muted))
 				{
-					Game.carIndex=selectedCar;
-					if(Game.muted)
+					SceneMain.frameCounter=selectedCar;
+					if(SceneMain.muted)
 					{
 						pendingState=9;
 						return;
 					}
 					pendingState=7;
 					return;
-				}else if((Input.keys&32)!=0)
+				}else if((Input.prevKeyBits&32)!=0)
 				{
 					pendingState=1;
 					return;
 				}
 				break;
 			case 7:
-				if((Input.keys&4)!=0)
+				if((Input.prevKeyBits&4)!=0)
 				{
 					// While the muted flag is set the track cannot be changed here. render sets it
 					// from the chosen car instead.
-					if(!Game.muted)
+					if(!SceneMain.muted)
 					{	
 						trackIndex--;
 						if(trackIndex<1)
@@ -502,9 +501,9 @@ public final class RaceMenuScreen extends TimedScene
 							trackIndex=12;
 						}
 					}
-				}else if((Input.keys&8)!=0)
+				}else if((Input.prevKeyBits&8)!=0)
 				{	
-					if(!Game.muted)
+					if(!SceneMain.muted)
 					{
 						trackIndex++;
 						if(trackIndex>12)
@@ -515,41 +514,41 @@ public final class RaceMenuScreen extends TimedScene
 				}
 				// A track can be picked only if its number is no higher than SaveData.savedStage,
 				// or if the muted flag is set.
-				if(((Input.keys&16)!=0||((Input.keys&64)!=0)||checkTouchRow())&&(trackIndex<=SaveData.savedStage||Game.muted))
+				if(((Input.prevKeyBits&16)!=0||((Input.prevKeyBits&64)!=0)||checkTouchRow())&&(trackIndex<=SaveData.savedStage||SceneMain.muted))
 				{
 					pendingState=9;
 					return;
-				}else if((Input.keys&32)!=0)
+				}else if((Input.prevKeyBits&32)!=0)
 				{
 					pendingState=6;
 					return;
 				}
 				break;
 			case 4:
-				if((Input.keys&32)!=0)
+				if((Input.prevKeyBits&32)!=0)
 				{
 					pendingState=0;
 				}
 				break;
 			case 5:
-				if((Input.keys&16)!=0||((Input.keys&64)!=0)||checkTouchRow())
+				if((Input.prevKeyBits&16)!=0||((Input.prevKeyBits&64)!=0)||checkTouchRow())
 				{
-					// Confirming here pops the navigator and leaves this screen.
-					Input.navigator.pop();
-				}else if((Input.keys&32)!=0)
+					// Confirming here quits the MIDlet, which saves the progress.
+					Input.midlet.quit();
+				}else if((Input.prevKeyBits&32)!=0)
 				{
 					pendingState=0;
 				}
 				break;
 			case 8:
-				if((Input.keys&1)!=0)
+				if((Input.prevKeyBits&1)!=0)
 				{
 					selectedIndex--;
 					if(selectedIndex<0)
 					{
 						selectedIndex=rowCount-1;
 					}
-				}else if((Input.keys&2)!=0)
+				}else if((Input.prevKeyBits&2)!=0)
 				{
 					selectedIndex++;
 					if(selectedIndex>=rowCount)
@@ -559,15 +558,15 @@ public final class RaceMenuScreen extends TimedScene
 				}
 				// The chosen row becomes the style. It is saved as row+1 and applied before the
 				// screen returns to settings.
-				if((Input.keys&16)!=0||((Input.keys&64)!=0)||checkTouchRow())
+				if((Input.prevKeyBits&16)!=0||((Input.prevKeyBits&64)!=0)||checkTouchRow())
 				{
 					SaveData.savedScore=(selectedIndex+1);
-					fontRenderer.setStyle(selectedIndex);
-					hudRenderer.setStyle(selectedIndex);
+					fontRenderer.loadLanguage(selectedIndex);
+					hudRenderer.loadLanguage(selectedIndex);
 					pendingState=2;
 					return;
 				}
-				if((Input.keys&32)!=0)
+				if((Input.prevKeyBits&32)!=0)
 				{
 					pendingState=2;
 				}
@@ -579,13 +578,13 @@ public final class RaceMenuScreen extends TimedScene
 	// Tiles the garage image horizontally, scrolled by the camera heading
 	private void drawHeadingBar(Graphics g)
 	{
-		heading=ArcTable.toAngle(cameraController.cameraMatrix[2],cameraController.cameraMatrix[10]);
-		int l=(int)(((heading+180)*Game.screenWidth)/(float)(90));
+		heading=ArcTable.toAngle(cameraController.matrix[2],cameraController.matrix[10]);
+		int l=(int)(((heading+180)*SceneMain.screenWidth)/(float)(90));
 		int k=0;
 		int j=l%garageImage.getWidth();
-		g.setClip(0,0,Game.screenWidth,Game.screenHeight);
+		g.setClip(0,0,SceneMain.screenWidth,SceneMain.screenHeight);
 		g.drawImage(garageImage,(j-k)-garageImage.getWidth(),0,20);
-        for(;j<Game.screenWidth;j+=garageImage.getWidth()){
+        for(;j<SceneMain.screenWidth;j+=garageImage.getWidth()){
             g.drawImage(garageImage,j,0,20);
         }
 	}
@@ -611,7 +610,7 @@ public final class RaceMenuScreen extends TimedScene
 			{
 				 Appearance app = ((Mesh)carModels[selectedCar-1].getChild(0)).getAppearance(0);
 		         Texture2D tex = app.getTexture(0);
-		         if(!Game.muted)
+		         if(!SceneMain.muted)
 		         {
 			         tex.setBlending(Texture2D.FUNC_BLEND);
 		         }else
@@ -671,7 +670,7 @@ public final class RaceMenuScreen extends TimedScene
 	private void drawHeading(int headingId,int x,int y)
 	{
 		graphics.drawImage(headingStrip,x,y,0);
-		int width=hudRenderer.textWidth(headingId);
+		int width=hudRenderer.messageWidth(headingId);
 		int identMax=width/2;
 		for(int i=0;i<identMax;i++)
 		{
@@ -694,24 +693,24 @@ public final class RaceMenuScreen extends TimedScene
 			{
 				if(RaceMenuScreen.this.selectedIndex==i)
 				{			
-					drawAnimatedBar(rowX[i]+6,rowY[i]+3,fontRenderer.textWidth(itemIds[i]));
+					drawAnimatedBar(rowX[i]+6,rowY[i]+3,fontRenderer.messageWidth(itemIds[i]));
 				}
-				fontRenderer.drawItem(itemIds[i],rowX[i]+8,rowY[i]);
+				fontRenderer.drawTextLine(itemIds[i],rowX[i]+8,rowY[i]);
 			}
 		}
 		switch(state)
 		{
 		case 6:
-			graphics.setClip(0,0,Game.screenWidth,Game.screenHeight);
+			graphics.setClip(0,0,SceneMain.screenWidth,SceneMain.screenHeight);
 			graphics.setColor(0xffffff);
-			drawHeading(3,((Game.screenWidth>>1)-(hudRenderer.textWidth(3)>>1))-13, 20);
-			graphics.drawRegion(barImage,0,0,barImage.getWidth(),barImage.getHeight(), Sprite.TRANS_ROT90,0,(Game.screenHeight>>1)-10, 0);
-			graphics.drawRegion(barImage,0,0,barImage.getWidth(),barImage.getHeight(), Sprite.TRANS_ROT270,Game.screenWidth-barImage.getWidth(),(Game.screenHeight>>1)-10, 0);
-			hudRenderer.drawItem(3,(Game.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.textWidth(3)>>1)-10),16);
+			drawHeading(3,((SceneMain.screenWidth>>1)-(hudRenderer.messageWidth(3)>>1))-13, 20);
+			graphics.drawRegion(barImage,0,0,barImage.getWidth(),barImage.getHeight(), Sprite.TRANS_ROT90,0,(SceneMain.screenHeight>>1)-10, 0);
+			graphics.drawRegion(barImage,0,0,barImage.getWidth(),barImage.getHeight(), Sprite.TRANS_ROT270,SceneMain.screenWidth-barImage.getWidth(),(SceneMain.screenHeight>>1)-10, 0);
+			hudRenderer.drawTextLine(3,(SceneMain.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.messageWidth(3)>>1)-10),16);
 		  for(int i=0;i<3;i++)
 		  {
-			  fontRenderer.drawItem(22+i,(Game.screenWidth>>3),(Game.screenHeight>>2)+i*25);
-			  graphics.drawImage(carProperties,(Game.screenWidth>>1)+(Game.screenWidth>>3)+5,(Game.screenHeight>>2)+i*25+5,0);
+			  fontRenderer.drawTextLine(22+i,(SceneMain.screenWidth>>3),(SceneMain.screenHeight>>2)+i*25);
+			  graphics.drawImage(carProperties,(SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>3)+5,(SceneMain.screenHeight>>2)+i*25+5,0);
 		  }
 		  graphics.setColor(0xff0000);
 		   // Red bars for the chosen car's three stats. The widths come in steps of 25 and go up
@@ -720,41 +719,41 @@ public final class RaceMenuScreen extends TimedScene
            case 1: 
 	           for(int i=0;i<3;i++)
 			   {
-		        graphics.fillRect((Game.screenWidth>>1)+(Game.screenWidth>>3)+5+1,(Game.screenHeight>>2)+i*25+6,25,4);
+		        graphics.fillRect((SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>3)+5+1,(SceneMain.screenHeight>>2)+i*25+6,25,4);
 		        
 			   }
 	        break;
 
            case 4:
-	        graphics.fillRect((Game.screenWidth>>1)+(Game.screenWidth>>3)+5+1,(Game.screenHeight>>2)+6,99,4);
-	        graphics.fillRect((Game.screenWidth>>1)+(Game.screenWidth>>3)+5+1,(Game.screenHeight>>2)+25+6,75,4);
-			graphics.fillRect((Game.screenWidth>>1)+(Game.screenWidth>>3)+5+1,(Game.screenHeight>>2)+50+6,99,4);
+	        graphics.fillRect((SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>3)+5+1,(SceneMain.screenHeight>>2)+6,99,4);
+	        graphics.fillRect((SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>3)+5+1,(SceneMain.screenHeight>>2)+25+6,75,4);
+			graphics.fillRect((SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>3)+5+1,(SceneMain.screenHeight>>2)+50+6,99,4);
 		break;
 			
            case 2:
-           graphics.fillRect((Game.screenWidth>>1)+(Game.screenWidth>>3)+5+1,(Game.screenHeight>>2)+6,75,4);
-		   graphics.fillRect((Game.screenWidth>>1)+(Game.screenWidth>>3)+5+1,(Game.screenHeight>>2)+25+6,50,4);
-		   graphics.fillRect((Game.screenWidth>>1)+(Game.screenWidth>>3)+5+1,(Game.screenHeight>>2)+50+6,25,4);
+           graphics.fillRect((SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>3)+5+1,(SceneMain.screenHeight>>2)+6,75,4);
+		   graphics.fillRect((SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>3)+5+1,(SceneMain.screenHeight>>2)+25+6,50,4);
+		   graphics.fillRect((SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>3)+5+1,(SceneMain.screenHeight>>2)+50+6,25,4);
 		break;
 		
 		case 3:
-		 graphics.fillRect((Game.screenWidth>>1)+(Game.screenWidth>>3)+5+1,(Game.screenHeight>>2)+6,50,4);
-		 graphics.fillRect((Game.screenWidth>>1)+(Game.screenWidth>>3)+5+1,(Game.screenHeight>>2)+25+6,75,4);
-		 graphics.fillRect((Game.screenWidth>>1)+(Game.screenWidth>>3)+5+1,(Game.screenHeight>>2)+50+6,75,4);
+		 graphics.fillRect((SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>3)+5+1,(SceneMain.screenHeight>>2)+6,50,4);
+		 graphics.fillRect((SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>3)+5+1,(SceneMain.screenHeight>>2)+25+6,75,4);
+		 graphics.fillRect((SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>3)+5+1,(SceneMain.screenHeight>>2)+50+6,75,4);
 		break;
        }
-		if(!Game.muted)
+		if(!SceneMain.muted)
 		{
 	           // A locked car shows the lock icon and leaves the switch at once. This also skips
 	           // the bottom-strip code at the end of the method.
 	           if(selectedCar>SaveData.savedLevel)
 		       {
-							graphics.drawImage(lockImage,(Game.screenWidth>>1)-(lockImage.getWidth()>>1),(Game.screenHeight>>1)+lockImage.getHeight(),0);
+							graphics.drawImage(lockImage,(SceneMain.screenWidth>>1)-(lockImage.getWidth()>>1),(SceneMain.screenHeight>>1)+lockImage.getHeight(),0);
 							break;
 		       }else
 		       {
-		    	    graphics.drawRegion(bottomStrip,0,0,bottomStrip.getWidth(),bottomStrip.getHeight(), Sprite.TRANS_MIRROR,Game.screenWidth-bottomStrip.getWidth(),Game.screenHeight-bottomStrip.getHeight(),0);
-					graphics.drawImage(okImage,Game.screenWidth-(bottomStrip.getWidth()>>1)-(okImage.getWidth()>>1),Game.screenHeight-(bottomStrip.getHeight()>>1)-(okImage.getHeight()>>1),0);
+		    	    graphics.drawRegion(bottomStrip,0,0,bottomStrip.getWidth(),bottomStrip.getHeight(), Sprite.TRANS_MIRROR,SceneMain.screenWidth-bottomStrip.getWidth(),SceneMain.screenHeight-bottomStrip.getHeight(),0);
+					graphics.drawImage(okImage,SceneMain.screenWidth-(bottomStrip.getWidth()>>1)-(okImage.getWidth()>>1),SceneMain.screenHeight-(bottomStrip.getHeight()>>1)-(okImage.getHeight()>>1),0);
 		       }
 		}else
 		{
@@ -777,157 +776,157 @@ public final class RaceMenuScreen extends TimedScene
 	        this.trackIndex=10;
 		break;
        }
-		graphics.drawRegion(bottomStrip,0,0,bottomStrip.getWidth(),bottomStrip.getHeight(), Sprite.TRANS_MIRROR,Game.screenWidth-bottomStrip.getWidth(),Game.screenHeight-bottomStrip.getHeight(),0);
-		graphics.drawImage(okImage,Game.screenWidth-(bottomStrip.getWidth()>>1)-(okImage.getWidth()>>1),Game.screenHeight-(bottomStrip.getHeight()>>1)-(okImage.getHeight()>>1),0);
+		graphics.drawRegion(bottomStrip,0,0,bottomStrip.getWidth(),bottomStrip.getHeight(), Sprite.TRANS_MIRROR,SceneMain.screenWidth-bottomStrip.getWidth(),SceneMain.screenHeight-bottomStrip.getHeight(),0);
+		graphics.drawImage(okImage,SceneMain.screenWidth-(bottomStrip.getWidth()>>1)-(okImage.getWidth()>>1),SceneMain.screenHeight-(bottomStrip.getHeight()>>1)-(okImage.getHeight()>>1),0);
 		}
 		break;
 		case 9:
-		    drawHeading(7,((Game.screenWidth>>1)-(hudRenderer.textWidth(7)>>1))-13,20);
+		    drawHeading(7,((SceneMain.screenWidth>>1)-(hudRenderer.messageWidth(7)>>1))-13,20);
 			// Tracks 1-3 and 7, 9 and 11 use list 46 with an icon. All other tracks use list 47
 			// with three numbers. The drawing is placed from the list height that listOffset
 			// returns.
 			if(this.trackIndex==1||this.trackIndex==2||this.trackIndex==3)
 			{
-			hudRenderer.drawItem(7,(Game.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.textWidth(7)>>1)-10),16);
-			fontRenderer.drawList(46,Game.screenWidth>>4,(Game.screenHeight>>2)+20,Game.screenHeight-(Game.screenHeight>>3),sliderValue);
-			int height=fontRenderer.listOffset(46,Game.screenWidth>>4);
+			hudRenderer.drawTextLine(7,(SceneMain.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.messageWidth(7)>>1)-10),16);
+			fontRenderer.drawTextBounded(46,SceneMain.screenWidth>>4,(SceneMain.screenHeight>>2)+20,SceneMain.screenHeight-(SceneMain.screenHeight>>3),sliderValue);
+			int height=fontRenderer.layoutHeight(46,SceneMain.screenWidth>>4);
 			switch(this.trackIndex)
 			{
 		    case 1:
-			fontRenderer.drawIcon(1,34,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(height-18));
+			fontRenderer.drawTime(1,34,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(height-18));
 			break;
 			
 			case 2:
-			fontRenderer.drawIcon(1,46,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(height-18));
+			fontRenderer.drawTime(1,46,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(height-18));
 			break;
 			
 			case 3:
-			fontRenderer.drawIcon(1,46,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(height-18));
+			fontRenderer.drawTime(1,46,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(height-18));
 			break;
 			}
 			}else if(this.trackIndex==7||this.trackIndex==9||this.trackIndex==11)
 			{
-			hudRenderer.drawItem(7,(Game.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.textWidth(7)>>1)-10),16);
-			fontRenderer.drawList(46,Game.screenWidth>>4,(Game.screenHeight>>2)+20,Game.screenHeight-(Game.screenHeight>>3),sliderValue);
-			int height=fontRenderer.listOffset(46,Game.screenWidth>>4);
+			hudRenderer.drawTextLine(7,(SceneMain.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.messageWidth(7)>>1)-10),16);
+			fontRenderer.drawTextBounded(46,SceneMain.screenWidth>>4,(SceneMain.screenHeight>>2)+20,SceneMain.screenHeight-(SceneMain.screenHeight>>3),sliderValue);
+			int height=fontRenderer.layoutHeight(46,SceneMain.screenWidth>>4);
 			switch(this.trackIndex)
 			{
 		    case 7:
-			fontRenderer.drawIcon(1,45,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(height-18));
+			fontRenderer.drawTime(1,45,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(height-18));
 			break;
 			
 			case 9:
-			fontRenderer.drawIcon(1,34,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(height-18));
+			fontRenderer.drawTime(1,34,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(height-18));
 			break;
 			
 			case 11:
-			fontRenderer.drawIcon(1,43,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(height-18));
+			fontRenderer.drawTime(1,43,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(height-18));
 			break;
 			}
 			}else
 			{
-			drawHeading(8,((Game.screenWidth>>1)-(hudRenderer.textWidth(8)>>1))-13,20);
-			hudRenderer.drawItem(8,(Game.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.textWidth(8)>>1)-10),16);
-			fontRenderer.drawList(47,Game.screenWidth>>4,(Game.screenHeight>>2)+20,Game.screenHeight-(Game.screenHeight>>3),sliderValue);
-			int differenceValue=fontRenderer.listOffset(47,Game.screenWidth>>4);
+			drawHeading(8,((SceneMain.screenWidth>>1)-(hudRenderer.messageWidth(8)>>1))-13,20);
+			hudRenderer.drawTextLine(8,(SceneMain.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.messageWidth(8)>>1)-10),16);
+			fontRenderer.drawTextBounded(47,SceneMain.screenWidth>>4,(SceneMain.screenHeight>>2)+20,SceneMain.screenHeight-(SceneMain.screenHeight>>3),sliderValue);
+			int differenceValue=fontRenderer.layoutHeight(47,SceneMain.screenWidth>>4);
 			switch(this.trackIndex)
 			{
 			case 4:
-				fontRenderer.drawValue(33000,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(differenceValue-75));
-				fontRenderer.drawValue(39000,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(differenceValue-50));
-				fontRenderer.drawValue(57000,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(differenceValue-25));
+				fontRenderer.drawDuration(33000,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(differenceValue-75));
+				fontRenderer.drawDuration(39000,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(differenceValue-50));
+				fontRenderer.drawDuration(57000,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(differenceValue-25));
 			break;
 			case 5:
-				fontRenderer.drawValue(37000,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(differenceValue-75));
-				fontRenderer.drawValue(29000,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(differenceValue-50));
-				fontRenderer.drawValue(49000,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(differenceValue-25));
+				fontRenderer.drawDuration(37000,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(differenceValue-75));
+				fontRenderer.drawDuration(29000,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(differenceValue-50));
+				fontRenderer.drawDuration(49000,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(differenceValue-25));
 			break;
 			case 6:
-				fontRenderer.drawValue(29000,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(differenceValue-75));
-				fontRenderer.drawValue(38000,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(differenceValue-50));
-				fontRenderer.drawValue(33000,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(differenceValue-25));
+				fontRenderer.drawDuration(29000,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(differenceValue-75));
+				fontRenderer.drawDuration(38000,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(differenceValue-50));
+				fontRenderer.drawDuration(33000,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(differenceValue-25));
 			break;
 			case 8:
-				fontRenderer.drawValue(34000,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(differenceValue-75));
-				fontRenderer.drawValue(31000,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(differenceValue-50));
-				fontRenderer.drawValue(42000,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(differenceValue-25));
+				fontRenderer.drawDuration(34000,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(differenceValue-75));
+				fontRenderer.drawDuration(31000,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(differenceValue-50));
+				fontRenderer.drawDuration(42000,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(differenceValue-25));
 			break;
 			case 10:
-				fontRenderer.drawValue(32000,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(differenceValue-75));
-				fontRenderer.drawValue(36000,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(differenceValue-50));
-				fontRenderer.drawValue(60000,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(differenceValue-25));	
+				fontRenderer.drawDuration(32000,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(differenceValue-75));
+				fontRenderer.drawDuration(36000,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(differenceValue-50));
+				fontRenderer.drawDuration(60000,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(differenceValue-25));	
 			break;
 			case 12:
-				fontRenderer.drawValue(38000,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(differenceValue-75));
-				fontRenderer.drawValue(30000,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(differenceValue-50));
-				fontRenderer.drawValue(50000,Game.screenWidth-(Game.screenWidth>>2),(Game.screenHeight>>2)+20+(differenceValue-25));
+				fontRenderer.drawDuration(38000,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(differenceValue-75));
+				fontRenderer.drawDuration(30000,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(differenceValue-50));
+				fontRenderer.drawDuration(50000,SceneMain.screenWidth-(SceneMain.screenWidth>>2),(SceneMain.screenHeight>>2)+20+(differenceValue-25));
 			break;
 		    }
 		}
 		break;
 		case 7:
-			  drawHeading(4,((Game.screenWidth>>1)-(hudRenderer.textWidth(4)>>1))-13, 20);
-			  hudRenderer.drawItem(4,(Game.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.textWidth(4)>>1)-10),16);
+			  drawHeading(4,((SceneMain.screenWidth>>1)-(hudRenderer.messageWidth(4)>>1))-13, 20);
+			  hudRenderer.drawTextLine(4,(SceneMain.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.messageWidth(4)>>1)-10),16);
 			graphics.setColor(0, 255, 0);
-			if(!Game.muted)
+			if(!SceneMain.muted)
 			{
 				// The neighbouring thumbnails come from wrapTrack, so track 1 shows 12 on its left
 				// and track 12 shows 1 on its right.
-				graphics.drawRect((Game.screenWidth>>1)-(trackImages[0].getWidth()-1),74,2*trackImages[0].getWidth()+1,trackImages[0].getHeight()+1);
+				graphics.drawRect((SceneMain.screenWidth>>1)-(trackImages[0].getWidth()-1),74,2*trackImages[0].getWidth()+1,trackImages[0].getHeight()+1);
 			
-			graphics.drawRegion(barImage,0,0,barImage.getWidth(),barImage.getHeight(), Sprite.TRANS_ROT90,0,(Game.screenHeight>>1)-10, 0);
-			graphics.drawRegion(barImage,0,0,barImage.getWidth(),barImage.getHeight(), Sprite.TRANS_ROT270,Game.screenWidth-barImage.getWidth(),(Game.screenHeight>>1)-10, 0);	
-			graphics.drawImage(trackImages[wrapTrack(trackIndex-1)-1],(Game.screenWidth>>1)-(trackImages[0].getWidth()-2),75,0);
-			graphics.drawImage(trackImages[wrapTrack(trackIndex+1)-1],(Game.screenWidth>>1),75,0);
-			graphics.drawImage(trackImages[wrapTrack(trackIndex)-1],(Game.screenWidth>>1)-(trackImages[0].getWidth()>>1)+2,75,0);
-			graphics.drawImage(trackOverlay,(Game.screenWidth>>1)-(trackImages[0].getWidth()-2),75,0);
+			graphics.drawRegion(barImage,0,0,barImage.getWidth(),barImage.getHeight(), Sprite.TRANS_ROT90,0,(SceneMain.screenHeight>>1)-10, 0);
+			graphics.drawRegion(barImage,0,0,barImage.getWidth(),barImage.getHeight(), Sprite.TRANS_ROT270,SceneMain.screenWidth-barImage.getWidth(),(SceneMain.screenHeight>>1)-10, 0);	
+			graphics.drawImage(trackImages[wrapTrack(trackIndex-1)-1],(SceneMain.screenWidth>>1)-(trackImages[0].getWidth()-2),75,0);
+			graphics.drawImage(trackImages[wrapTrack(trackIndex+1)-1],(SceneMain.screenWidth>>1),75,0);
+			graphics.drawImage(trackImages[wrapTrack(trackIndex)-1],(SceneMain.screenWidth>>1)-(trackImages[0].getWidth()>>1)+2,75,0);
+			graphics.drawImage(trackOverlay,(SceneMain.screenWidth>>1)-(trackImages[0].getWidth()-2),75,0);
 			
 			
 			//draw cup images
 			if(SaveData.savedTimes[trackIndex-1]==0)
 			{
-				graphics.drawImage(cupImage,(Game.screenWidth>>1)-24,(Game.screenHeight>>1)+(Game.screenHeight>>3)+10,0);
+				graphics.drawImage(cupImage,(SceneMain.screenWidth>>1)-24,(SceneMain.screenHeight>>1)+(SceneMain.screenHeight>>3)+10,0);
 			}else if(SaveData.savedTimes[trackIndex-1]==1)
 			{
-				graphics.drawImage(silverCup,(Game.screenWidth>>1)-24,(Game.screenHeight>>1)+(Game.screenHeight>>3)+10,0);
+				graphics.drawImage(silverCup,(SceneMain.screenWidth>>1)-24,(SceneMain.screenHeight>>1)+(SceneMain.screenHeight>>3)+10,0);
 			}else if(SaveData.savedTimes[trackIndex-1]==2)
 			{
-				graphics.drawImage(bronzeCup,(Game.screenWidth>>1)-24,(Game.screenHeight>>1)+(Game.screenHeight>>3)+10,0);
+				graphics.drawImage(bronzeCup,(SceneMain.screenWidth>>1)-24,(SceneMain.screenHeight>>1)+(SceneMain.screenHeight>>3)+10,0);
 			}else if(SaveData.savedTimes[trackIndex-1]==3)
 			{
-				graphics.drawImage(goldCup,(Game.screenWidth>>1)-24,(Game.screenHeight>>1)+(Game.screenHeight>>3)+10,0);
+				graphics.drawImage(goldCup,(SceneMain.screenWidth>>1)-24,(SceneMain.screenHeight>>1)+(SceneMain.screenHeight>>3)+10,0);
 			}
 			
 			// A locked track shows the lock icon and leaves the switch early, which also skips the
 			// bottom strips.
 			if(trackIndex>SaveData.savedStage)
 			{
-					graphics.drawImage(lockImage,(Game.screenWidth>>1)-(lockImage.getWidth()>>1),120,0);
+					graphics.drawImage(lockImage,(SceneMain.screenWidth>>1)-(lockImage.getWidth()>>1),120,0);
 					break;
 			}else
 			{
-					graphics.drawRegion(bottomStrip,0,0,bottomStrip.getWidth(),bottomStrip.getHeight(), Sprite.TRANS_MIRROR,Game.screenWidth-bottomStrip.getWidth(),Game.screenHeight-bottomStrip.getHeight(),0);
-					graphics.drawImage(okImage,Game.screenWidth-(bottomStrip.getWidth()>>1)-(okImage.getWidth()>>1),Game.screenHeight-(bottomStrip.getHeight()>>1)-(okImage.getHeight()>>1),0);			
+					graphics.drawRegion(bottomStrip,0,0,bottomStrip.getWidth(),bottomStrip.getHeight(), Sprite.TRANS_MIRROR,SceneMain.screenWidth-bottomStrip.getWidth(),SceneMain.screenHeight-bottomStrip.getHeight(),0);
+					graphics.drawImage(okImage,SceneMain.screenWidth-(bottomStrip.getWidth()>>1)-(okImage.getWidth()>>1),SceneMain.screenHeight-(bottomStrip.getHeight()>>1)-(okImage.getHeight()>>1),0);			
 			}
 			}
 		break;
 		case 2:
 			// Draw HUD elements
-            drawHeading(0,((Game.screenWidth>>1)-(hudRenderer.textWidth(0)>>1))-13, 40);
-            hudRenderer.drawItem(0,(Game.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.textWidth(0)>>1)-12),36);
+            drawHeading(0,((SceneMain.screenWidth>>1)-(hudRenderer.messageWidth(0)>>1))-13, 40);
+            hudRenderer.drawTextLine(0,(SceneMain.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.messageWidth(0)>>1)-12),36);
             graphics.setColor(0xffff00);
             // Both bars are 100 pixels wide. Volume 0..100 maps to the fill width directly, and
             // vibration 0..10 maps to it times 10.
-            graphics.drawRect((Game.screenWidth>>1)+(Game.screenWidth>>4),rowY[0]+8,100,15);
+            graphics.drawRect((SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>4),rowY[0]+8,100,15);
             graphics.setColor(0x528210);
-            graphics.fillRect((Game.screenWidth>>1)+(Game.screenWidth>>4)+1,rowY[0]+9,SoundPlayer.volume-1,14);
+            graphics.fillRect((SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>4)+1,rowY[0]+9,SoundPlayer.volume-1,14);
             graphics.setColor(0xffff00);
-            graphics.drawRect((Game.screenWidth>>1)+(Game.screenWidth>>4),rowY[1]+8,100,15);
+            graphics.drawRect((SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>4),rowY[1]+8,100,15);
             graphics.setColor(0x528210);
-            graphics.fillRect((Game.screenWidth>>1)+(Game.screenWidth>>4)+1,rowY[1]+9,MainMIDlet.vibrateMillis*10-1,14);
+            graphics.fillRect((SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>4)+1,rowY[1]+9,MainMIDlet.vibrateMillis*10-1,14);
             for(int i=0;i<5;i+=1)
             {
-            	fontRenderer.drawItem(garageIndex,(Game.screenWidth>>1)+(Game.screenWidth>>3),(Game.screenHeight>>1)+(Game.screenHeight>>2)+20);
+            	fontRenderer.drawTextLine(garageIndex,(SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>3),(SceneMain.screenHeight>>1)+(SceneMain.screenHeight>>2)+20);
             }
             if(selectedIndex==0||selectedIndex==1||selectedIndex==3)
             {
@@ -937,8 +936,8 @@ public final class RaceMenuScreen extends TimedScene
 	            blinkTimer+=33;
 	            if(blinkTimer<200)
 	            {
-	            graphics.fillTriangle((Game.screenWidth>>1)+30,Game.screenHeight-10,(Game.screenWidth>>1)+20,Game.screenHeight-15,(Game.screenWidth>>1)+20,Game.screenHeight-5);
-	            graphics.fillTriangle((Game.screenWidth>>1)-30,Game.screenHeight-10,(Game.screenWidth>>1)-20,Game.screenHeight-15,(Game.screenWidth>>1)-20,Game.screenHeight-5);	
+	            graphics.fillTriangle((SceneMain.screenWidth>>1)+30,SceneMain.screenHeight-10,(SceneMain.screenWidth>>1)+20,SceneMain.screenHeight-15,(SceneMain.screenWidth>>1)+20,SceneMain.screenHeight-5);
+	            graphics.fillTriangle((SceneMain.screenWidth>>1)-30,SceneMain.screenHeight-10,(SceneMain.screenWidth>>1)-20,SceneMain.screenHeight-15,(SceneMain.screenWidth>>1)-20,SceneMain.screenHeight-5);	
 	            }else
 	            {
 	            	if(blinkTimer>400)
@@ -949,34 +948,34 @@ public final class RaceMenuScreen extends TimedScene
             }
 			break;
 		case 3:
-			drawHeading(1,((Game.screenWidth>>1)-(hudRenderer.textWidth(1)>>1))-13, 20);
-			hudRenderer.drawItem(1,(Game.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.textWidth(1)>>1)-10),16);
+			drawHeading(1,((SceneMain.screenWidth>>1)-(hudRenderer.messageWidth(1)>>1))-13, 20);
+			hudRenderer.drawTextLine(1,(SceneMain.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.messageWidth(1)>>1)-10),16);
 			// drawList returns whether the list can scroll any further. update reads that value on
 			// the next key press.
-			sliderActive=fontRenderer.drawList(59,Game.screenWidth>>4,(Game.screenHeight>>3)+20,Game.screenHeight-(Game.screenHeight>>3)-20,sliderValue);
+			sliderActive=fontRenderer.drawTextBounded(59,SceneMain.screenWidth>>4,(SceneMain.screenHeight>>3)+20,SceneMain.screenHeight-(SceneMain.screenHeight>>3)-20,sliderValue);
 			if(sliderValue!=0)
 			{
-			graphics.drawRegion(barImage,0,0,barImage.getWidth(),barImage.getHeight(), Sprite.TRANS_ROT180,(Game.screenWidth>>1)-(barImage.getWidth()>>1)-8,Game.screenHeight-barImage.getHeight()-3, 0);
+			graphics.drawRegion(barImage,0,0,barImage.getWidth(),barImage.getHeight(), Sprite.TRANS_ROT180,(SceneMain.screenWidth>>1)-(barImage.getWidth()>>1)-8,SceneMain.screenHeight-barImage.getHeight()-3, 0);
 			}
 			if(!sliderActive)
 			{
-				graphics.drawImage(barImage,(Game.screenWidth>>1)+5,Game.screenHeight-barImage.getHeight()-3,0);
+				graphics.drawImage(barImage,(SceneMain.screenWidth>>1)+5,SceneMain.screenHeight-barImage.getHeight()-3,0);
 			}
 			break;
 		case 4:
-			drawHeading(2,((Game.screenWidth>>1)-(hudRenderer.textWidth(2)>>1))-13, 20);
-			hudRenderer.drawItem(2,(Game.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.textWidth(2)>>1)-10),16);
+			drawHeading(2,((SceneMain.screenWidth>>1)-(hudRenderer.messageWidth(2)>>1))-13, 20);
+			hudRenderer.drawTextLine(2,(SceneMain.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.messageWidth(2)>>1)-10),16);
 			for(int i=0;i<6;i++)
 			{
-				fontRenderer.drawItem(i+29,(Game.screenWidth>>1)-(fontRenderer.textWidth(i+29)>>1),(Game.screenHeight>>2)+i*25);
+				fontRenderer.drawTextLine(i+29,(SceneMain.screenWidth>>1)-(fontRenderer.messageWidth(i+29)>>1),(SceneMain.screenHeight>>2)+i*25);
 			}
 			break;
 		case 5:
-			fontRenderer.drawItem(18,(Game.screenWidth>>1)-(fontRenderer.textWidth(18)>>1),(Game.screenHeight>>1)-8);
+			fontRenderer.drawTextLine(18,(SceneMain.screenWidth>>1)-(fontRenderer.messageWidth(18)>>1),(SceneMain.screenHeight>>1)-8);
 			break;
 		case 8:
-			drawHeading(5,((Game.screenWidth>>1)-(hudRenderer.textWidth(5)>>1))-13, 20);
-			hudRenderer.drawItem(5,(Game.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.textWidth(5)>>1)-10),16);
+			drawHeading(5,((SceneMain.screenWidth>>1)-(hudRenderer.messageWidth(5)>>1))-13, 20);
+			hudRenderer.drawTextLine(5,(SceneMain.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.messageWidth(5)>>1)-10),16);
 			break;
 		}
 		// Every state except 0 gets the left strip with the back button.
@@ -986,8 +985,8 @@ public final class RaceMenuScreen extends TimedScene
 			break;
 		case 6:
 		default:
-			graphics.drawImage(bottomStrip,0,Game.screenHeight-bottomStrip.getHeight(),0);
-			graphics.drawImage(backImage,(backImage.getWidth()>>1)+(bottomStrip.getWidth()>>2)-8,Game.screenHeight-(bottomStrip.getHeight()>>1)-(backImage.getHeight()>>1),0);
+			graphics.drawImage(bottomStrip,0,SceneMain.screenHeight-bottomStrip.getHeight(),0);
+			graphics.drawImage(backImage,(backImage.getWidth()>>1)+(bottomStrip.getWidth()>>2)-8,SceneMain.screenHeight-(bottomStrip.getHeight()>>1)-(backImage.getHeight()>>1),0);
 		}
 		// The right strip with the OK button is drawn only in states 0, 1, 5, 8 and 9. States 6
 		// and 7 draw their own OK when the item is unlocked.
@@ -1000,8 +999,8 @@ public final class RaceMenuScreen extends TimedScene
 		case 7:
 			break;
 		default :
-			graphics.drawRegion(bottomStrip,0,0,bottomStrip.getWidth(),bottomStrip.getHeight(), Sprite.TRANS_MIRROR,Game.screenWidth-bottomStrip.getWidth(),Game.screenHeight-bottomStrip.getHeight(),0);
-			graphics.drawImage(okImage,Game.screenWidth-(bottomStrip.getWidth()>>1)-(okImage.getWidth()>>1),Game.screenHeight-(bottomStrip.getHeight()>>1)-(okImage.getHeight()>>1),0);
+			graphics.drawRegion(bottomStrip,0,0,bottomStrip.getWidth(),bottomStrip.getHeight(), Sprite.TRANS_MIRROR,SceneMain.screenWidth-bottomStrip.getWidth(),SceneMain.screenHeight-bottomStrip.getHeight(),0);
+			graphics.drawImage(okImage,SceneMain.screenWidth-(bottomStrip.getWidth()>>1)-(okImage.getWidth()>>1),SceneMain.screenHeight-(bottomStrip.getHeight()>>1)-(okImage.getHeight()>>1),0);
 		break;
 		}
 	}
@@ -1051,7 +1050,7 @@ public final class RaceMenuScreen extends TimedScene
 			transforms[i].postTranslate(0,0,5);
 		}
 		cameraController.setPosition(0,10,35);
-		cameraController.setLookAt(cameraController.matrixAt(3),cameraController.matrixAt(7),cameraController.matrixAt(11),0.0F,15F,0.0F,0.0F,1.0F,0.0F);
+		cameraController.lookAt(cameraController.getMatrixElement(3),cameraController.getMatrixElement(7),cameraController.getMatrixElement(11),0.0F,15F,0.0F,0.0F,1.0F,0.0F);
 		// If any image fails to load, the stack trace is printed and every load after it in this
 		// block is skipped.
 		try
@@ -1080,10 +1079,10 @@ public final class RaceMenuScreen extends TimedScene
 			if(carModels==null)
 			{
 				carModels=new Group[4];
-				carModels[0]=(Group)ResourceLoader.loadResource("/car1.m3g");
-				carModels[1]=(Group)ResourceLoader.loadResource("/car2.m3g");
-				carModels[2]=(Group)ResourceLoader.loadResource("/car3.m3g");
-				carModels[3]=(Group)ResourceLoader.loadResource("/car4.m3g");
+				carModels[0]=(Group)ResourceLoader.loadSceneNode("/car1.m3g");
+				carModels[1]=(Group)ResourceLoader.loadSceneNode("/car2.m3g");
+				carModels[2]=(Group)ResourceLoader.loadSceneNode("/car3.m3g");
+				carModels[3]=(Group)ResourceLoader.loadSceneNode("/car4.m3g");
 			}
 			lockImage=Image.createImage("/7s_lock.png");
 			garageImage=Image.createImage("/7s_Garrage.png");
@@ -1097,12 +1096,12 @@ public final class RaceMenuScreen extends TimedScene
 		if(SoundPlayer.soundEnabled)
 		{
 		// After a fresh load, volume is set back to 100 before it is applied.
-		if(Game.currentLevel.loaded)
+		if(SceneMain.currentLevel.playing)
 		{
 		SoundPlayer.volume=100;
-		Game.currentLevel.loaded=false;
+		SceneMain.currentLevel.playing=false;
 		}
-		Game.currentLevel.applyVolume();
+		SceneMain.currentLevel.resumeTrack();
 		}
 	}
 	
@@ -1145,68 +1144,68 @@ public final class RaceMenuScreen extends TimedScene
 	 */
 	private void applySelection()
 	{
-		Game.currentIndex=trackIndex;
+		SceneMain.currentIndex=trackIndex;
 		switch(trackIndex)
 		{
 		case 1:
-			Game.setScore=0;
-			Game.level=3;
-			Game.finished=true;
+			SceneMain.level=0;
+			SceneMain.raceMode=3;
+			SceneMain.currentIndex_flag=true;
 			break;
          case 2:
-	       Game.setScore=4;
-	       Game.level=3;
-		   Game.finished=true;
+	       SceneMain.level=4;
+	       SceneMain.raceMode=3;
+		   SceneMain.currentIndex_flag=true;
 		break;
 		case 3:
-		Game.setScore=1;
-	    Game.level=3;
-		Game.finished=true;
+		SceneMain.level=1;
+	    SceneMain.raceMode=3;
+		SceneMain.currentIndex_flag=true;
 		break;
 		case 4:
-			Game.setScore=3;
-	      Game.level=4;
-		   Game.finished=true;
+			SceneMain.level=3;
+	      SceneMain.raceMode=4;
+		   SceneMain.currentIndex_flag=true;
 		break;
 		case 5:
-			Game.setScore=2;
-	       Game.level=4;
-		   Game.finished=true;
+			SceneMain.level=2;
+	       SceneMain.raceMode=4;
+		   SceneMain.currentIndex_flag=true;
 		break;
 		case 6:
-			Game.setScore=5;
-	       Game.level=4;
-		   Game.finished=true;
+			SceneMain.level=5;
+	       SceneMain.raceMode=4;
+		   SceneMain.currentIndex_flag=true;
 		break;
 		case 7:
-		Game.setScore=7;
-	    Game.level=3;
-		Game.finished=false;
+		SceneMain.level=7;
+	    SceneMain.raceMode=3;
+		SceneMain.currentIndex_flag=false;
 		break;
 		case 8:
-			Game.setScore=10;
-	       Game.level=4;
-		   Game.finished=false;
+			SceneMain.level=10;
+	       SceneMain.raceMode=4;
+		   SceneMain.currentIndex_flag=false;
 		break;
 		case 9:
-			Game.setScore=6;
-	       Game.level=3;
-		   Game.finished=false;
+			SceneMain.level=6;
+	       SceneMain.raceMode=3;
+		   SceneMain.currentIndex_flag=false;
 		break;
 		case 10:
-		Game.setScore=9;
-	    Game.level=4;
-		Game.finished=false;
+		SceneMain.level=9;
+	    SceneMain.raceMode=4;
+		SceneMain.currentIndex_flag=false;
 		break;
 		case 11:
-			Game.setScore=11;
-	       Game.level=3;
-		   Game.finished=false;
+			SceneMain.level=11;
+	       SceneMain.raceMode=3;
+		   SceneMain.currentIndex_flag=false;
 		break;
 		case 12:
-			Game.setScore=8;
-	       Game.level=4;
-		   Game.finished=false;
+			SceneMain.level=8;
+	       SceneMain.raceMode=4;
+		   SceneMain.currentIndex_flag=false;
 	    }
 	}
 	// Wraps a track number into the range 1..12

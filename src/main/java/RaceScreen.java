@@ -143,13 +143,13 @@ public class RaceScreen extends TimedScene {
         // Registers this screen globally and loads level 2 audio. The state starts in the camera
         // fly-through, and assets are only created later by resetState.
         SceneMain.game = this;
-        SceneMain.currentLevel.reset();
-        SceneMain.currentLevel.load(2);
+        SceneMain.currentLevel.stopTrack();
+        SceneMain.currentLevel.playTrack(2);
         state = 2;
     }
 
     public void resetState() {
-        Input.keyState = 0;
+        Input.prevKeyBits = 0;
         try {
             TimedScene.background.setImage(null);
             this.backgroundImage = Image.createImage("/bg" + (SceneMain.level % 6) + ".png");
@@ -223,16 +223,16 @@ public class RaceScreen extends TimedScene {
         }
         // The perspective is a 90 degree field of view, with near and far planes at 0.1 and 800.
         cameraController.setPerspective(90.0f, 0.1f, 800.0f);
-        this.trackNode = ResourceLoader.loadNode("/track" + (SceneMain.level % 6) + ".m3g");
-        this.treesNode = ResourceLoader.loadNode("/trees" + (SceneMain.level % 6) + ".m3g");
-        this.envNode = ResourceLoader.loadNode("/env" + (SceneMain.level % 6) + ".m3g");
+        this.trackNode = ResourceLoader.loadSceneNode("/track" + (SceneMain.level % 6) + ".m3g");
+        this.treesNode = ResourceLoader.loadSceneNode("/trees" + (SceneMain.level % 6) + ".m3g");
+        this.envNode = ResourceLoader.loadSceneNode("/env" + (SceneMain.level % 6) + ".m3g");
         // Scene models are chosen by level modulo 6, but the track spline data uses the full level
         // number. Two levels can therefore share models while having different paths.
-        this.track = new Track(ResourceLoader.loadTrackData("/k2" + SceneMain.level + ".sp"));
-        this.startGate = new TransformedNode(ResourceLoader.loadNode("/7s_StartGate.m3g"));
+        this.track = new Track(ResourceLoader.loadTrackPoints("/k2" + SceneMain.level + ".sp"));
+        this.startGate = new TransformedNode(ResourceLoader.loadSceneNode("/7s_StartGate.m3g"));
         // Both gates are placed 2 units below the first track point.
         this.startGate.setTranslation(this.track.segments[0].point.x, this.track.segments[0].point.y - 2.0f, this.track.segments[0].point.z);
-        this.finishGate = new TransformedNode(ResourceLoader.loadNode("/7s_FinishGate.m3g"));
+        this.finishGate = new TransformedNode(ResourceLoader.loadSceneNode("/7s_FinishGate.m3g"));
         this.finishGate.setTranslation(this.track.segments[0].point.x, this.track.segments[0].point.y - 2.0f, this.track.segments[0].point.z);
         System.gc();
         RaceScreen.car = new Car();
@@ -241,7 +241,7 @@ public class RaceScreen extends TimedScene {
     }
 
     public void restartRace() {
-        Input.locked = true;
+        Input.steering = true;
         this.scoreUpdated = false;
         RaceScreen.car.handbrake = false;
         RaceScreen.car = new Car();
@@ -348,7 +348,7 @@ public class RaceScreen extends TimedScene {
             }
         }
         if (SoundPlayer.soundEnabled) {
-            SceneMain.currentLevel.play();
+            SceneMain.currentLevel.resumeTrack();
         }
     }
 
@@ -360,7 +360,7 @@ public class RaceScreen extends TimedScene {
     public final void updateCamera() {
         // Pressing fire or any key in the 0x3E8 mask skips to the countdown, but only after the
         // fly-through has finished.
-        if (((Input.keyState & 0x10) != 0 || (Input.keyState & 0x3E8) != 0) && this.cameraPhase == 2 && this.reachedEnd) {
+        if (((Input.prevKeyBits & 0x10) != 0 || (Input.prevKeyBits & 0x3E8) != 0) && this.cameraPhase == 2 && this.reachedEnd) {
             this.state = 7;
         }
         Vector3 pos = new Vector3();
@@ -380,7 +380,7 @@ public class RaceScreen extends TimedScene {
                 }
                 cameraController.lookAt(point.x, point.y + 10.0f, point.z, RaceScreen.car.posX, RaceScreen.car.posY + 10.0f, RaceScreen.car.posZ, 0.0f, 1.0f, 0.0f);
                 cameraMatrix.setOffset(point.x - RaceScreen.car.posX, point.y + 10.0f - RaceScreen.car.posY, point.z - RaceScreen.car.posZ);
-                cameraMatrix.setTarget(RaceScreen.car.posX + 6.0f, RaceScreen.car.posY + 8.5f, RaceScreen.car.posZ);
+                cameraMatrix.setPosition(RaceScreen.car.posX + 6.0f, RaceScreen.car.posY + 8.5f, RaceScreen.car.posZ);
                 cameraMatrix.setDirection(-RaceScreen.car.rotationMatrix[2], -RaceScreen.car.rotationMatrix[6], -RaceScreen.car.rotationMatrix[10]);
                 break;
             }
@@ -397,7 +397,7 @@ public class RaceScreen extends TimedScene {
                 }
                 cameraController.lookAt(pos.x, pos.y + 10.0f, pos.z, RaceScreen.car.posX, RaceScreen.car.posY + 10.0f, RaceScreen.car.posZ, 0.0f, 1.0f, 0.0f);
                 cameraMatrix.setOffset(pos.x - RaceScreen.car.posX, pos.y + 10.0f - RaceScreen.car.posY, pos.z - RaceScreen.car.posZ);
-                cameraMatrix.setTarget(RaceScreen.car.posX + 6.0f, RaceScreen.car.posY + 8.5f, RaceScreen.car.posZ);
+                cameraMatrix.setPosition(RaceScreen.car.posX + 6.0f, RaceScreen.car.posY + 8.5f, RaceScreen.car.posZ);
                 cameraMatrix.setDirection(-RaceScreen.car.rotationMatrix[2], -RaceScreen.car.rotationMatrix[6], -RaceScreen.car.rotationMatrix[10]);
                 break;
             }
@@ -440,7 +440,7 @@ public class RaceScreen extends TimedScene {
      * so the item layout is rebuilt only when the mode changes.
      */
     public final void updateMenu() {
-        SceneMain.currentLevel.stop();
+        SceneMain.currentLevel.pauseTrack();
         if (this.pendingMode != -1) {
             switch (this.pendingMode) {
                 case 0: {
@@ -461,17 +461,17 @@ public class RaceScreen extends TimedScene {
         }
         // Any up or down press starts the 360 degree spin of the selection strip in
         // drawRotatingStrip.
-        if ((Input.keyState & 0x1) != 0x0 || (Input.keyState & 0x2) != 0x0) {
+        if ((Input.prevKeyBits & 0x1) != 0x0 || (Input.prevKeyBits & 0x2) != 0x0) {
             this.spinning = true;
         }
         switch (this.mode) {
             case 0: {
-                if ((Input.keyState & 0x1) != 0x0) {
+                if ((Input.prevKeyBits & 0x1) != 0x0) {
                     --this.selection;
                     if (this.selection < 0) {
                         this.selection = this.itemIds.length - 1;
                     }
-                } else if ((Input.keyState & 0x2) != 0x0) {
+                } else if ((Input.prevKeyBits & 0x2) != 0x0) {
                     ++this.selection;
                     if (this.selection > this.itemIds.length - 1) {
                         this.selection = 0;
@@ -480,18 +480,18 @@ public class RaceScreen extends TimedScene {
                 // On the volume row, this key lowers the volume in steps of 20 down to 0, and
                 // reaching 0 turns sound off. On the vibration row, it lowers vibrateMillis in
                 // steps of 2 and vibrates as feedback.
-                if ((Input.keyState & 0x4) != 0x0) {
+                if ((Input.prevKeyBits & 0x4) != 0x0) {
                     if (this.selection == 2) {
                         if (SoundPlayer.soundEnabled) {
                             if (SoundPlayer.volume > 0) {
                                 SoundPlayer.volume -= 20;
                             }
-                            SceneMain.currentLevel.play();
+                            SceneMain.currentLevel.resumeTrack();
                             if (SoundPlayer.volume == 0) {
                                 SoundPlayer.soundEnabled = false;
                             }
                         } else {
-                            SceneMain.currentLevel.stop();
+                            SceneMain.currentLevel.pauseTrack();
                         }
                     } else if (this.selection == 3 && SceneMain.running) {
                         if (MainMIDlet.vibrateMillis > 0) {
@@ -499,7 +499,7 @@ public class RaceScreen extends TimedScene {
                         }
                         MainMIDlet.vibrate();
                     }
-                } else if ((Input.keyState & 0x8) != 0x0) {
+                } else if ((Input.prevKeyBits & 0x8) != 0x0) {
                     if (this.selection == 2) {
                         if (!SoundPlayer.soundEnabled) {
                             SoundPlayer.soundEnabled = true;
@@ -508,9 +508,9 @@ public class RaceScreen extends TimedScene {
                             if (SoundPlayer.volume < 100) {
                                 SoundPlayer.volume += 20;
                             }
-                            SceneMain.currentLevel.play();
+                            SceneMain.currentLevel.resumeTrack();
                         } else {
-                            SceneMain.currentLevel.stop();
+                            SceneMain.currentLevel.pauseTrack();
                         }
                     } else if (this.selection == 3) {
                         if (!SceneMain.running) {
@@ -527,12 +527,12 @@ public class RaceScreen extends TimedScene {
                 // Fire, the 0x40 key, or a tap on an item all activate the selection: 0 resumes, 1
                 // restarts the race, and 4 opens the confirm screen. The volume and vibration rows
                 // do nothing here.
-                if ((Input.keyState & 0x10) != 0x0 || (Input.keyState & 0x40) != 0x0 || this.checkMenuHit()) {
+                if ((Input.prevKeyBits & 0x10) != 0x0 || (Input.prevKeyBits & 0x40) != 0x0 || this.checkMenuHit()) {
                     if (this.selection == 0) {
                         if (SoundPlayer.soundEnabled) {
-                            SceneMain.currentLevel.play();
+                            SceneMain.currentLevel.resumeTrack();
                         } else {
-                            SceneMain.currentLevel.stop();
+                            SceneMain.currentLevel.pauseTrack();
                         }
                         this.state = 0;
                         return;
@@ -599,15 +599,15 @@ public class RaceScreen extends TimedScene {
                     this.stopped = true;
                     this.updateFinishTimer();
                 }
-                if ((Input.keyState & 0x40) != 0x0) {
+                if ((Input.prevKeyBits & 0x40) != 0x0) {
                     this.state = 1;
                     this.pendingMode = 0;
                     this.selection = 0;
                 }
-                if ((Input.keyState & 0x200) != 0x0) {
+                if ((Input.prevKeyBits & 0x200) != 0x0) {
                     weather = this.weather;
                     weather.trailScale += 0.2f;
-                } else if ((Input.keyState & 0x800) != 0x0) {
+                } else if ((Input.prevKeyBits & 0x800) != 0x0) {
                     if (this.weather.trailScale > 0.0f) {
                         weather = this.weather;
                         weather.trailScale -= 0.2f;
@@ -631,22 +631,22 @@ public class RaceScreen extends TimedScene {
             }
             case 3: {
                 positionCamera();
-                if ((Input.keyState & 0x10) != 0x0 || (Input.keyState & 0x40) != 0x0) {
+                if ((Input.prevKeyBits & 0x10) != 0x0 || (Input.prevKeyBits & 0x40) != 0x0) {
                     if (this.gameOver) {
                         this.state = 100;
-                        Input.locked = false;
+                        Input.steering = false;
                         return;
                     }
                     this.restartRace();
                     this.state = 2;
                     return;
-                } else if ((Input.keyState & 0x20) != 0x0) {
+                } else if ((Input.prevKeyBits & 0x20) != 0x0) {
                     if (SceneMain.muted) {
                         RaceMenuScreen.state = 1;
                     } else {
                         RaceMenuScreen.state = 7;
                     }
-                    SceneMain.camera.changeScreen(1);
+                    SceneMain.camera.setNextState(1);
                     return;
                 }
 
@@ -654,7 +654,7 @@ public class RaceScreen extends TimedScene {
             }
             case 4: {
                 try {
-                    if ((Input.keyState & 0x10) != 0x0 || (Input.keyState & 0x40) != 0x0) {
+                    if ((Input.prevKeyBits & 0x10) != 0x0 || (Input.prevKeyBits & 0x40) != 0x0) {
                         if (!SceneMain.muted) {
                             if (this.bonusState == 21) {
                                 RaceMenuScreen.state = 6;
@@ -664,7 +664,7 @@ public class RaceScreen extends TimedScene {
                         } else {
                             RaceMenuScreen.state = 1;
                         }
-                        SceneMain.camera.changeScreen(1);
+                        SceneMain.camera.setNextState(1);
                         this.bonusState = 0;
                     }
                 } catch (Exception e) {
@@ -676,11 +676,11 @@ public class RaceScreen extends TimedScene {
                 break;
             }
             case 6: {
-                if ((Input.keyState & 0x10) != 0x0 || (Input.keyState & 0x40) != 0x0) {
+                if ((Input.prevKeyBits & 0x10) != 0x0 || (Input.prevKeyBits & 0x40) != 0x0) {
                     RaceMenuScreen.state = 0;
-                    SceneMain.camera.changeScreen(1);
+                    SceneMain.camera.setNextState(1);
                     return;
-                } else if ((Input.keyState & 0x20) != 0x0) {
+                } else if ((Input.prevKeyBits & 0x20) != 0x0) {
                     this.state = 1;
                     return;
                 }
@@ -698,10 +698,10 @@ public class RaceScreen extends TimedScene {
                     RaceScreen.car.shadowVisible = true;
                     // Keys and the pointer are cleared so presses made during the countdown do not
                     // reach the car on its first frame.
-                    Input.keyState = 0;
-                    Input.pressX = Input.pressY = -1;
+                    Input.prevKeyBits = 0;
+                    Input.pointerX = Input.pointerY = -1;
                     this.state = 0;
-                    Input.locked = false;
+                    Input.steering = false;
                     break;
                 }
                 break;
@@ -988,7 +988,7 @@ public class RaceScreen extends TimedScene {
                 }
                 this.finishing = false;
                 this.stopped = false;
-                Input.keyState = 0;
+                Input.prevKeyBits = 0;
                 RaceScreen.car.steerAngle = 0.0f;
                 this.finishTimer = 0.0f;
             }
@@ -1017,39 +1017,39 @@ public class RaceScreen extends TimedScene {
      * meaning neither is -1.
      */
     private void drawTargetLine() {
-        if (SceneMain.camera.pointerX > -1 && SceneMain.camera.pointerY > -1 && Input.pressX > -1 && Input.pressY > -1) {
+        if (SceneMain.camera.dragX > -1 && SceneMain.camera.dragY > -1 && Input.pointerX > -1 && Input.pointerY > -1) {
             graphics.setColor(16771443);
-            graphics.drawLine(Input.pressX, Input.pressY, SceneMain.camera.pointerX, SceneMain.camera.pointerY);
+            graphics.drawLine(Input.pointerX, Input.pointerY, SceneMain.camera.dragX, SceneMain.camera.dragY);
             graphics.setColor(0);
             graphics.setStrokeStyle(0);
             // For drags that are mostly vertical, the guide is drawn with a vertical offset. For
             // exactly horizontal ones, it uses a horizontal offset. All other angles use a fixed
             // angle of 0.
-            if ((Input.dragAngle >= 50.0f && Input.dragAngle <= 130.0f) || (Input.dragAngle >= -130.0f && Input.dragAngle <= -50.0f)) {
-                graphics.drawLine(Input.pressX, Input.pressY - 2, SceneMain.camera.pointerX, SceneMain.camera.pointerY - 2);
-                graphics.drawLine(Input.pressX, Input.pressY + 2, SceneMain.camera.pointerX, SceneMain.camera.pointerY + 2);
-            } else if (Input.dragAngle == 0.0f || Input.dragAngle == 180.0f) {
-                graphics.drawLine(Input.pressX - 2, Input.pressY, SceneMain.camera.pointerX - 2, SceneMain.camera.pointerY);
-                graphics.drawLine(Input.pressX + 2, Input.pressY, SceneMain.camera.pointerX + 2, SceneMain.camera.pointerY);
+            if ((Input.steerAngle >= 50.0f && Input.steerAngle <= 130.0f) || (Input.steerAngle >= -130.0f && Input.steerAngle <= -50.0f)) {
+                graphics.drawLine(Input.pointerX, Input.pointerY - 2, SceneMain.camera.dragX, SceneMain.camera.dragY - 2);
+                graphics.drawLine(Input.pointerX, Input.pointerY + 2, SceneMain.camera.dragX, SceneMain.camera.dragY + 2);
+            } else if (Input.steerAngle == 0.0f || Input.steerAngle == 180.0f) {
+                graphics.drawLine(Input.pointerX - 2, Input.pointerY, SceneMain.camera.dragX - 2, SceneMain.camera.dragY);
+                graphics.drawLine(Input.pointerX + 2, Input.pointerY, SceneMain.camera.dragX + 2, SceneMain.camera.dragY);
             } else {
                 int[] lineArray = new int[8];
-                lineArray[0] = (int) (Input.pressX + 2.0f * (float) Math.cos(0.0f * this.pi));
-                lineArray[1] = (int) (Input.pressY + 2.0f * (float) Math.sin(0.0f * this.pi));
-                lineArray[2] = (int) (SceneMain.camera.pointerX + 2.0f * (float) Math.cos(0.0f * this.pi));
-                lineArray[3] = (int) (SceneMain.camera.pointerY + 2.0f * (float) Math.sin(0.0f * this.pi));
-                lineArray[4] = (int) (Input.pressX + -2.0f * (float) Math.cos(0.0f * this.pi));
-                lineArray[5] = (int) (Input.pressY + -2.0f * (float) Math.sin(0.0f * this.pi));
-                lineArray[6] = (int) (SceneMain.camera.pointerX + -2.0f * (float) Math.cos(0.0f * this.pi));
-                lineArray[7] = (int) (SceneMain.camera.pointerY + -2.0f * (float) Math.sin(0.0f * this.pi));
+                lineArray[0] = (int) (Input.pointerX + 2.0f * (float) Math.cos(0.0f * this.pi));
+                lineArray[1] = (int) (Input.pointerY + 2.0f * (float) Math.sin(0.0f * this.pi));
+                lineArray[2] = (int) (SceneMain.camera.dragX + 2.0f * (float) Math.cos(0.0f * this.pi));
+                lineArray[3] = (int) (SceneMain.camera.dragY + 2.0f * (float) Math.sin(0.0f * this.pi));
+                lineArray[4] = (int) (Input.pointerX + -2.0f * (float) Math.cos(0.0f * this.pi));
+                lineArray[5] = (int) (Input.pointerY + -2.0f * (float) Math.sin(0.0f * this.pi));
+                lineArray[6] = (int) (SceneMain.camera.dragX + -2.0f * (float) Math.cos(0.0f * this.pi));
+                lineArray[7] = (int) (SceneMain.camera.dragY + -2.0f * (float) Math.sin(0.0f * this.pi));
                 graphics.drawLine(lineArray[0], lineArray[1], lineArray[2], lineArray[3]);
                 graphics.drawLine(lineArray[4], lineArray[5], lineArray[6], lineArray[7]);
             }
             graphics.setColor(16771443);
-            graphics.fillArc(Input.pressX - 5, Input.pressY - 5, 10, 10, 0, 360);
-            graphics.fillArc(SceneMain.camera.pointerX - 5, SceneMain.camera.pointerY - 5, 10, 10, 0, 360);
+            graphics.fillArc(Input.pointerX - 5, Input.pointerY - 5, 10, 10, 0, 360);
+            graphics.fillArc(SceneMain.camera.dragX - 5, SceneMain.camera.dragY - 5, 10, 10, 0, 360);
             graphics.setColor(0);
-            graphics.drawArc(Input.pressX - 5, Input.pressY - 5, 10, 10, 0, 360);
-            graphics.drawArc(SceneMain.camera.pointerX - 5, SceneMain.camera.pointerY - 5, 10, 10, 0, 360);
+            graphics.drawArc(Input.pointerX - 5, Input.pointerY - 5, 10, 10, 0, 360);
+            graphics.drawArc(SceneMain.camera.dragX - 5, SceneMain.camera.dragY - 5, 10, 10, 0, 360);
         }
     }
 
@@ -1357,9 +1357,9 @@ public class RaceScreen extends TimedScene {
      */
     private boolean checkMenuHit() {
         for (int i = 0; i < 5; ++i) {
-            if (Input.pressX >= this.menuX[i] && Input.pressX <= this.menuX[i] + TimedScene.fontRenderer.messageWidth(this.itemIds[i]) && Input.pressY >= this.menuY[i] - 10 && Input.pressY <= this.menuY[i] + 25 + 10) {
+            if (Input.pointerX >= this.menuX[i] && Input.pointerX <= this.menuX[i] + TimedScene.fontRenderer.messageWidth(this.itemIds[i]) && Input.pointerY >= this.menuY[i] - 10 && Input.pointerY <= this.menuY[i] + 25 + 10) {
                 this.selection = i;
-                Input.pressX = Input.pressY = -1;
+                Input.pointerX = Input.pointerY = -1;
                 return true;
             }
         }

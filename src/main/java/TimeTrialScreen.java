@@ -30,7 +30,7 @@ public final class TimeTrialScreen extends RaceScreen {
                 // the clock.
                 if (car.finishTime >= 0 && !finished) {
                     gameOver = true;
-                    Input.raceComplete = true;
+                    Input.steering = true;
                     state = 3;
                     car.shadowVisible = false;
                     return;
@@ -51,7 +51,7 @@ public final class TimeTrialScreen extends RaceScreen {
                     seconds = 0;
                     gameOver = false;
                     finished = true;
-                    SceneMain.currentLevel.end();
+                    SceneMain.currentLevel.stopTrack();
                     state = 3;
                 }
                 countDown();
@@ -83,7 +83,7 @@ public final class TimeTrialScreen extends RaceScreen {
                     if (blinkTimer < 500) {
                         TimedScene.graphics.setColor(16776960);
                         TimedScene.graphics.fillRoundRect((SceneMain.screenWidth >> 1) - 35, (SceneMain.screenHeight >> 1) - 22, 55, 20, 15, 15);
-                        drawTime(timeImage, (minutes * 60 + seconds) * 1000, (SceneMain.screenWidth >> 1) + 20, (SceneMain.screenHeight >> 1) - 20);
+                        drawTime(hudRedDigitsImage, (minutes * 60 + seconds) * 1000, (SceneMain.screenWidth >> 1) + 20, (SceneMain.screenHeight >> 1) - 20);
                     } else if (blinkTimer >= 1000) {
                         blinkTimer = 0;
                     }
@@ -96,7 +96,7 @@ public final class TimeTrialScreen extends RaceScreen {
                 TimedScene.graphics.fillRect(6, 51, progress, 2);
                 // progress is recomputed after the bar is drawn, so the bar shows last frame's
                 // value; it is capped at 100 so it never runs past the 100-pixel track.
-                progress = (car.checkpointIndex * 100) / MenuScreen2.itemIcons.length;
+                progress = (car.checkpointIndex * 100) / track.segments.length;
                 if (progress > 100) {
                     progress = 100;
                 }
