@@ -1,0 +1,56 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in-process as MicroEmulator's headless host runs it (MainMIDlet's own thread
+ * drives Input.update), and lets a test press keys and wait for what they change.
+ */
+public final class Game {
+
+    public static Input start() throws Exception {
+        Headless.main(new String[] { "--usesystemclassloader", "MainMIDlet" });
+        await("startup", () -> SceneMain.camera != null && SceneMain.camera.state == 0);
+        return SceneMain.camera;
+    }
+
+    public static void press(int key) throws Exception {
+        SceneMain.camera.keyPressed(key);
+        Thread.sleep(60);
+        SceneMain.camera.keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    public static void tap(int x, int y) throws Exception {
+        SceneMain.camera.pointerPressed(x, y);
+        Thread.sleep(60);
+        SceneMain.camera.pointerReleased(x, y);
+        Thread.sleep(60);
+    }
+
+    public static Object scene() throws Exception {
+        await("a running scene", () -> SceneMain.camera.state == 0);
+        return get(SceneMain.camera, "scene");
+    }
+
+    public static Object get(Object owner, String name) throws Exception {
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void await(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
