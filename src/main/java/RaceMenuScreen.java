@@ -268,7 +268,7 @@ public final class RaceMenuScreen extends TimedScene
 					}
 				}
 				// Row 0 opens state 1 and rows 2..5 open the state with the same number. Row 1
-				// stays in this state and only changes the camera mode.
+				// opens the Bluetooth race's MenuScreen.
 				if((Input.prevKeyBits&16)!=0||((Input.prevKeyBits&64)!=0)||checkTouchRow())
 				{
 					if(selectedIndex==0)

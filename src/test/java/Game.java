@@ -11,6 +11,7 @@ public final class Game {
     public static Input start() throws Exception {
         Headless.main(new String[] { "--usesystemclassloader", "MainMIDlet" });
         await("startup", () -> SceneMain.camera != null && SceneMain.camera.state == 0);
+        Thread.sleep(200);
         return SceneMain.camera;
     }
 
