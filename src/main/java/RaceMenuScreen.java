@@ -288,7 +288,7 @@ public final class RaceMenuScreen extends TimedScene
 				}
 				break;
 			// Scrolls a text list one step at a time. sliderActive is written in render by
-			// drawList. While it is set, down presses do nothing and an up press only clears it.
+			// drawTextBounded. While it is set, down presses do nothing and an up press only clears it.
 			case 3:
 				if((Input.prevKeyBits&1)!=0)
 				{
@@ -783,7 +783,7 @@ public final class RaceMenuScreen extends TimedScene
 		case 9:
 		    drawHeading(7,((SceneMain.screenWidth>>1)-(hudRenderer.messageWidth(7)>>1))-13,20);
 			// Tracks 1-3 and 7, 9 and 11 use list 46 with an icon. All other tracks use list 47
-			// with three numbers. The drawing is placed from the list height that listOffset
+			// with three numbers. The drawing is placed from the list height that layoutHeight
 			// returns.
 			if(this.trackIndex==1||this.trackIndex==2||this.trackIndex==3)
 			{
@@ -950,7 +950,7 @@ public final class RaceMenuScreen extends TimedScene
 		case 3:
 			drawHeading(1,((SceneMain.screenWidth>>1)-(hudRenderer.messageWidth(1)>>1))-13, 20);
 			hudRenderer.drawTextLine(1,(SceneMain.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.messageWidth(1)>>1)-10),16);
-			// drawList returns whether the list can scroll any further. update reads that value on
+			// drawTextBounded returns whether the list can scroll any further. update reads that value on
 			// the next key press.
 			sliderActive=fontRenderer.drawTextBounded(59,SceneMain.screenWidth>>4,(SceneMain.screenHeight>>3)+20,SceneMain.screenHeight-(SceneMain.screenHeight>>3)-20,sliderValue);
 			if(sliderValue!=0)
@@ -1138,9 +1138,9 @@ public final class RaceMenuScreen extends TimedScene
 		garageImage=null;
 	}
 	/**
-	 * Turns the track number into the race setup: setScore, level 3 or 4, and the finished flag,
-	 * which is true for tracks 1-6 only. It also stores the track in currentIndex. Track numbers
-	 * outside 1..12 leave these three fields as they were.
+	 * Turns the track number into the race setup: the level, the race scene (3 time trial, 4
+	 * checkpoint race) and currentIndex_flag, which is true for tracks 1-6 only. It also stores
+	 * the track in currentIndex. Track numbers outside 1..12 leave these three fields as they were.
 	 */
 	private void applySelection()
 	{

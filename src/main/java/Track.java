@@ -228,8 +228,8 @@ public final class Track {
                 e.printStackTrace();
             }
 
-            float behind = Vector3.dot(position.minus(current.point), current.tangent.negate());
-            float ahead = Vector3.dot(position.minus(next.point), next.tangent);
+            float behind = Vector3.dot(current.point.minus(position), current.tangent.negate());
+            float ahead = Vector3.dot(next.point.minus(position), next.tangent);
             if (behind < 0.0F) {
                 --index;
             } else if (ahead < 0.0F) {

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletResourceLoader;
 
 /**
  * Starts the game in-process as MicroEmulator's headless host runs it (MainMIDlet's own thread
@@ -9,6 +10,8 @@ import org.microemu.app.Headless;
 public final class Game {
 
     public static Input start() throws Exception {
+        // The host's MIDlet class loader reads the MIDlet's resources; here that is this one.
+        MIDletResourceLoader.classLoader = Game.class.getClassLoader();
         Headless.main(new String[] { "--usesystemclassloader", "MainMIDlet" });
         await("startup", () -> SceneMain.camera != null && SceneMain.camera.state == 0);
         Thread.sleep(200);
@@ -36,9 +39,22 @@ public final class Game {
 
     public static Object get(Object owner, String name) throws Exception {
         Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        while (!hasField(type, name)) {
+            type = type.getSuperclass();
+        }
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner instanceof Class ? null : owner);
+    }
+
+    private static boolean hasField(Class type, String name) {
+        Field[] fields = type.getDeclaredFields();
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public interface Condition {

@@ -1,0 +1,129 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A career time trial as a player drives it: the locks, the intro, the countdown, driving, the
+ * pause menu, the win with its progress, and the clock running out.
+ */
+public class RaceTest {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6, PAUSE = -7, RESET = 49;
+
+    static RaceScreen startRace(final Class screen) throws Exception {
+        Game.await("the race", () -> screen.isInstance(Game.scene()));
+        final RaceScreen race = (RaceScreen) Game.scene();
+        Game.await("the end of the fly-through", () -> race.reachedEnd);
+        Game.press(FIRE);
+        Game.await("the countdown", () -> race.state == 7);
+        // The countdown images slide by frame time; headless frames are too short to move them.
+        ((int[]) Game.get(race, "countdownX"))[3] = SceneMain.screenWidth + 1;
+        Game.await("driving", () -> race.state == 0);
+        return race;
+    }
+
+    static void hold(int key, long millis) throws Exception {
+        SceneMain.camera.keyPressed(key);
+        Thread.sleep(millis);
+        SceneMain.camera.keyReleased(key);
+    }
+
+    @Test
+    public void careerTimeTrial() throws Exception {
+        Game.start();
+        SceneMain.camera.setNextState(1);
+        Game.await("the race menu", () -> Game.scene() instanceof RaceMenuScreen);
+        Thread.sleep(100);
+        Game.press(FIRE);
+        Game.press(FIRE);
+        Game.await("car select", () -> RaceMenuScreen.state == 6);
+        // Car 2 is locked in a new career; car 1 is open.
+        Game.press(RIGHT);
+        Game.press(FIRE);
+        assertEquals(6, RaceMenuScreen.state);
+        Game.press(LEFT);
+        Game.press(FIRE);
+        Game.await("track select", () -> RaceMenuScreen.state == 7);
+        assertEquals(1, SceneMain.frameCounter);
+        Game.press(RIGHT);
+        Game.press(FIRE);
+        assertEquals(7, RaceMenuScreen.state);
+        Game.press(LEFT);
+        Game.press(FIRE);
+        Game.await("the briefing", () -> RaceMenuScreen.state == 9);
+        Game.press(FIRE);
+        TimeTrialScreen race = (TimeTrialScreen) startRace(TimeTrialScreen.class);
+        assertEquals(0, SceneMain.level);
+        assertTrue(SceneMain.currentIndex_flag);
+        Car car = RaceScreen.car;
+
+        // Driving: the car sets off along the track and the clock runs down from 1:34.
+        Game.await("progress along the track", () -> car.checkpointIndex > 12);
+        assertTrue(car.speed > 50);
+        assertTrue(race.minutes * 60 + race.seconds < 94);
+        hold(LEFT, 300);
+        assertTrue(car.steerAngle != 0 || car.steerInput > 0);
+        // A downward drag brakes until the finger lifts.
+        SceneMain.camera.pointerPressed(120, 100);
+        SceneMain.camera.pointerDragged(130, 160);
+        Game.await("the brake", () -> car.handbrake);
+        SceneMain.camera.pointerReleased(130, 160);
+        Game.await("the brake released", () -> !car.handbrake);
+        // Left to itself on the bending track the car reaches a rail, which costs damage.
+        Game.await("a rail", () -> SceneMain.lives > 0);
+        // '1' puts the car back, 10 units up. A press reaches the car only on a frame that runs
+        // a physics step, and headless frames are much shorter than a step.
+        boolean lifted = false;
+        for (int i = 0; i < 100 && !lifted; i++) {
+            float y = car.posY;
+            SceneMain.camera.keyPressed(RESET);
+            Thread.sleep(5);
+            SceneMain.camera.keyReleased(RESET);
+            Thread.sleep(40);
+            lifted = car.posY > y + 5;
+        }
+        assertTrue(lifted);
+
+        // The pause menu: volume, then resume.
+        Game.press(PAUSE);
+        assertEquals(1, race.state);
+        Game.press(DOWN);
+        Game.press(DOWN);
+        int volume = SoundPlayer.volume;
+        Game.press(RIGHT);
+        assertEquals(Math.min(volume + 20, 100), SoundPlayer.volume);
+        assertTrue(SoundPlayer.soundEnabled);
+        Game.press(UP);
+        Game.press(UP);
+        Game.press(FIRE);
+        assertEquals(0, race.state);
+
+        // One lap done: the race is won, its progress recorded once, and the results lead back.
+        car.checkpointIndex += car.track.segments.length;
+        Game.await("the win", () -> race.state == 3);
+        assertTrue(race.gameOver);
+        assertTrue(car.finishTime > 0);
+        Game.press(FIRE);
+        Game.await("the results", () -> race.state == 4);
+        assertEquals(2, SaveData.savedStage);
+        Game.press(FIRE);
+        Game.await("track select", () -> Game.scene() instanceof RaceMenuScreen && RaceMenuScreen.state == 7);
+        assertEquals(2, SaveData.savedStage);
+
+        // Track 2 is open now; its clock running out loses the race.
+        Game.press(FIRE);
+        Game.await("the briefing", () -> RaceMenuScreen.state == 9);
+        Game.press(FIRE);
+        final TimeTrialScreen second = (TimeTrialScreen) startRace(TimeTrialScreen.class);
+        assertEquals(4, SceneMain.level);
+        second.minutes = 0;
+        second.seconds = 1;
+        Game.await("the time out", () -> second.state == 3);
+        assertFalse(second.gameOver);
+        Game.press(FIRE);
+        Game.await("the restart", () -> second.state == 2);
+        assertEquals(2, SaveData.savedStage);
+    }
+}
