@@ -14,4 +14,4 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/8090) 2>/dev/null; then
         sleep 0.2
     done
 fi
-exec java -Dbluecove.stack=emulator "$@" -cp "$CP" org.microemu.app.Main --resizableDevice 240 320 MainMIDlet
+exec java -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost "$@" -cp "$CP" org.microemu.app.Main --resizableDevice 240 320 MainMIDlet
