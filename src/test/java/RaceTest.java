@@ -18,8 +18,6 @@ public class RaceTest {
         Game.await("the end of the fly-through", () -> race.reachedEnd);
         Game.press(FIRE);
         Game.await("the countdown", () -> race.state == 7);
-        // The countdown images slide by frame time; headless frames are too short to move them.
-        ((int[]) Game.get(race, "countdownX"))[3] = SceneMain.screenWidth + 1;
         Game.await("driving", () -> race.state == 0);
         return race;
     }
@@ -73,18 +71,10 @@ public class RaceTest {
         Game.await("the brake released", () -> !car.handbrake);
         // Left to itself on the bending track the car reaches a rail, which costs damage.
         Game.await("a rail", () -> SceneMain.lives > 0);
-        // '1' puts the car back, 10 units up. A press reaches the car only on a frame that runs
-        // a physics step, and headless frames are much shorter than a step.
-        boolean lifted = false;
-        for (int i = 0; i < 100 && !lifted; i++) {
-            float y = car.posY;
-            SceneMain.camera.keyPressed(RESET);
-            Thread.sleep(5);
-            SceneMain.camera.keyReleased(RESET);
-            Thread.sleep(40);
-            lifted = car.posY > y + 5;
-        }
-        assertTrue(lifted);
+        // '1' puts the car back, 10 units up.
+        float y = car.posY;
+        Game.press(RESET);
+        assertTrue(car.posY > y + 5);
 
         // The pause menu: volume, then resume.
         Game.press(PAUSE);
