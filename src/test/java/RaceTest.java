@@ -76,6 +76,16 @@ public class RaceTest {
         Game.press(RESET);
         assertTrue(car.posY > y + 5);
 
+        // Turned round, the car drives the wrong way: the warning shows, and after 2 s the car
+        // is put back at its checkpoint, facing along the track.
+        float turnedY = car.orientationW;
+        car.orientationW = -car.orientationY;
+        car.orientationY = turnedY;
+        Game.await("the wrong-way warning", () -> race.finishing);
+        Game.await("the car put back", () -> !race.finishing);
+        Vector3 checkpoint = car.track.segments[car.checkpointIndex % car.track.segments.length].point;
+        assertTrue(Vector3.distance(checkpoint, new Vector3(car.posX, car.posY, car.posZ)) < 30);
+
         // The pause menu: volume, then resume.
         Game.press(PAUSE);
         assertEquals(1, race.state);
