@@ -20,7 +20,7 @@ public class BluetoothTest {
     @Test
     public void hostAndClientConnectAndRaceOneStep() throws Exception {
         System.setProperty("bluecove.stack", "emulator");
-        Game.start();
+        Play.start();
         // Paused, the game loop leaves the keys and the frame time to this test.
         SceneMain.camera.midlet.pauseApp();
 
@@ -45,7 +45,7 @@ public class BluetoothTest {
         assertEquals(null, BluetoothServer.activeLink);
         BlueCoveImpl.setDefaultThreadBluetoothStackID(clientStack[0]);
         final BluetoothClient joining = new BluetoothClient();
-        Game.await("the connection", () -> BluetoothServer.activeLink != null && joining.running);
+        Play.await("the connection", () -> BluetoothServer.activeLink != null && joining.running);
 
         SceneMain.level = 0;
         SceneMain.ready = true;
@@ -57,21 +57,21 @@ public class BluetoothTest {
 
         // The client sends fire; the host brakes the client's car with it and sends both places.
         step(client, false, 16);
-        CarModel[] hostCars = (CarModel[]) Game.get(host, "cars");
-        Game.await("the client's keys", () -> {
+        CarModel[] hostCars = (CarModel[]) Play.get(host, "cars");
+        Play.await("the client's keys", () -> {
             step(host, true, 0);
             return hostCars[1].handbrake;
         });
-        CarModel[] clientCars = (CarModel[]) Game.get(client, "cars");
+        CarModel[] clientCars = (CarModel[]) Play.get(client, "cars");
         // The cars start 20 units apart across the track, in the other order on the client.
-        Game.await("the host's placements", () -> {
+        Play.await("the host's placements", () -> {
             step(client, false, 0);
             return Math.abs(clientCars[0].posX - hostCars[0].posX) < 1.0F;
         });
         assertEquals(hostCars[1].posX, clientCars[1].posX, 1.0F);
 
         // The client's 0x40 key asks the host to quit.
-        Game.await("the quit confirmation", () -> {
+        Play.await("the quit confirmation", () -> {
             step(client, false, 0x40);
             Thread.sleep(60);
             step(host, true, 0);

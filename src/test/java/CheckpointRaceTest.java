@@ -14,21 +14,21 @@ public class CheckpointRaceTest {
 
     @Test
     public void freeCheckpointRace() throws Exception {
-        Game.start();
+        Play.start();
         SceneMain.camera.setNextState(1);
-        Game.await("the race menu", () -> Game.scene() instanceof RaceMenuScreen);
+        Play.await("the race menu", () -> Play.scene() instanceof RaceMenuScreen);
         Thread.sleep(100);
-        Game.press(FIRE);
-        Game.press(DOWN);
-        Game.press(FIRE);
-        Game.await("car select", () -> RaceMenuScreen.state == 6);
+        Play.press(FIRE);
+        Play.press(DOWN);
+        Play.press(FIRE);
+        Play.await("car select", () -> RaceMenuScreen.state == 6);
         assertTrue(SceneMain.muted);
         // Every car is open, and the track screen is skipped: car 2 races on track 5.
-        Game.press(RIGHT);
-        Game.press(FIRE);
-        Game.await("the briefing", () -> RaceMenuScreen.state == 9);
+        Play.press(RIGHT);
+        Play.press(FIRE);
+        Play.await("the briefing", () -> RaceMenuScreen.state == 9);
         assertEquals(2, SceneMain.frameCounter);
-        Game.press(FIRE);
+        Play.press(FIRE);
         final CheckpointScreen race = (CheckpointScreen) RaceTest.startRace(CheckpointScreen.class);
         assertEquals(2, SceneMain.level);
         assertEquals(5, SceneMain.currentIndex);
@@ -38,32 +38,32 @@ public class CheckpointRaceTest {
         Thread.sleep(1500);
         assertTrue(race.targetMs < limit - 1000);
         RaceScreen.car.checkpointIndex = race.checkpointDist[0];
-        Game.await("the second split", () -> race.currentIndex == 1);
+        Play.await("the second split", () -> race.currentIndex == 1);
         assertEquals(race.checkpointTimes[1] * 1000, race.targetMs, 200);
         assertEquals(0, race.state);
 
         // The second limit running out loses.
         race.targetMs = 0;
-        Game.await("the lost race", () -> race.state == 3);
+        Play.await("the lost race", () -> race.state == 3);
         assertFalse(race.gameOver);
         assertTrue(race.passed);
 
         // Back in the race: the pause menu's quit asks first, then leads to the race menu.
-        Game.press(FIRE);
-        Game.await("the restart", () -> race.state == 2);
+        Play.press(FIRE);
+        Play.await("the restart", () -> race.state == 2);
         final RaceScreen again = RaceTest.startRace(CheckpointScreen.class);
-        Game.press(PAUSE);
+        Play.press(PAUSE);
         assertEquals(1, again.state);
         for (int i = 0; i < 4; i++) {
-            Game.press(DOWN);
+            Play.press(DOWN);
         }
-        Game.press(FIRE);
+        Play.press(FIRE);
         assertEquals(6, again.state);
-        Game.press(BACK);
+        Play.press(BACK);
         assertEquals(1, again.state);
-        Game.press(FIRE);
-        Game.press(FIRE);
-        Game.await("the race menu", () -> Game.scene() instanceof RaceMenuScreen && RaceMenuScreen.state == 0);
+        Play.press(FIRE);
+        Play.press(FIRE);
+        Play.await("the race menu", () -> Play.scene() instanceof RaceMenuScreen && RaceMenuScreen.state == 0);
         assertEquals(1, SaveData.savedStage);
     }
 }

@@ -13,12 +13,12 @@ public class RaceTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6, PAUSE = -7, RESET = 49;
 
     static RaceScreen startRace(final Class screen) throws Exception {
-        Game.await("the race", () -> screen.isInstance(Game.scene()));
-        final RaceScreen race = (RaceScreen) Game.scene();
-        Game.await("the end of the fly-through", () -> race.reachedEnd);
-        Game.press(FIRE);
-        Game.await("the countdown", () -> race.state == 7);
-        Game.await("driving", () -> race.state == 0);
+        Play.await("the race", () -> screen.isInstance(Play.scene()));
+        final RaceScreen race = (RaceScreen) Play.scene();
+        Play.await("the end of the fly-through", () -> race.reachedEnd);
+        Play.press(FIRE);
+        Play.await("the countdown", () -> race.state == 7);
+        Play.await("driving", () -> race.state == 0);
         return race;
     }
 
@@ -30,35 +30,35 @@ public class RaceTest {
 
     @Test
     public void careerTimeTrial() throws Exception {
-        Game.start();
+        Play.start();
         SceneMain.camera.setNextState(1);
-        Game.await("the race menu", () -> Game.scene() instanceof RaceMenuScreen);
+        Play.await("the race menu", () -> Play.scene() instanceof RaceMenuScreen);
         Thread.sleep(100);
-        Game.press(FIRE);
-        Game.press(FIRE);
-        Game.await("car select", () -> RaceMenuScreen.state == 6);
+        Play.press(FIRE);
+        Play.press(FIRE);
+        Play.await("car select", () -> RaceMenuScreen.state == 6);
         // Car 2 is locked in a new career; car 1 is open.
-        Game.press(RIGHT);
-        Game.press(FIRE);
+        Play.press(RIGHT);
+        Play.press(FIRE);
         assertEquals(6, RaceMenuScreen.state);
-        Game.press(LEFT);
-        Game.press(FIRE);
-        Game.await("track select", () -> RaceMenuScreen.state == 7);
+        Play.press(LEFT);
+        Play.press(FIRE);
+        Play.await("track select", () -> RaceMenuScreen.state == 7);
         assertEquals(1, SceneMain.frameCounter);
-        Game.press(RIGHT);
-        Game.press(FIRE);
+        Play.press(RIGHT);
+        Play.press(FIRE);
         assertEquals(7, RaceMenuScreen.state);
-        Game.press(LEFT);
-        Game.press(FIRE);
-        Game.await("the briefing", () -> RaceMenuScreen.state == 9);
-        Game.press(FIRE);
+        Play.press(LEFT);
+        Play.press(FIRE);
+        Play.await("the briefing", () -> RaceMenuScreen.state == 9);
+        Play.press(FIRE);
         TimeTrialScreen race = (TimeTrialScreen) startRace(TimeTrialScreen.class);
         assertEquals(0, SceneMain.level);
         assertTrue(SceneMain.currentIndex_flag);
         Car car = RaceScreen.car;
 
         // Driving: the car sets off along the track and the clock runs down from 1:34.
-        Game.await("progress along the track", () -> car.checkpointIndex > 12);
+        Play.await("progress along the track", () -> car.checkpointIndex > 12);
         assertTrue(car.speed > 50);
         assertTrue(race.minutes * 60 + race.seconds < 94);
         hold(LEFT, 300);
@@ -66,14 +66,14 @@ public class RaceTest {
         // A downward drag brakes until the finger lifts.
         SceneMain.camera.pointerPressed(120, 100);
         SceneMain.camera.pointerDragged(130, 160);
-        Game.await("the brake", () -> car.handbrake);
+        Play.await("the brake", () -> car.handbrake);
         SceneMain.camera.pointerReleased(130, 160);
-        Game.await("the brake released", () -> !car.handbrake);
+        Play.await("the brake released", () -> !car.handbrake);
         // Left to itself on the bending track the car reaches a rail, which costs damage.
-        Game.await("a rail", () -> SceneMain.lives > 0);
+        Play.await("a rail", () -> SceneMain.lives > 0);
         // '1' puts the car back, 10 units up.
         float y = car.posY;
-        Game.press(RESET);
+        Play.press(RESET);
         assertTrue(car.posY > y + 5);
 
         // Turned round, the car drives the wrong way: the warning shows, and after 2 s the car
@@ -81,49 +81,49 @@ public class RaceTest {
         float turnedY = car.orientationW;
         car.orientationW = -car.orientationY;
         car.orientationY = turnedY;
-        Game.await("the wrong-way warning", () -> race.finishing);
-        Game.await("the car put back", () -> !race.finishing);
+        Play.await("the wrong-way warning", () -> race.finishing);
+        Play.await("the car put back", () -> !race.finishing);
         Vector3 checkpoint = car.track.segments[car.checkpointIndex % car.track.segments.length].point;
         assertTrue(Vector3.distance(checkpoint, new Vector3(car.posX, car.posY, car.posZ)) < 30);
 
         // The pause menu: volume, then resume.
-        Game.press(PAUSE);
+        Play.press(PAUSE);
         assertEquals(1, race.state);
-        Game.press(DOWN);
-        Game.press(DOWN);
+        Play.press(DOWN);
+        Play.press(DOWN);
         int volume = SoundPlayer.volume;
-        Game.press(RIGHT);
+        Play.press(RIGHT);
         assertEquals(Math.min(volume + 20, 100), SoundPlayer.volume);
         assertTrue(SoundPlayer.soundEnabled);
-        Game.press(UP);
-        Game.press(UP);
-        Game.press(FIRE);
+        Play.press(UP);
+        Play.press(UP);
+        Play.press(FIRE);
         assertEquals(0, race.state);
 
         // One lap done: the race is won, its progress recorded once, and the results lead back.
         car.checkpointIndex += car.track.segments.length;
-        Game.await("the win", () -> race.state == 3);
+        Play.await("the win", () -> race.state == 3);
         assertTrue(race.gameOver);
         assertTrue(car.finishTime > 0);
-        Game.press(FIRE);
-        Game.await("the results", () -> race.state == 4);
+        Play.press(FIRE);
+        Play.await("the results", () -> race.state == 4);
         assertEquals(2, SaveData.savedStage);
-        Game.press(FIRE);
-        Game.await("track select", () -> Game.scene() instanceof RaceMenuScreen && RaceMenuScreen.state == 7);
+        Play.press(FIRE);
+        Play.await("track select", () -> Play.scene() instanceof RaceMenuScreen && RaceMenuScreen.state == 7);
         assertEquals(2, SaveData.savedStage);
 
         // Track 2 is open now; its clock running out loses the race.
-        Game.press(FIRE);
-        Game.await("the briefing", () -> RaceMenuScreen.state == 9);
-        Game.press(FIRE);
+        Play.press(FIRE);
+        Play.await("the briefing", () -> RaceMenuScreen.state == 9);
+        Play.press(FIRE);
         final TimeTrialScreen second = (TimeTrialScreen) startRace(TimeTrialScreen.class);
         assertEquals(4, SceneMain.level);
         second.minutes = 0;
         second.seconds = 1;
-        Game.await("the time out", () -> second.state == 3);
+        Play.await("the time out", () -> second.state == 3);
         assertFalse(second.gameOver);
-        Game.press(FIRE);
-        Game.await("the restart", () -> second.state == 2);
+        Play.press(FIRE);
+        Play.await("the restart", () -> second.state == 2);
         assertEquals(2, SaveData.savedStage);
     }
 }

@@ -12,7 +12,7 @@ public class RulesTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Game.start();
+        Play.start();
     }
 
     private static Track square(float side) {

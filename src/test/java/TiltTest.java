@@ -12,23 +12,23 @@ public class TiltTest {
     @Test
     public void theCarSteersByTiltOnlyWhenTiltSteeringIsOn() throws Exception {
         System.setProperty("accelerometer", "0,-20,0");
-        Game.start();
+        Play.start();
         assertFalse(MainMIDlet.sensorFound);
         SceneMain.level = 0;
         SceneMain.camera.setNextState(3);
         final RaceScreen race = RaceTest.startRace(TimeTrialScreen.class);
-        Game.await("the reading", () -> SceneMain.offsetY == -20.0F);
+        Play.await("the reading", () -> SceneMain.offsetY == -20.0F);
         assertEquals(0.0F, SceneMain.offsetX, 0.0F);
 
         Thread.sleep(300);
         assertEquals(0.0F, RaceScreen.car.steerInput, 0.0F);
         MainMIDlet.sensorFound = true;
-        Game.await("a left turn", () -> RaceScreen.car.steerInput > 0);
+        Play.await("a left turn", () -> RaceScreen.car.steerInput > 0);
         System.setProperty("accelerometer", "0,20,0");
-        Game.await("a right turn", () -> RaceScreen.car.steerInput < 0);
+        Play.await("a right turn", () -> RaceScreen.car.steerInput < 0);
         // Tilted along the other axis, the car brakes.
         System.setProperty("accelerometer", "30,5,0");
-        Game.await("the brake", () -> RaceScreen.car.handbrake);
+        Play.await("the brake", () -> RaceScreen.car.handbrake);
         assertEquals(0.0F, RaceScreen.car.steerInput, 0.0F);
         assertEquals(0, race.state);
     }

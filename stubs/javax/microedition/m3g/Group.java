@@ -31,12 +31,4 @@ public class Group extends Node {
         return children.size();
     }
 
-    public Object3D duplicate() {
-        Group copy = (Group) super.duplicate();
-        copy.children = new Vector();
-        for (int i = 0; i < children.size(); i++) {
-            copy.addChild((Node) getChild(i).duplicate());
-        }
-        return copy;
-    }
 }

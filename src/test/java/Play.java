@@ -7,11 +7,11 @@ import org.microemu.app.util.MIDletResourceLoader;
  * Starts the game in-process as MicroEmulator's headless host runs it (MainMIDlet's own thread
  * drives Input.update), and lets a test press keys and wait for what they change.
  */
-public final class Game {
+public final class Play {
 
     public static Input start() throws Exception {
         // The host's MIDlet class loader reads the MIDlet's resources; here that is this one.
-        MIDletResourceLoader.classLoader = Game.class.getClassLoader();
+        MIDletResourceLoader.classLoader = Play.class.getClassLoader();
         Headless.main(new String[] { "--usesystemclassloader", "MainMIDlet" });
         await("startup", () -> SceneMain.camera != null && SceneMain.camera.state == 0);
         Thread.sleep(200);
