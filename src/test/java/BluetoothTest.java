@@ -20,6 +20,9 @@ public class BluetoothTest {
     @Test
     public void hostAndClientConnectAndRaceOneStep() throws Exception {
         System.setProperty("bluecove.stack", "emulator");
+        // The emulator server runs in this process, on a port of its own.
+        System.setProperty("bluecove.emu.rmiRegistry", "true");
+        System.setProperty("bluecove.emu.rmiRegistryPort", "18090");
         Play.start();
         // Paused, the game loop leaves the keys and the frame time to this test.
         SceneMain.camera.midlet.pauseApp();

@@ -14,19 +14,16 @@ public class CheckpointRaceTest {
 
     @Test
     public void freeCheckpointRace() throws Exception {
-        Play.start();
-        SceneMain.camera.setNextState(1);
-        Play.await("the race menu", () -> Play.scene() instanceof RaceMenuScreen);
-        Thread.sleep(100);
+        Play.openRaceMenu();
         Play.press(FIRE);
         Play.press(DOWN);
         Play.press(FIRE);
-        Play.await("car select", () -> RaceMenuScreen.state == 6);
+        Play.awaitMenu(6);
         assertTrue(SceneMain.muted);
         // Every car is open, and the track screen is skipped: car 2 races on track 5.
         Play.press(RIGHT);
         Play.press(FIRE);
-        Play.await("the briefing", () -> RaceMenuScreen.state == 9);
+        Play.awaitMenu(9);
         assertEquals(2, SceneMain.frameCounter);
         Play.press(FIRE);
         final CheckpointScreen race = (CheckpointScreen) RaceTest.startRace(CheckpointScreen.class);
@@ -63,7 +60,7 @@ public class CheckpointRaceTest {
         assertEquals(1, again.state);
         Play.press(FIRE);
         Play.press(FIRE);
-        Play.await("the race menu", () -> Play.scene() instanceof RaceMenuScreen && RaceMenuScreen.state == 0);
+        Play.awaitMenu(0);
         assertEquals(1, SaveData.savedStage);
     }
 }

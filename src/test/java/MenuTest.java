@@ -20,10 +20,6 @@ public class MenuTest {
         return ((short[][]) Play.get(ImageFont.class, "messages"))[index];
     }
 
-    private static void awaitMenuState(final int state) throws Exception {
-        Play.await("race menu state " + state, () -> Play.scene() instanceof RaceMenuScreen && RaceMenuScreen.state == state);
-    }
-
     @Test
     public void menusSettingsPauseAndExit() throws Exception {
         Play.start();
@@ -44,13 +40,13 @@ public class MenuTest {
         Play.await("the poster", () -> (Integer) Play.get(intro, "uiPrevState") == 4);
         assertTrue(SoundPlayer.soundEnabled);
         Play.press(FIRE);
-        awaitMenuState(0);
+        Play.awaitMenu(0);
 
         // Race menu: down to settings.
         Play.press(DOWN);
         Play.press(DOWN);
         Play.press(FIRE);
-        awaitMenuState(2);
+        Play.awaitMenu(2);
         assertEquals(100, SoundPlayer.volume);
         for (int volume = 80; volume >= 0; volume -= 20) {
             Play.press(LEFT);
@@ -80,14 +76,14 @@ public class MenuTest {
         assertEquals(2, SaveData.savedScore);
         assertEquals(8, message(12).length); // "Optionen"
         Play.press(BACK);
-        awaitMenuState(0);
+        Play.awaitMenu(0);
 
         // Help scrolls down until its text ends, and back up.
         Play.press(DOWN);
         Play.press(DOWN);
         Play.press(DOWN);
         Play.press(FIRE);
-        awaitMenuState(3);
+        Play.awaitMenu(3);
         Object menu = Play.scene();
         for (int i = 0; i < 30; i++) {
             Play.press(DOWN);
@@ -98,7 +94,7 @@ public class MenuTest {
         Play.press(UP);
         assertTrue((Integer) Play.get(menu, "sliderValue") < last);
         Play.press(BACK);
-        awaitMenuState(0);
+        Play.awaitMenu(0);
 
         // About, then back.
         Play.press(DOWN);
@@ -106,9 +102,9 @@ public class MenuTest {
         Play.press(DOWN);
         Play.press(DOWN);
         Play.press(FIRE);
-        awaitMenuState(4);
+        Play.awaitMenu(4);
         Play.press(BACK);
-        awaitMenuState(0);
+        Play.awaitMenu(0);
 
         // Pause from the host, resumed by a key.
         SceneMain.camera.midlet.pauseApp();
@@ -124,7 +120,7 @@ public class MenuTest {
         SaveData.savedStage = 5;
         Play.press(UP);
         Play.press(FIRE);
-        awaitMenuState(5);
+        Play.awaitMenu(5);
         Play.press(FIRE);
         Play.await("the record", () -> RecordStore.listRecordStores() != null);
         SaveData.savedScore = 0;

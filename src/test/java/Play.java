@@ -18,6 +18,21 @@ public final class Play {
         return SceneMain.camera;
     }
 
+    public static void openRaceMenu() throws Exception {
+        start();
+        SceneMain.camera.setNextState(1);
+        awaitMenu(0);
+    }
+
+    /**
+     * Waits until the race menu shows the state: the state is static and set before the menu is
+     * built, so its own change must also have been applied.
+     */
+    public static void awaitMenu(final int state) throws Exception {
+        await("race menu state " + state, () -> scene() instanceof RaceMenuScreen && RaceMenuScreen.state == state
+                && (Integer) get(scene(), "pendingState") == -1);
+    }
+
     public static void press(int key) throws Exception {
         SceneMain.camera.keyPressed(key);
         Thread.sleep(60);

@@ -30,27 +30,24 @@ public class RaceTest {
 
     @Test
     public void careerTimeTrial() throws Exception {
-        Play.start();
-        SceneMain.camera.setNextState(1);
-        Play.await("the race menu", () -> Play.scene() instanceof RaceMenuScreen);
-        Thread.sleep(100);
+        Play.openRaceMenu();
         Play.press(FIRE);
         Play.press(FIRE);
-        Play.await("car select", () -> RaceMenuScreen.state == 6);
+        Play.awaitMenu(6);
         // Car 2 is locked in a new career; car 1 is open.
         Play.press(RIGHT);
         Play.press(FIRE);
         assertEquals(6, RaceMenuScreen.state);
         Play.press(LEFT);
         Play.press(FIRE);
-        Play.await("track select", () -> RaceMenuScreen.state == 7);
+        Play.awaitMenu(7);
         assertEquals(1, SceneMain.frameCounter);
         Play.press(RIGHT);
         Play.press(FIRE);
         assertEquals(7, RaceMenuScreen.state);
         Play.press(LEFT);
         Play.press(FIRE);
-        Play.await("the briefing", () -> RaceMenuScreen.state == 9);
+        Play.awaitMenu(9);
         Play.press(FIRE);
         TimeTrialScreen race = (TimeTrialScreen) startRace(TimeTrialScreen.class);
         assertEquals(0, SceneMain.level);
@@ -109,12 +106,12 @@ public class RaceTest {
         Play.await("the results", () -> race.state == 4);
         assertEquals(2, SaveData.savedStage);
         Play.press(FIRE);
-        Play.await("track select", () -> Play.scene() instanceof RaceMenuScreen && RaceMenuScreen.state == 7);
+        Play.awaitMenu(7);
         assertEquals(2, SaveData.savedStage);
 
         // Track 2 is open now; its clock running out loses the race.
         Play.press(FIRE);
-        Play.await("the briefing", () -> RaceMenuScreen.state == 9);
+        Play.awaitMenu(9);
         Play.press(FIRE);
         final TimeTrialScreen second = (TimeTrialScreen) startRace(TimeTrialScreen.class);
         assertEquals(4, SceneMain.level);

@@ -127,19 +127,14 @@ public class Loader {
                 readByte(); // mutable
                 return new Image2D(format, readInt(), readInt());
             case 14:
-                readObject3D();
-                Transformable transformable = new Group();
-                readTransformable(transformable);
-                readNodeFields();
-                VertexBuffer vertices = (VertexBuffer) reference();
-                Appearance[] appearances = new Appearance[readInt()];
-                for (int i = 0; i < appearances.length; i++) {
+                Mesh mesh = new Mesh(null, (Appearance[]) null);
+                readNode(mesh);
+                mesh.vertices = (VertexBuffer) reference();
+                mesh.appearances = new Appearance[readInt()];
+                for (int i = 0; i < mesh.appearances.length; i++) {
                     reference(); // index buffer
-                    appearances[i] = (Appearance) reference();
+                    mesh.appearances[i] = (Appearance) reference();
                 }
-                Mesh mesh = new Mesh(vertices, appearances);
-                mesh.orientation = transformable.orientation;
-                mesh.transform = transformable.transform;
                 return mesh;
             case 17:
                 readObject3D();

@@ -5,8 +5,8 @@ package javax.microedition.m3g;
  */
 public class Mesh extends Node {
 
-    private VertexBuffer vertices;
-    private Appearance[] appearances;
+    VertexBuffer vertices;
+    Appearance[] appearances;
 
     public Mesh(VertexBuffer vertices, IndexBuffer submesh, Appearance appearance) {
         this.vertices = vertices;
