@@ -6,7 +6,8 @@ import com.intel.bluetooth.BlueCoveImpl;
 
 /**
  * Two phones in one process on BlueCove's emulated stack: the host and the client find each
- * other and connect, and one race step of each trades keys and placements.
+ * other and connect; in the race the host drives both cars, its own from its keys and the other
+ * from the keys the client sends, and the client places them as the host does.
  */
 public class BluetoothTest {
 
@@ -18,7 +19,7 @@ public class BluetoothTest {
     }
 
     @Test
-    public void hostAndClientConnectAndRaceOneStep() throws Exception {
+    public void hostAndClientConnectAndDriveBothCars() throws Exception {
         System.setProperty("bluecove.stack", "emulator");
         // The emulator server runs in this process, on a port of its own.
         System.setProperty("bluecove.emu.rmiRegistry", "true");
@@ -58,20 +59,37 @@ public class BluetoothTest {
         GameObject client = new CountdownScene(0);
         client.resetState();
 
-        // The client sends fire; the host brakes the client's car with it and sends both places.
-        step(client, false, 16);
         CarModel[] hostCars = (CarModel[]) Play.get(host, "cars");
-        Play.await("the client's keys", () -> {
-            step(host, true, 0);
-            return hostCars[1].handbrake;
-        });
         CarModel[] clientCars = (CarModel[]) Play.get(client, "cars");
-        // The cars start 20 units apart across the track, in the other order on the client.
+        // The cars start 20 units apart across the level start, and stand there until driven.
+        float startX = hostCars[0].posX, startZ = hostCars[0].posZ;
+        for (int i = 0; i < 30; i++) {
+            step(host, true, 0);
+        }
+        assertEquals(startX, hostCars[0].posX, 0.1F);
+        assertEquals(startZ, hostCars[0].posZ, 0.1F);
+        assertEquals(20.0F, Vector3.distance(new Vector3(hostCars[0].posX, 0, hostCars[0].posZ),
+                new Vector3(hostCars[1].posX, 0, hostCars[1].posZ)), 0.5F);
+
+        // Up presses sent by the client drive its car, car 1, along the track on the host.
+        Play.await("the client's car driving", () -> {
+            step(client, false, 1);
+            step(host, true, 0);
+            return hostCars[1].trackIndex > 12;
+        });
+        assertEquals(10, hostCars[0].trackIndex);
+        assertEquals(startX, hostCars[0].posX, 0.1F);
+        // The host's own Up presses drive car 0.
+        Play.await("the host's car driving", () -> {
+            step(host, true, 1);
+            return hostCars[0].trackIndex > 12;
+        });
+        // The client places both cars where the host has them.
         Play.await("the host's placements", () -> {
             step(client, false, 0);
-            return Math.abs(clientCars[0].posX - hostCars[0].posX) < 1.0F;
+            return Vector3.distance(new Vector3(clientCars[0].posX, 0, clientCars[0].posZ), new Vector3(hostCars[0].posX, 0, hostCars[0].posZ)) < 1
+                    && Vector3.distance(new Vector3(clientCars[1].posX, 0, clientCars[1].posZ), new Vector3(hostCars[1].posX, 0, hostCars[1].posZ)) < 1;
         });
-        assertEquals(hostCars[1].posX, clientCars[1].posX, 1.0F);
 
         // The client's 0x40 key asks the host to quit.
         Play.await("the quit confirmation", () -> {

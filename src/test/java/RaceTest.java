@@ -5,8 +5,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * A career time trial as a player drives it: the locks, the intro, the countdown, driving, the
- * pause menu, the win with its progress, and the clock running out.
+ * A career time trial as a player drives it: the locks, the intro, the countdown, a lap steered by
+ * the keys, the brake and the pause menu, the win with its progress; then on the next track the
+ * rail, the reset key, the wrong way and the clock running out.
  */
 public class RaceTest {
 
@@ -22,10 +23,32 @@ public class RaceTest {
         return race;
     }
 
-    static void hold(int key, long millis) throws Exception {
-        SceneMain.camera.keyPressed(key);
-        Thread.sleep(millis);
-        SceneMain.camera.keyReleased(key);
+    /**
+     * Steers as a player keeps the car on the road: Left or Right is held while the car drifts
+     * from the middle of the road two segments ahead, until the condition holds.
+     */
+    static void drive(Play.Condition until) throws Exception {
+        int held = 0;
+        while (!until.holds()) {
+            Car car = RaceScreen.car;
+            SplinePoint ahead = car.track.segments[(car.trackSegment + 2) % car.track.segments.length];
+            float offset = (car.posX - ahead.point.x) * ahead.right.x + (car.posZ - ahead.point.z) * ahead.right.z;
+            float drift = car.velocityX * ahead.right.x + car.velocityZ * ahead.right.z + Math.max(-12, Math.min(12, offset / 4));
+            int key = drift > 8 ? LEFT : drift < -8 ? RIGHT : 0;
+            if (key != held) {
+                if (held != 0) {
+                    SceneMain.camera.keyReleased(held);
+                }
+                if (key != 0) {
+                    SceneMain.camera.keyPressed(key);
+                }
+                held = key;
+            }
+            Thread.sleep(10);
+        }
+        if (held != 0) {
+            SceneMain.camera.keyReleased(held);
+        }
     }
 
     @Test
@@ -55,33 +78,15 @@ public class RaceTest {
         Car car = RaceScreen.car;
 
         // Driving: the car sets off along the track and the clock runs down from 1:34.
-        Play.await("progress along the track", () -> car.checkpointIndex > 12);
+        drive(() -> car.checkpointIndex > 12);
         assertTrue(car.speed > 50);
         assertTrue(race.minutes * 60 + race.seconds < 94);
-        hold(LEFT, 300);
-        assertTrue(car.steerAngle != 0 || car.steerInput > 0);
         // A downward drag brakes until the finger lifts.
         SceneMain.camera.pointerPressed(120, 100);
         SceneMain.camera.pointerDragged(130, 160);
         Play.await("the brake", () -> car.handbrake);
         SceneMain.camera.pointerReleased(130, 160);
         Play.await("the brake released", () -> !car.handbrake);
-        // Left to itself on the bending track the car reaches a rail, which costs damage.
-        Play.await("a rail", () -> SceneMain.lives > 0);
-        // '1' puts the car back, 10 units up.
-        float y = car.posY;
-        Play.press(RESET);
-        assertTrue(car.posY > y + 5);
-
-        // Turned round, the car drives the wrong way: the warning shows, and after 2 s the car
-        // is put back at its checkpoint, facing along the track.
-        float turnedY = car.orientationW;
-        car.orientationW = -car.orientationY;
-        car.orientationY = turnedY;
-        Play.await("the wrong-way warning", () -> race.finishing);
-        Play.await("the car put back", () -> !race.finishing);
-        Vector3 checkpoint = car.track.segments[car.checkpointIndex % car.track.segments.length].point;
-        assertTrue(Vector3.distance(checkpoint, new Vector3(car.posX, car.posY, car.posZ)) < 30);
 
         // The pause menu: volume, then resume.
         Play.press(PAUSE);
@@ -97,11 +102,12 @@ public class RaceTest {
         Play.press(FIRE);
         assertEquals(0, race.state);
 
-        // One lap done: the race is won, its progress recorded once, and the results lead back.
-        car.checkpointIndex += car.track.segments.length;
-        Play.await("the win", () -> race.state == 3);
+        // Steered round the lap by the keys, the car finishes in time: the race is won, its
+        // progress recorded once, and the results lead back.
+        drive(() -> race.state != 0);
         assertTrue(race.gameOver);
         assertTrue(car.finishTime > 0);
+        assertEquals(0, SceneMain.lives);
         Play.press(FIRE);
         Play.await("the results", () -> race.state == 4);
         assertEquals(2, SaveData.savedStage);
@@ -109,12 +115,31 @@ public class RaceTest {
         Play.awaitMenu(7);
         assertEquals(2, SaveData.savedStage);
 
-        // Track 2 is open now; its clock running out loses the race.
+        // Track 2 is open now.
         Play.press(FIRE);
         Play.awaitMenu(9);
         Play.press(FIRE);
         final TimeTrialScreen second = (TimeTrialScreen) startRace(TimeTrialScreen.class);
         assertEquals(4, SceneMain.level);
+        final Car other = RaceScreen.car;
+        // Left to itself the car runs into the rail at the first bend, which costs damage.
+        Play.await("a rail", () -> SceneMain.lives > 0);
+        // '1' puts the car back, 10 units up.
+        float y = other.posY;
+        Play.press(RESET);
+        assertTrue(other.posY > y + 5);
+
+        // Turned round, the car drives the wrong way: the warning shows, and after 2 s the car
+        // is put back at its checkpoint, facing along the track.
+        float turnedY = other.orientationW;
+        other.orientationW = -other.orientationY;
+        other.orientationY = turnedY;
+        Play.await("the wrong-way warning", () -> second.finishing);
+        Play.await("the car put back", () -> !second.finishing);
+        Vector3 checkpoint = other.track.segments[other.checkpointIndex % other.track.segments.length].point;
+        assertTrue(Vector3.distance(checkpoint, new Vector3(other.posX, other.posY, other.posZ)) < 30);
+
+        // The clock running out loses the race.
         second.minutes = 0;
         second.seconds = 1;
         Play.await("the time out", () -> second.state == 3);

@@ -52,6 +52,19 @@ public class RulesTest {
     }
 
     @Test
+    public void everyTrackStartsOnALevelRoad() {
+        // Two-player cars stand at segment 0, and levels 7-12 start where 1-6 reach their last
+        // section: the road there has no bank.
+        for (int level = 0; level < 12; level++) {
+            Track track = new Track(ResourceLoader.loadTrackPoints("/k2" + level + ".sp"));
+            for (int i = -10; i <= 10; i++) {
+                SplinePoint segment = track.segments[(i + track.segments.length) % track.segments.length];
+                assertEquals("level " + level + ", segment " + i, 0.0F, segment.right.y, 1e-3F);
+            }
+        }
+    }
+
+    @Test
     public void aLapIsDoneOnlyPastTheStageCountAndTimedOnce() {
         SceneMain.level = 0;
         SceneMain.stageCount = 1;
