@@ -53,7 +53,7 @@ public class RulesTest {
 
     @Test
     public void everyTrackStartsOnALevelRoad() {
-        // Two-player cars stand at segment 0, and levels 7-12 start where 1-6 reach their last
+        // Two-player cars stand at segment 0, and tracks 7-12 start where 1-6 reach their last
         // section: the road there has no bank.
         for (int level = 0; level < 12; level++) {
             Track track = new Track(ResourceLoader.loadTrackPoints("/k2" + level + ".sp"));
