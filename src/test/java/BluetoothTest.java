@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
 import com.intel.bluetooth.BlueCoveImpl;
@@ -80,15 +83,25 @@ public class BluetoothTest {
         assertEquals(10, hostCars[0].trackIndex);
         assertEquals(startX, hostCars[0].posX, 0.1F);
         // The host's own Up presses drive car 0.
+        final List<float[]> sent = new ArrayList<float[]>();
         Play.await("the host's car driving", () -> {
             step(host, true, 1);
+            if (Math.abs(hostCars[0].posX - startX) > 1) {
+                sent.add(new float[] { hostCars[0].posX, hostCars[0].posZ, hostCars[1].posX, hostCars[1].posZ });
+            }
             return hostCars[0].trackIndex > 12;
         });
-        // The client places both cars where the host has them.
+        // The client places both cars where the host had them in one of the placements it sent
+        // (the host drops a placement while the one before is still being sent).
         Play.await("the host's placements", () -> {
             step(client, false, 0);
-            return Vector3.distance(new Vector3(clientCars[0].posX, 0, clientCars[0].posZ), new Vector3(hostCars[0].posX, 0, hostCars[0].posZ)) < 1
-                    && Vector3.distance(new Vector3(clientCars[1].posX, 0, clientCars[1].posZ), new Vector3(hostCars[1].posX, 0, hostCars[1].posZ)) < 1;
+            for (float[] cars : sent) {
+                if (Math.abs(clientCars[0].posX - cars[0]) + Math.abs(clientCars[0].posZ - cars[1])
+                        + Math.abs(clientCars[1].posX - cars[2]) + Math.abs(clientCars[1].posZ - cars[3]) < 1) {
+                    return true;
+                }
+            }
+            return false;
         });
 
         // The client's 0x40 key asks the host to quit.
