@@ -4,13 +4,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 /**
  * The menus as a player uses them, in one game: first launch, race menu, settings, help, about,
- * pause and exit.
+ * pause, a size change and exit.
  */
 public class MenuTest {
 
@@ -115,6 +120,20 @@ public class MenuTest {
         assertEquals(3, SceneMain.camera.state);
         Play.tap(10, 10);
         assertEquals(0, SceneMain.camera.state);
+
+        // A size change, as the host's Resize makes it: the menu's texts still reach the screen.
+        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, 320, 240));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+        assertEquals(320, SceneMain.screenWidth);
+        Thread.sleep(200);
+        Image screen = (Image) Play.get(SceneMain.camera, "offscreenBuffer");
+        int[] pixels = new int[320 * 240];
+        screen.getRGB(pixels, 0, 320, 0, 0, 320, 240);
+        int glyphPixels = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            glyphPixels += (pixels[i] & 0xFFFFFF) == 0x9EDE92 ? 1 : 0; // the glyph sheet's colour
+        }
+        assertTrue(glyphPixels > 0);
 
         // Exit: OK quits and writes the progress record that the next start reads back.
         SaveData.savedStage = 5;
