@@ -27,7 +27,7 @@ public final class ImageFont {
      * constructor.
      */
     private int lineHeight = 17;
-    private Graphics graphics = null;
+    Graphics graphics = null;
     private int messageCount = 0;
     public int style = 1;
 

@@ -94,15 +94,16 @@ public final class Input extends GameCanvas {
 
     /**
      * GameCanvas hands out a new Graphics per call, so it is fetched again to match the new size,
-     * and the fonts, once made, are made anew to draw on it.
+     * and the fonts, once made, are pointed at it. They are not made anew, as a new ImageFont
+     * empties the static message tables that the game thread may be drawing from.
      */
     public final void sizeChanged(int width, int height) {
         SceneMain.screenWidth = width;
         SceneMain.screenHeight = height;
         TimedScene.graphics = super.getGraphics();
         if (TimedScene.fontRenderer != null) {
-            TimedScene.fontRenderer = new ImageFont(TimedScene.graphics, "7s_Font", 1);
-            TimedScene.hudRenderer = new ImageFont(TimedScene.graphics, "7s_Head_Font", 2);
+            TimedScene.fontRenderer.graphics = TimedScene.graphics;
+            TimedScene.hudRenderer.graphics = TimedScene.graphics;
         }
     }
 

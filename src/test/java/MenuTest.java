@@ -118,12 +118,14 @@ public class MenuTest {
         assertEquals(0, SceneMain.camera.state);
         SceneMain.camera.hideNotify();
         assertEquals(3, SceneMain.camera.state);
-        Play.tap(10, 10);
-        assertEquals(0, SceneMain.camera.state);
 
-        // A size change, as the host's Resize makes it: the menu's texts still reach the screen.
-        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, 320, 240));
-        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+        // Size changes while paused, as the host's Resize makes them: the pause message reaches
+        // the resized screen, and a tap resumes a menu that still answers keys.
+        for (int i = 0; i < 6; i++) {
+            ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(i % 2 == 1 ? new Rectangle(0, 0, 320, 240) : new Rectangle(0, 0, 240, 320));
+            MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+            Thread.sleep(50);
+        }
         assertEquals(320, SceneMain.screenWidth);
         Thread.sleep(200);
         Image screen = (Image) Play.get(SceneMain.camera, "offscreenBuffer");
@@ -134,6 +136,9 @@ public class MenuTest {
             glyphPixels += (pixels[i] & 0xFFFFFF) == 0x9EDE92 ? 1 : 0; // the glyph sheet's colour
         }
         assertTrue(glyphPixels > 0);
+        Play.tap(10, 10);
+        assertEquals(0, SceneMain.camera.state);
+
 
         // Exit: OK quits and writes the progress record that the next start reads back.
         SaveData.savedStage = 5;
