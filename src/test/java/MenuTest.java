@@ -139,7 +139,6 @@ public class MenuTest {
         Play.tap(10, 10);
         assertEquals(0, SceneMain.camera.state);
 
-
         // Exit: OK quits and writes the progress record that the next start reads back.
         SaveData.savedStage = 5;
         Play.press(UP);
