@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DeviceClass;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.DiscoveryListener;
@@ -80,7 +81,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 	switch (respCode) {
 	case DiscoveryListener.SERVICE_SEARCH_COMPLETED:
 	    // A search is started for every discovered device, so this can run once per completed
-	    // search and open more than one connection.
+	    // search; openConnection opens only the first connection.
 	    openConnection();
 	    return;
 
@@ -128,16 +129,27 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 	    RemoteDevice device = (RemoteDevice) devices.elementAt(i);
 	    try {
 		int id = discoveryAgent.searchServices(null, uuids, device, this);
+	    } catch (BluetoothStateException e) {
+		// Too many searches already running: this device is searched again once one of them
+		// has had time to complete.
+		try {
+		    Thread.sleep(100);
+		} catch (Exception e2) { }
+		i--;
 	    } catch (Exception e) {
 
 	    }
 	}
     }
 
-    private void openConnection() {
-	// Reads serviceRecord, which stays null if no L2CAP record was found.
-	String url = serviceRecord.getConnectionURL(ServiceRecord.AUTHENTICATE_NOENCRYPT, false);
+    private synchronized void openConnection() {
+	// Only the first completed search opens a connection.
+	if (running) {
+	    return;
+	}
 	try {
+	    // Reads serviceRecord, which stays null if no L2CAP record was found.
+	    String url = serviceRecord.getConnectionURL(ServiceRecord.AUTHENTICATE_NOENCRYPT, false);
 	    connection = (L2CAPConnection) Connector.open(url);
 	    // Must be set before the threads start, because both loops exit as soon as they see
 	    // running false.
@@ -154,7 +166,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 
     // sends the queued buffer over the connection while running
     public final class Sender implements Runnable {
-	    public boolean pending;
+	    public volatile boolean pending;
 	    public void run() {
 	        try {
 	            while(running) {
@@ -162,8 +174,8 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 	                    Thread.sleep(50);
 	                } catch(Exception e) { }
 
-                    // Flag and buffer are plain fields with no locking, so another thread may see
-                    // the pending flag before the new buffer reference.
+                    // pending is volatile and set after the buffer, so the new buffer is seen
+                    // with it.
                     if(pending) {
                         connection.send(sendBuffer);
                         pending = false;
@@ -185,7 +197,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 
     // receives into the receive buffer whenever the previous data has been taken
     public final class Receiver implements Runnable {
-	    public boolean ready = false;
+	    public volatile boolean ready = false;
 	    public void run() {
 	        try {
 	            while(running) {

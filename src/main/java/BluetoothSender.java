@@ -9,7 +9,7 @@ public final class BluetoothSender implements Runnable {
     private L2CAPConnection connection;
     private byte[] pending;
     private boolean running;
-    private boolean hasData;
+    private volatile boolean hasData;
 
     public BluetoothSender(L2CAPConnection connection) {
         this.connection = connection;

@@ -47,8 +47,7 @@ public final class BluetoothServer implements Runnable
 			catch (Exception e1) { }
 			this.connection = null;
 			this.acceptConnection();
-			// This flag is set before accepting and is left true even when accepting fails, so
-			// connection may still be null here.
+			// This flag is set only once a client was accepted, so connection is not null here.
 			if (this.accepting)
 			{
 				this.onConnected(this.connection);
@@ -100,20 +99,20 @@ public final class BluetoothServer implements Runnable
 	{
 		try
 		{
-			this.accepting = true;
 			// Blocks this thread until a client connects.
 			this.connection = this.notifier.acceptAndOpen();
+			this.accepting = true;
 		}
 		catch (Exception e1)
 		{
 		}
 		finally
 		{
-			// The notifier is closed after the first accept whatever the outcome, so later loop
-			// passes cannot accept again.
+			// The notifier is closed once a client was accepted; after a failed accept the next
+			// loop pass accepts on it again.
 			try
 			{
-				if (this.notifier != null)
+				if (this.notifier != null && this.accepting)
 				{
 					this.notifier.close();
 				}

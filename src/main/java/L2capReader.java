@@ -8,7 +8,7 @@ public final class L2capReader implements Runnable {
     private L2CAPConnection connection;
     private byte[] buffer;
     private boolean running;
-    private boolean dataReady = false;
+    private volatile boolean dataReady = false;
 
     public L2capReader(L2CAPConnection connection) {
         this.connection = connection;

@@ -1,7 +1,13 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.L2CAPConnectionNotifier;
+import javax.bluetooth.LocalDevice;
 
 import org.junit.Test;
 
@@ -27,12 +33,20 @@ public class BluetoothTest {
         // The emulator server runs in this process, on a port of its own.
         System.setProperty("bluecove.emu.rmiRegistry", "true");
         System.setProperty("bluecove.emu.rmiRegistryPort", "18090");
+        // Phones that run one service search at a time.
+        File limits = File.createTempFile("bluecove", ".properties");
+        limits.deleteOnExit();
+        FileWriter writer = new FileWriter(limits);
+        writer.write("bluetooth.sd.trans.max=1\n");
+        writer.close();
+        System.setProperty("bluecove.emulator.properties", limits.getPath());
         Play.start();
         // Paused, the game loop leaves the keys and the frame time to this test.
         SceneMain.camera.midlet.pauseApp();
 
-        // Two emulated devices in this process: each phone's threads use its own, as the
-        // default stack while that phone starts.
+        // Emulated devices in this process: each phone's threads use its own, as the default
+        // stack while that phone starts. A third phone nearby, made last and so found first,
+        // offers no race.
         BlueCoveImpl.useThreadLocalBluetoothStack();
         final Object[] clientStack = new Object[1];
         Thread other = new Thread() {
@@ -47,6 +61,25 @@ public class BluetoothTest {
         other.start();
         other.join();
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+        Thread bystander = new Thread() {
+            public void run() {
+                try {
+                    BlueCoveImpl.getThreadBluetoothStackID();
+                    LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        bystander.start();
+        bystander.join();
+        // A host whose accept fails publishes no connection.
+        final BluetoothServer failed = new BluetoothServer();
+        Play.await("the first accept", () -> Play.get(failed, "notifier") != null);
+        Thread.sleep(300);
+        ((L2CAPConnectionNotifier) Play.get(failed, "notifier")).close();
+        Thread.sleep(300);
+        assertEquals(null, BluetoothServer.activeLink);
         new BluetoothServer();
         Thread.sleep(1000);
         assertEquals(null, BluetoothServer.activeLink);
