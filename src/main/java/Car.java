@@ -338,7 +338,7 @@ public final class Car {
                 this.steerInput = 0.0F;
             }
 
-            if ((Input.prevKeyBits & 2) != 0 || (Input.steerAngle >= 140.0F && Input.steerAngle <= 180.0F) || (Input.steerAngle < -140.0F && Input.steerAngle > -179.0F)) {
+            if ((Input.prevKeyBits & 2) != 0 || (Input.steerAngle >= 140.0F && Input.steerAngle <= 180.0F) || (Input.steerAngle < -140.0F && Input.steerAngle >= -180.0F)) {
                 this.handbrake = true;
                 this.brakeLightsOn = true;
             } else {

@@ -249,7 +249,7 @@ public final class ImageFont {
             py[68] = 125;
             py[69] = 125;
             py[70] = 125;
-            py[71] = 126;
+            py[71] = 125;
 
             py[72] = 150;
             py[73] = 150;
@@ -932,9 +932,7 @@ public final class ImageFont {
                 }
 
             } else if (c == 301) {
-                // Code 301 returns the pen to the left edge without moving down, so the glyphs
-                // after it draw over the same line.
-                x = orgX;
+                // Code 301 takes no width, as in the skip pass and layoutHeight.
             } else {
                 this.graphics.drawRegion(this.glyphImage, (int) this.glyphX[c], (int) this.glyphY[c], (int) this.glyphWidth[c], this.lineHeight, 0, x, y, 0);
                 x += this.glyphWidth[c] + 1;

@@ -245,8 +245,10 @@ public final class Input extends GameCanvas {
      * was pressed.
      */
     public final void pointerReleased(int x, int y) {
+        // The touch ends wherever it was pressed: steering may have been turned off, or the
+        // pointer cleared, since the press, as when a tap starts a race and is held into it.
+        keyBits &= ~1000;
         if (steering && pointerX >= 0 && pointerX <= SceneMain.screenWidth && pointerY >= 0 && pointerY < SceneMain.screenHeight - buttonHeight) {
-            keyBits ^= 1000;
         } else if (pointerX >= 0 && pointerX <= buttonWidth && pointerY >= SceneMain.screenHeight - buttonHeight && pointerY <= SceneMain.screenHeight) {
             keyReleased(-6);
         } else if (pointerX >= SceneMain.screenWidth - buttonWidth && pointerX <= SceneMain.screenWidth && pointerY >= SceneMain.screenHeight - buttonHeight && pointerY <= SceneMain.screenHeight) {
@@ -259,7 +261,7 @@ public final class Input extends GameCanvas {
             keyReleased(-3);
         } else if (steerAngle < -40F && steerAngle > -140F) {
             keyReleased(-4);
-        } else if ((steerAngle > 140F && steerAngle <= 180F) || (steerAngle < -140F && steerAngle > -179F)) {
+        } else if ((steerAngle > 140F && steerAngle <= 180F) || (steerAngle < -140F && steerAngle >= -180F)) {
             keyReleased(-2);
         } else {
             keyReleased(-1);
@@ -296,7 +298,7 @@ public final class Input extends GameCanvas {
                 keyPressed(-3);
             } else if (steerAngle < -40F && steerAngle > -140F) {
                 keyPressed(-4);
-            } else if ((steerAngle >= 140F && steerAngle <= 180F) || (steerAngle < -140F && steerAngle > -179F)) {
+            } else if ((steerAngle >= 140F && steerAngle <= 180F) || (steerAngle < -140F && steerAngle >= -180F)) {
                 keyPressed(-2);
             } else {
                 keyPressed(-1);
@@ -409,7 +411,8 @@ public final class Input extends GameCanvas {
     }
 
     /**
-     * XOR clears a bit only if its press was recorded; a release without a press sets it.
+     * Clears the key's bit, so a release whose press was not recorded (the press that resumed
+     * from pause) leaves no key held.
      */
     public final void keyReleased(int k) {
         if (state == 3 && k != 0) {
@@ -423,65 +426,65 @@ public final class Input extends GameCanvas {
         switch (k) {
             case -22:
             case -7:
-                keyBits ^= 64;
+                keyBits &= ~64;
                 return;
 
             case -21:
             case -6:
-                keyBits ^= 32;
+                keyBits &= ~32;
                 return;
 
             case -5: // FIRE
             case 53: // '5'
-                keyBits ^= 16;
+                keyBits &= ~16;
                 return;
 
             case -4: // RIGHT
             case 54: // '6'
-                keyBits ^= 8;
+                keyBits &= ~8;
                 return;
 
             case -3: // LEFT
             case 52: // '4'
-                keyBits ^= 4;
+                keyBits &= ~4;
                 return;
 
             case -2: // DOWN
             case 56: // '8'
-                keyBits ^= 2;
+                keyBits &= ~2;
                 return;
 
             case -1: // UP
             case 50: // '2'
-                keyBits ^= 1;
+                keyBits &= ~1;
                 return;
 
             case 35: // '#'
-                keyBits ^= 128;
+                keyBits &= ~128;
                 return;
 
             case 42: // '*'
-                keyBits ^= 256;
+                keyBits &= ~256;
                 return;
 
             case 48: // '0'
-                keyBits ^= 512;
+                keyBits &= ~512;
                 return;
 
             case 49: // '1'
-                keyBits ^= 1024;
+                keyBits &= ~1024;
                 return;
 
             case 51: // '3'
-                keyBits ^= 2048;
+                keyBits &= ~2048;
                 return;
 
             case 55: // '7'
-                keyBits ^= 4096;
+                keyBits &= ~4096;
                 return;
 
             case 57: // '9'
-                keyBits ^= 8192;
+                keyBits &= ~8192;
                 return;
         }
     }

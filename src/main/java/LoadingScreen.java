@@ -8,7 +8,7 @@ public final class LoadingScreen implements Runnable
 {
     private Thread     thread;
     private Input game;
-    public boolean     running;
+    public volatile boolean running;
 
 
     private Image imageFrame1 = null;

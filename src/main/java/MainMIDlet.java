@@ -25,7 +25,7 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
 
     private Input canvas = null;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private Thread gameThread = null;
     public static boolean sensorFound=false;
 
@@ -71,6 +71,10 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
 		running = false;
 		if (SceneMain.renderer!=null)
 			SceneMain.renderer.save();
+		try {
+		    if (sensorConnection != null)
+			sensorConnection.close();
+		} catch (IOException ioe) { }
 
 		notifyDestroyed();
     }

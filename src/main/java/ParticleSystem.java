@@ -212,7 +212,9 @@ public final class ParticleSystem {
         for (int i = 0; i < particles.size(); i++) {
             Particle particle = (Particle) particles.elementAt(i);
             Vector3 position = particle.position;
-            if (mode == 1 || mode == 2) {
+            // With no car, the sprite keeps the camera transform, as in modes other than 1 to 3.
+            if (RaceScreen.car == null) {
+            } else if (mode == 1 || mode == 2) {
                 if (mode == 1) {
                     trailScale = 1.0F;
                 } else {

@@ -738,8 +738,12 @@ public class RaceScreen extends TimedScene {
                                 this.bonusState = 1;
                             }
                             if (!SceneMain.muted && SaveData.savedTimes[SceneMain.currentIndex - 1] == 0) {
-                                SaveData.savedTimes[SaveData.savedStage - 1] = timeBonus;
-                                ++SaveData.savedStage;
+                                // The bonus goes to the stage raced; only the newest stage opens
+                                // the next one.
+                                SaveData.savedTimes[SceneMain.currentIndex - 1] = timeBonus;
+                                if (SceneMain.currentIndex == SaveData.savedStage) {
+                                    ++SaveData.savedStage;
+                                }
                                 this.scoreUpdated = true;
                                 // savedStage is capped at 12. Reaching the cap sets the paused
                                 // flag, which blocks any further recording in the check above.

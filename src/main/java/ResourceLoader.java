@@ -10,10 +10,10 @@ public final class ResourceLoader {
 
     /**
      * Returns the first child of the first World in the file, detached from it, because an M3G
-     * node can have only one parent. Returns null when the file holds no World.
+     * node can have only one parent. Returns null when the file holds no World or cannot be loaded.
      */
     public static Node loadSceneNode(String name) {
-        Object3D objects[] = null;
+        Object3D objects[] = new Object3D[0];
         try {
             objects = Loader.load(name);
         } catch (Exception ex) {

@@ -41,6 +41,14 @@ public final class Vector3 {
 		}
 	}
 
+	/**
+	 * Built from the whole parts, so vectors that equals() matches, 0.0f and -0.0f included, share
+	 * a hash code.
+	 */
+	public final int hashCode() {
+		return ((int) x * 31 + (int) y) * 31 + (int) z;
+	}
+
 	private void copyFrom(Vector3 v) {
 		set(v.x, v.y, v.z);
 	}

@@ -101,6 +101,11 @@ public class RaceTest {
         Play.press(UP);
         Play.press(FIRE);
         assertEquals(0, race.state);
+        // Paused by the phone, the race resumes on a key, which is not left held after.
+        SceneMain.camera.hideNotify();
+        Play.press(LEFT);
+        assertEquals(0, SceneMain.camera.state);
+        assertEquals(0, Input.keyBits & 4);
 
         // Steered round the lap by the keys, the car finishes in time: the race is won, its
         // progress recorded once, and the results lead back.
@@ -115,11 +120,18 @@ public class RaceTest {
         Play.awaitMenu(7);
         assertEquals(2, SaveData.savedStage);
 
-        // Track 2 is open now.
+        // Track 2 is open now. A tap held from the fly-through into the race starts it, and
+        // lifted leaves no key held.
         Play.press(FIRE);
         Play.awaitMenu(9);
         Play.press(FIRE);
-        final TimeTrialScreen second = (TimeTrialScreen) startRace(TimeTrialScreen.class);
+        Play.await("the race", () -> Play.scene() instanceof TimeTrialScreen);
+        final TimeTrialScreen second = (TimeTrialScreen) Play.scene();
+        Play.await("the end of the fly-through", () -> second.reachedEnd);
+        SceneMain.camera.pointerPressed(120, 100);
+        Play.await("driving", () -> second.state == 0);
+        SceneMain.camera.pointerReleased(120, 100);
+        assertEquals(0, Input.keyBits);
         assertEquals(4, SceneMain.level);
         final Car other = RaceScreen.car;
         // Left to itself the car runs into the rail at the first bend, which costs damage.

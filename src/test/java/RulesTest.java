@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -62,6 +63,8 @@ public class RulesTest {
                 assertEquals("level " + level + ", segment " + i, 0.0F, segment.right.y, 1e-3F);
             }
         }
+        // Levels share six road models; a model that cannot be loaded is none.
+        assertNull(ResourceLoader.loadSceneNode("/track6.m3g"));
     }
 
     @Test
@@ -106,7 +109,9 @@ public class RulesTest {
         SaveData.savedTimes = new int[12];
         SaveData.savedStage = 1;
         SaveData.savedLevel = 1;
-        // Medals by damage: up to 30 gold (3), up to 60 silver (2), up to 90 bronze (1).
+        // Medals by damage: up to 30 gold (3), up to 60 silver (2), up to 90 bronze (1). A track
+        // won with no cup is scored again, in its own slot, when won once more.
+        win(1, 100, false);
         win(1, 60, false);
         win(2, 90, false);
         assertEquals(3, SaveData.savedStage);
