@@ -249,6 +249,7 @@ public final class Input extends GameCanvas {
         // pointer cleared, since the press, as when a tap starts a race and is held into it.
         keyBits &= ~1000;
         if (steering && pointerX >= 0 && pointerX <= SceneMain.screenWidth && pointerY >= 0 && pointerY < SceneMain.screenHeight - buttonHeight) {
+            // The steering area holds no soft key.
         } else if (pointerX >= 0 && pointerX <= buttonWidth && pointerY >= SceneMain.screenHeight - buttonHeight && pointerY <= SceneMain.screenHeight) {
             keyReleased(-6);
         } else if (pointerX >= SceneMain.screenWidth - buttonWidth && pointerX <= SceneMain.screenWidth && pointerY >= SceneMain.screenHeight - buttonHeight && pointerY <= SceneMain.screenHeight) {

@@ -13,10 +13,15 @@ public class RaceTest {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6, PAUSE = -7, RESET = 49;
 
-    static RaceScreen startRace(final Class screen) throws Exception {
+    static RaceScreen flyThrough(final Class screen) throws Exception {
         Play.await("the race", () -> screen.isInstance(Play.scene()));
         final RaceScreen race = (RaceScreen) Play.scene();
         Play.await("the end of the fly-through", () -> race.reachedEnd);
+        return race;
+    }
+
+    static RaceScreen startRace(final Class screen) throws Exception {
+        final RaceScreen race = flyThrough(screen);
         Play.press(FIRE);
         Play.await("the countdown", () -> race.state == 7);
         Play.await("driving", () -> race.state == 0);
@@ -125,9 +130,7 @@ public class RaceTest {
         Play.press(FIRE);
         Play.awaitMenu(9);
         Play.press(FIRE);
-        Play.await("the race", () -> Play.scene() instanceof TimeTrialScreen);
-        final TimeTrialScreen second = (TimeTrialScreen) Play.scene();
-        Play.await("the end of the fly-through", () -> second.reachedEnd);
+        final TimeTrialScreen second = (TimeTrialScreen) flyThrough(TimeTrialScreen.class);
         SceneMain.camera.pointerPressed(120, 100);
         Play.await("driving", () -> second.state == 0);
         SceneMain.camera.pointerReleased(120, 100);
