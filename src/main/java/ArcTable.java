@@ -32,8 +32,6 @@ public final class ArcTable {
             
             angleTable[lastIndex] = midAngle;
         }
-        
-        long buildTime = System.currentTimeMillis();
     }
     
     /**

@@ -96,7 +96,6 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
     // signals that at least one service has been found
     public final void servicesDiscovered(int transID, ServiceRecord[] records) {
 	for (int i = 0; i < records.length; i++) {
-	    int[] attrs = records[i].getAttributeIDs(); // get the attributes
 	    String url = records[i].getConnectionURL(0, false);
 	    // get the protocoll from the url
 	    int i2 = url.indexOf(":");
@@ -128,7 +127,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 	for (int i = 0; i < devices.size(); i++) {
 	    RemoteDevice device = (RemoteDevice) devices.elementAt(i);
 	    try {
-		int id = discoveryAgent.searchServices(null, uuids, device, this);
+		discoveryAgent.searchServices(null, uuids, device, this);
 	    } catch (BluetoothStateException e) {
 		// Too many searches already running: this device is searched again once one of them
 		// has had time to complete.

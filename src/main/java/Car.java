@@ -43,15 +43,6 @@ public final class Car {
     private float[] localAngularVector = new float[] { 0.0F, 0.0F, 0.0F, 1.0F };
     private static float[] scratchVector = new float[4];
 
-    static {
-        // Corner table that is built but never used
-        float[] corners = new float[] {
-                6.0F, -2.0F, 7.0F, 1.0F,
-                -6.0F, -2.0F, 7.0F, 1.0F,
-                -6.0F, -2.0F, -7.0F, 1.0F,
-                6.0F, -2.0F, -7.0F, 1.0F
-        };
-    }
     
     private Group carGroup = null;
     public float throttle = 5.0F;
@@ -297,7 +288,6 @@ public final class Car {
             // read the X tilt as the handbrake.
             if (compareAbs(SceneMain.offsetX, SceneMain.offsetY) == 0.0F) {
                 if (SceneMain.offsetY < -SceneMain.scale) {
-                    new StringBuffer().append("left ").append(SceneMain.offsetX).toString();
                     if (this.steerInput < 1.0F) {
                         // Steps of 0.25 reach full lock after four calls; the early return leaves
                         // handbrake unchanged in this mode.
@@ -305,7 +295,6 @@ public final class Car {
                         return;
                     }
                 } else if (SceneMain.offsetY > SceneMain.scale) {
-                    new StringBuffer().append("right ").append(SceneMain.offsetX).toString();
                     if (this.steerInput > -1.0F) {
                         this.steerInput -= 0.25F;
                         return;
@@ -652,7 +641,6 @@ public final class Car {
                 lateralAccel *= steerAngle;
             }
 
-            float slide = 0.0F;
             // Side force is limited by the slope: 75 * ny at the front, 112.5 * ny at the rear.
             float traction = 75.0F * ny;
             if (wheel > 1) {

@@ -96,9 +96,6 @@ public final class CarModel {
     public Mesh shadowMesh;
     public float engineTimer;
 
-    static {
-        float[] corners = { 6.0F, -2.0F, 7.0F, 1.0F, -6.0F, -2.0F, 7.0F, 1.0F, -6.0F, -2.0F, -7.0F, 1.0F, 6.0F, -2.0F, -7.0F, 1.0F };
-    }
 
     /**
      * Any exception here is only printed, so fields set after the failing step stay null. Only
@@ -350,7 +347,7 @@ public final class CarModel {
                 }
             }
         }
-        float rad = (float) ((double) this.steerAngle * Math.PI / 180.0F);
+        float rad = (float) (this.steerAngle * Math.PI / 180.0F);
         this.steerSin = (float) Math.sin(rad);
         this.steerCos = (float) Math.cos(rad);
     }

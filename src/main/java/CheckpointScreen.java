@@ -195,9 +195,8 @@ public final class CheckpointScreen extends RaceScreen {
                 checkpointTimes = new int[]{34, 31, 42};
                 break;
         }
-        Image checkpoint = null;
         try {
-            checkpoint = Image.createImage("/7s_ckpt.png");
+            Image.createImage("/7s_ckpt.png");
         } catch (Exception ex) {
         }
         currentIndex = 0;

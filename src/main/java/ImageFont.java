@@ -717,7 +717,7 @@ public final class ImageFont {
                     int index = 0;
                     // The -1 terminator is consumed and not stored. The loop ends only on the
                     // terminator or on end of stream.
-                    while ((buffer = (short) dataInput.readShort()) != -1) {
+                    while ((buffer = dataInput.readShort()) != -1) {
                         data[index] = buffer;
                         index++;
                     }
@@ -729,7 +729,7 @@ public final class ImageFont {
                 for (i = 0; i < messageCount; i++) {
                     buffer = 0;
                     int index = 0;
-                    while ((buffer = (short) dataInput.readShort()) != -1) {
+                    while ((buffer = dataInput.readShort()) != -1) {
                         data[index] = buffer;
                         index++;
                     }
@@ -763,7 +763,7 @@ public final class ImageFont {
             try {
                 // A failed drawRegion is logged, and the pen still advances, so later glyphs keep
                 // their positions.
-                this.graphics.drawRegion(this.glyphImage, (int) this.glyphX[c], (int) this.glyphY[c], (int) this.glyphWidth[c], this.lineHeight, 0, x, y, 0);
+                this.graphics.drawRegion(this.glyphImage, this.glyphX[c], this.glyphY[c], this.glyphWidth[c], this.lineHeight, 0, x, y, 0);
             } catch (Exception ex) {
                 System.out.println("drawRegion   " + ex);
             }
@@ -833,7 +833,7 @@ public final class ImageFont {
             n /= 10;
             x -= this.glyphWidth[digit] + 1;
             try {
-                this.graphics.drawRegion(this.glyphImage, (int) this.glyphX[digit], (int) this.glyphY[digit], (int) this.glyphWidth[digit], this.lineHeight, 0, x, y, 0);
+                this.graphics.drawRegion(this.glyphImage, this.glyphX[digit], this.glyphY[digit], this.glyphWidth[digit], this.lineHeight, 0, x, y, 0);
             } catch (Exception ex) {
                 System.out.println("drawRegion   " + ex);
             }
@@ -934,7 +934,7 @@ public final class ImageFont {
             } else if (c == 301) {
                 // Code 301 takes no width, as in the skip pass and layoutHeight.
             } else {
-                this.graphics.drawRegion(this.glyphImage, (int) this.glyphX[c], (int) this.glyphY[c], (int) this.glyphWidth[c], this.lineHeight, 0, x, y, 0);
+                this.graphics.drawRegion(this.glyphImage, this.glyphX[c], this.glyphY[c], this.glyphWidth[c], this.lineHeight, 0, x, y, 0);
                 x += this.glyphWidth[c] + 1;
                 if ((c == 0) && (!fitsOnLine(index, pos + 1, x))) {
                     x = orgX;
@@ -955,21 +955,21 @@ public final class ImageFont {
      */
     public final void drawTime(int sec, int min, int x, int y) {
         int digLeft = 13 + min % 10;
-        min = (int) (min / 10);
+        min = min / 10;
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, (int) this.glyphX[digLeft], (int) this.glyphY[digLeft], (int) this.glyphWidth[digLeft], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[digLeft], this.glyphY[digLeft], this.glyphWidth[digLeft], this.lineHeight, 0, x, y, 0);
         digLeft = 13 + min % 10;
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, (int) this.glyphX[digLeft], (int) this.glyphY[digLeft], (int) this.glyphWidth[digLeft], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[digLeft], this.glyphY[digLeft], this.glyphWidth[digLeft], this.lineHeight, 0, x, y, 0);
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, (int) this.glyphX[23], (int) this.glyphY[23], (int) this.glyphWidth[23], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[23], this.glyphY[23], this.glyphWidth[23], this.lineHeight, 0, x, y, 0);
         digLeft = 13 + sec % 10;
-        sec = (int) (sec / 10);
+        sec = sec / 10;
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, (int) this.glyphX[digLeft], (int) this.glyphY[digLeft], (int) this.glyphWidth[digLeft], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[digLeft], this.glyphY[digLeft], this.glyphWidth[digLeft], this.lineHeight, 0, x, y, 0);
         digLeft = 13 + sec % 10;
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, (int) this.glyphX[digLeft], (int) this.glyphY[digLeft], (int) this.glyphWidth[digLeft], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[digLeft], this.glyphY[digLeft], this.glyphWidth[digLeft], this.lineHeight, 0, x, y, 0);
 
         return;
     }
@@ -986,22 +986,22 @@ public final class ImageFont {
         min = sec / 60;
         sec = sec % 60;
         secLeft = 13 + sec % 10;
-        sec = (int) (sec / 10);
+        sec = sec / 10;
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, (int) this.glyphX[secLeft], (int) this.glyphY[secLeft], (int) this.glyphWidth[secLeft], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[secLeft], this.glyphY[secLeft], this.glyphWidth[secLeft], this.lineHeight, 0, x, y, 0);
         secRight = 13 + sec % 10;
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, (int) this.glyphX[secRight], (int) this.glyphY[secRight], (int) this.glyphWidth[secRight], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[secRight], this.glyphY[secRight], this.glyphWidth[secRight], this.lineHeight, 0, x, y, 0);
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, (int) this.glyphX[23], (int) this.glyphY[23], (int) this.glyphWidth[23], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[23], this.glyphY[23], this.glyphWidth[23], this.lineHeight, 0, x, y, 0);
 
         minLeft = 13 + min % 10;
-        min = (int) (min / 10);
+        min = min / 10;
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, (int) this.glyphX[minLeft], (int) this.glyphY[minLeft], (int) this.glyphWidth[minLeft], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[minLeft], this.glyphY[minLeft], this.glyphWidth[minLeft], this.lineHeight, 0, x, y, 0);
         minRight = 13 + min % 10;
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, (int) this.glyphX[minRight], (int) this.glyphY[minRight], (int) this.glyphWidth[minRight], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[minRight], this.glyphY[minRight], this.glyphWidth[minRight], this.lineHeight, 0, x, y, 0);
     }
 
     /**
@@ -1019,7 +1019,7 @@ public final class ImageFont {
         for (int i = 0; i < text[index].length; i++) {
             short c = text[index][i];
             try {
-                this.graphics.drawRegion(this.glyphImage, (int) this.glyphX[c], (int) this.glyphY[c], (int) this.glyphWidth[c], this.lineHeight, 0, x, y, 0);
+                this.graphics.drawRegion(this.glyphImage, this.glyphX[c], this.glyphY[c], this.glyphWidth[c], this.lineHeight, 0, x, y, 0);
             } catch (Exception ex) {
                 System.out.println("drawRegion   " + ex);
             }

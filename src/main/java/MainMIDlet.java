@@ -119,7 +119,6 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
 	    sensorConnection.setDataListener(this, 3);
 
 	 		String prop= System.getProperty("microedition.platform");
-	String platform="prop    " + prop;
 	// Scaling is chosen from the third character of the platform property, with a first letter of
 	// 'G' also matching the last branch. The property must be at least three characters long, or
 	// charAt(2) throws. Any platform that matches no branch keeps the existing SceneMain values.
@@ -167,7 +166,6 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
 	     */
 	    if (convertedType[x] == ChannelInfo.TYPE_DOUBLE) {
 		url = sensors[x].getUrl();
-		String message = "Sensor: " + url + ": TYPE_DOUBLE found.";
 		sensorFound = true;
 		useIntData = false;
 
@@ -212,8 +210,6 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
 
 		SceneMain.offsetX=(float)coordinatesDouble[0];
 		SceneMain.offsetY=(float) coordinatesDouble[1];
-
-	    String debug = "double  X "+SceneMain.offsetX  +" Z " + SceneMain.offsetY;
 		}
 	 }
 
@@ -224,8 +220,6 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
 		{
 		SceneMain.offsetX=coordinatesInt[0];
 		SceneMain.offsetY=coordinatesInt[1];
-
-	String debug = "int  X "+SceneMain.offsetX  +" Z " + SceneMain.offsetY;
 		}
 	}
     }

@@ -124,9 +124,9 @@ public final class MenuScreen extends TimedScene {
 
     private static void openNextScreen(boolean ready) {
         if (ready) {
-            BluetoothServer ext = new BluetoothServer();
+            new BluetoothServer();
         } else {
-            BluetoothClient ext2 = new BluetoothClient();
+            new BluetoothClient();
         }
     }
 }

@@ -418,7 +418,6 @@ public final class MenuScreen2 extends TimedScene {
 			this.isDragging   = false;
 			this.selectorAngle = 0.0f;
 		}
-		final float cosVal = (float)Math.cos(this.selectorAngle / 180.0f * 3.1415927f);
 		// Offsets the strip vertically by up to 5 pixels along a sine of the angle.
 		this.drawStrip(x, (int)(y + 5.0f * (float)Math.sin(this.selectorAngle / 180.0f * 3.1415927f)), sel);
 	}

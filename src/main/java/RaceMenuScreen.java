@@ -79,13 +79,13 @@ public final class RaceMenuScreen extends TimedScene
 	 */
 	private boolean checkTouchRow()
 	{
-		if(RaceMenuScreen.this.rowCount>1)
+		if(this.rowCount>1)
 		{
-			for(int i=0;i<RaceMenuScreen.this.rowCount;i++)
+			for(int i=0;i<this.rowCount;i++)
 			{
-				if(Input.pointerX<RaceMenuScreen.this.rowX[i]||Input.pointerX>(RaceMenuScreen.this.rowX[i]+RaceMenuScreen.this.fontRenderer.messageWidth(RaceMenuScreen.this.itemIds[i]))||Input.pointerY<(RaceMenuScreen.this.rowY[i]-10)||Input.pointerY>(RaceMenuScreen.this.rowY[i]+25+10)){continue;}
+				if(Input.pointerX<this.rowX[i]||Input.pointerX>(this.rowX[i]+fontRenderer.messageWidth(this.itemIds[i]))||Input.pointerY<(this.rowY[i]-10)||Input.pointerY>(this.rowY[i]+25+10)){continue;}
 				
-				RaceMenuScreen.this.selectedIndex=i;
+				this.selectedIndex=i;
 				Input.pointerX=-1;
 				Input.pointerY=-1;
 				return true;
@@ -194,7 +194,7 @@ public final class RaceMenuScreen extends TimedScene
 			case 9:
 				// Starting a race needs the track to be unlocked, unless the muted flag is set.
 				// The flag also skips the lock on cars and tracks elsewhere.
-				if(((Input.prevKeyBits&16)!=0||((Input.prevKeyBits&64)!=0)||checkTouchRow())&&(RaceMenuScreen.this.trackIndex<=SaveData.savedStage||SceneMain.muted))
+				if(((Input.prevKeyBits&16)!=0||((Input.prevKeyBits&64)!=0)||checkTouchRow())&&(this.trackIndex<=SaveData.savedStage||SceneMain.muted))
 				{	
 					applySelection();
 					// Opens the race scene that applySelection has set in SceneMain.raceMode.
@@ -632,7 +632,7 @@ public final class RaceMenuScreen extends TimedScene
 	 * frame, so the spin lasts four frames. The y offset is 5*sin(angle), roughly 0, +5, 0 and -5
 	 * pixels across those frames.
 	 */
-	private void drawAnimatedBar(int i,int j,int k)
+	private void drawAnimatedBar(int x,int y,int width)
 	{
 		if (spinning){
             spinAngle += 90F;
@@ -641,11 +641,7 @@ public final class RaceMenuScreen extends TimedScene
             spinning = false;
             spinAngle = 0.0F;
         }
-        float val=(float)Math.cos((double)((spinAngle / 180F) * 3.1415927F));
-		int x=i;
-		int y=(int)(j+5*(float)Math.sin((double)((spinAngle / 180F) * 3.1415927F)));
-		int width=k;
-		drawBar(x,y,width);
+		drawBar(x,(int)(y+5*(float)Math.sin((spinAngle / 180F) * 3.1415927F)),width);
 	}
 	
 	/**
@@ -687,11 +683,11 @@ public final class RaceMenuScreen extends TimedScene
 		{
 		graphics.drawImage(menuBackground,0,0,0);
 		}
-		if(RaceMenuScreen.this.rowCount>0)
+		if(this.rowCount>0)
 		{
-			for(int i=0;i<RaceMenuScreen.this.rowCount;i++)
+			for(int i=0;i<this.rowCount;i++)
 			{
-				if(RaceMenuScreen.this.selectedIndex==i)
+				if(this.selectedIndex==i)
 				{			
 					drawAnimatedBar(rowX[i]+6,rowY[i]+3,fontRenderer.messageWidth(itemIds[i]));
 				}
@@ -1035,9 +1031,7 @@ public final class RaceMenuScreen extends TimedScene
 			pendingState=7;
 		}
 		selectedIndex=0;
-		float a[]={0,0,0,0};
 		carFlags=new boolean[]{true,true,true,true};
-		float b[]={130.0F,30.0F,300.0F,210.0F};
 		selectedCar=1;
 		// The track view opens on the highest unlocked stage. wrapTrack and the thumbnail index
 		// expect a value from 1 to 12.

@@ -34,7 +34,6 @@ public final class ResourceLoader {
      * beyond a multiple of three are not read. Returns null on any read error.
      */
     public static Vector3[] loadTrackPoints(String name) {
-        Object obj = null;
         try {
             // name.getClass() is String.class, so the name must start with '/' to resolve from the
             // jar root.

@@ -20,7 +20,7 @@ public final class SaveData {
         try {
             // A fresh store gets default values written to it; otherwise the saved values
             // overwrite the static defaults.
-            store = store.openRecordStore("RallyDrive", true);
+            store = RecordStore.openRecordStore("RallyDrive", true);
 
             if (store.getNumRecords() == 0) {
                 save();
@@ -34,13 +34,11 @@ public final class SaveData {
     }
 
     public final void save() {
-        int j;
         byte[] adata;
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         try {
-            store = store.openRecordStore("RallyDrive", false);
-            RecordStore recordstore = null;
+            store = RecordStore.openRecordStore("RallyDrive", false);
             // Record layout is 15 big-endian ints (60 bytes); load() has to read them in the same
             // order.
             dataoutputstream.writeInt(savedScore);
@@ -52,7 +50,7 @@ public final class SaveData {
             adata = bytearrayoutputstream.toByteArray();
             // The first save adds the record, which gets ID 1; later saves overwrite record 1.
             if (store.getNumRecords() == 0) {
-                j = store.addRecord(adata, 0, adata.length);
+                store.addRecord(adata, 0, adata.length);
             } else {
                 store.setRecord(1, adata, 0, adata.length);
             }
@@ -76,12 +74,12 @@ public final class SaveData {
         ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(b1);
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
         try {
-            store = store.openRecordStore("RallyDrive", false);
+            store = RecordStore.openRecordStore("RallyDrive", false);
 
             if (store.getNumRecords() > 0) {
                 // The stream wraps b1 directly, so the bytes copied in here are what the reads
                 // below return.
-                int i = store.getRecord(1, b1, 0);
+                store.getRecord(1, b1, 0);
                 savedScore = datainputstream.readInt();
                 savedLevel = datainputstream.readInt();
                 savedStage = datainputstream.readInt();

@@ -10,7 +10,6 @@ public final class TimeTrialScreen extends RaceScreen {
     public int blinkTimer = 0;
 
     public TimeTrialScreen() {
-        int[] thresholds = {1500, 2000, 2500};
     }
 
     /**

@@ -180,10 +180,9 @@ public final class Vector3 {
 	 * @return the transform vector
 	 */
 	public static Vector3 transform(Vector3 v, Matrix4 m1) {
-		Vector3 res;
 		// The translation is read from m03, m13 and m23, so the matrix is taken as row-major with
 		// the point treated as w = 1.
-		return res = new Vector3(v.x * m1.m00 + v.y * m1.m01 + v.z * m1.m02 + m1.m03,
+		return new Vector3(v.x * m1.m00 + v.y * m1.m01 + v.z * m1.m02 + m1.m03,
 				v.x * m1.m10 + v.y * m1.m11 + v.z * m1.m12 + m1.m13, v.x * m1.m20
 				+ v.y * m1.m21 + v.z * m1.m22 + m1.m23);
 	}
