@@ -40,7 +40,6 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
     public BluetoothClient() {
 	// create the buffers for the received data and for the data that has to be send
 	devices = new Vector();
-	new Vector();
 	sendBuffer = new byte[4];
 	receiveBuffer = new byte[64];
 
@@ -98,8 +97,8 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 	for (int i = 0; i < records.length; i++) {
 	    String url = records[i].getConnectionURL(0, false);
 	    // get the protocoll from the url
-	    int i2 = url.indexOf(":");
-	    String protocol = url.substring(0, i2);
+	    int colon = url.indexOf(":");
+	    String protocol = url.substring(0, colon);
 	    if (protocol.equals("btl2cap")) {
 		// If several records use L2CAP, the last one in the array wins, and a later
 		// servicesDiscovered call overwrites it.

@@ -75,7 +75,7 @@ public final class Car {
     };
 
     /**
-     * Settings and model depend on SceneMain.frameCounter, which selects both /carN.m3g and the
+     * Settings and model depend on SceneMain.carIndex, which selects both /carN.m3g and the
      * shadow quad, so they must be set before construction.
      */
     public Car() {
@@ -100,10 +100,10 @@ public final class Car {
                 (byte) 8, (byte) 0, (byte) 0,
                 (byte) -8, (byte) 0, (byte) 0
         };
-        // Any frameCounter outside 1-4 keeps these twelve zero bytes, so all four shadow points
+        // Any carIndex outside 1-4 keeps these twelve zero bytes, so all four shadow points
         // collapse onto the car origin.
         byte[] shadowBounds = new byte[12];
-        switch (SceneMain.frameCounter) {
+        switch (SceneMain.carIndex) {
             case 1:
                 shadowBounds = new byte[] {
                         (byte) -7, (byte) -6, (byte) 0,
@@ -165,7 +165,7 @@ public final class Car {
         // The loaded model is turned 180 degrees about Y and wrapped in an outer group, so
         // render() reaches the model as getChild(0) and its wheels as that node's children.
         Group root = new Group();
-        this.carGroup = (Group) ResourceLoader.loadSceneNode(new StringBuffer().append("/car").append(SceneMain.frameCounter).append(".m3g").toString());
+        this.carGroup = (Group) ResourceLoader.loadSceneNode(new StringBuffer().append("/car").append(SceneMain.carIndex).append(".m3g").toString());
         this.shadowMesh = (Mesh) ResourceLoader.loadSceneNode("/carShadow.m3g");
         this.backlightMesh = (Mesh) ResourceLoader.loadSceneNode("/backlight.m3g");
         this.backlightMeshCopy = (Mesh) this.backlightMesh.duplicate();
@@ -279,22 +279,22 @@ public final class Car {
 
     public final void handleInput() {
         // Reset check comes first; input handling below still runs in the same call.
-        if ((Input.prevKeyBits & 0x400) != 0) {
+        if ((Input.pressedKeyBits & 0x400) != 0) {
             this.resetMotion();
         }
 
         if (MainMIDlet.sensorFound) {
             // Sensor mode: steer when the Y tilt is at least as large as the X tilt, otherwise
             // read the X tilt as the handbrake.
-            if (compareAbs(SceneMain.offsetX, SceneMain.offsetY) == 0.0F) {
-                if (SceneMain.offsetY < -SceneMain.scale) {
+            if (compareAbs(SceneMain.tiltX, SceneMain.tiltY) == 0.0F) {
+                if (SceneMain.tiltY < -SceneMain.steerTilt) {
                     if (this.steerInput < 1.0F) {
                         // Steps of 0.25 reach full lock after four calls; the early return leaves
                         // handbrake unchanged in this mode.
                         this.steerInput += 0.25F;
                         return;
                     }
-                } else if (SceneMain.offsetY > SceneMain.scale) {
+                } else if (SceneMain.tiltY > SceneMain.steerTilt) {
                     if (this.steerInput > -1.0F) {
                         this.steerInput -= 0.25F;
                         return;
@@ -304,7 +304,7 @@ public final class Car {
                     return;
                 }
             } else {
-                if (SceneMain.offsetX > SceneMain.offsetZ) {
+                if (SceneMain.tiltX > SceneMain.brakeTilt) {
                     this.handbrake = true;
                 } else {
                     this.handbrake = false;
@@ -327,7 +327,7 @@ public final class Car {
                 this.steerInput = 0.0F;
             }
 
-            if ((Input.prevKeyBits & 2) != 0 || (Input.steerAngle >= 140.0F && Input.steerAngle <= 180.0F) || (Input.steerAngle < -140.0F && Input.steerAngle >= -180.0F)) {
+            if ((Input.pressedKeyBits & 2) != 0 || (Input.steerAngle >= 140.0F && Input.steerAngle <= 180.0F) || (Input.steerAngle < -140.0F && Input.steerAngle >= -180.0F)) {
                 this.handbrake = true;
                 this.brakeLightsOn = true;
             } else {
@@ -747,8 +747,6 @@ public final class Car {
             return;
         }
 
-        this.track.segments[(this.trackSegment + 10) % this.track.segments.length].tangent.copy();
-        new Vector3(this.worldMatrix[2], this.worldMatrix[6], this.worldMatrix[10]);
         // 33 points per contact; every 500 turns into two lives, up to 84. Example: 16 hits give
         // 528, so lives +2 and 28 carries over.
         this.scoreAccumulator += 33.0F;
@@ -849,17 +847,17 @@ public final class Car {
     }
 
     public final void updateCamera() {
-        RaceScreen.cameraMatrix.setOffset(this.posX - this.worldMatrix[2] * this.cameraDistance, this.posY + this.cameraHeight, this.posZ - this.worldMatrix[10] * this.cameraDistance);
+        RaceScreen.cameraRig.setOffset(this.posX - this.worldMatrix[2] * this.cameraDistance, this.posY + this.cameraHeight, this.posZ - this.worldMatrix[10] * this.cameraDistance);
         // Between 30 and 40 the previous distance stays, so it does not flicker near one
         // threshold.
         if (this.speed > 40.0F) {
-            RaceScreen.cameraMatrix.setDistance(22.0F);
+            RaceScreen.cameraRig.setDistance(22.0F);
         } else if (this.speed < 30.0F) {
-            RaceScreen.cameraMatrix.setDistance(15.0F);
+            RaceScreen.cameraRig.setDistance(15.0F);
         }
 
-        RaceScreen.cameraMatrix.setDirection(-this.worldMatrix[2], -this.worldMatrix[6], -this.worldMatrix[10]);
-        RaceScreen.cameraMatrix.update((float) TimedScene.frameDeltaMillis * 0.001F);
+        RaceScreen.cameraRig.setDirection(-this.worldMatrix[2], -this.worldMatrix[6], -this.worldMatrix[10]);
+        RaceScreen.cameraRig.update((float) TimedScene.frameDeltaMillis * 0.001F);
     }
 
     /**

@@ -102,7 +102,6 @@ public final class CarModel {
      * variant 1 picks the first model; every other value loads the second.
      */
     public CarModel(int variant) {
-        new Transform();
         shadowMesh = null;
         try {
             maxSteer = 45.0F;
@@ -666,8 +665,6 @@ public final class CarModel {
         if (dot > 1.0F) {
             return;
         }
-        Vector3 ahead = track.segments[(segment + 10) % track.segments.length].point.copy();
-        ahead.normalize();
         // Each border contact raises lives by one, up to 190.
         if (SceneMain.lives < 190) {
             SceneMain.lives++;
@@ -760,16 +757,16 @@ public final class CarModel {
 
     public final void updateCamera() {
         // The camera target is 6 units back along the car's forward column and 8.5 units up.
-        GameObject.config.setOffset(this.posX - this.carMatrix[2] * 6.0F, this.posY + 8.5F, this.posZ - this.carMatrix[10] * 6.0F);
+        GameObject.cameraRig.setOffset(this.posX - this.carMatrix[2] * 6.0F, this.posY + 8.5F, this.posZ - this.carMatrix[10] * 6.0F);
         // Between 30 and 40 the range is left unchanged, so it does not flip every frame near a
         // single threshold.
         if (this.cameraDistance > 40.0F) {
-            GameObject.config.setDistance(22.0F);
+            GameObject.cameraRig.setDistance(22.0F);
         } else if (this.cameraDistance < 30.0F) {
-            GameObject.config.setDistance(15.0F);
+            GameObject.cameraRig.setDistance(15.0F);
         }
-        GameObject.config.setDirection(-this.carMatrix[2], -this.carMatrix[6], -this.carMatrix[10]);
-        GameObject.config.update(TimedScene.frameDeltaMillis * 0.001F);
+        GameObject.cameraRig.setDirection(-this.carMatrix[2], -this.carMatrix[6], -this.carMatrix[10]);
+        GameObject.cameraRig.update(TimedScene.frameDeltaMillis * 0.001F);
     }
 
     /**

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * elapsedSec counts up in whole seconds.
  */
 public final class CheckpointScreen extends RaceScreen {
-    public TransformedNode[] checkpoints2;
+    public TransformedNode[] checkpointModels;
     public int[] checkpointDist;
     public int[] checkpointTimes;
     public int[] splitTimes;
@@ -27,14 +27,14 @@ public final class CheckpointScreen extends RaceScreen {
         restartRace();
         // restartRace() has to run first, because it fills in checkpointDist, which this loop uses
         // as an index into track.segments.
-        checkpoints2 = new TransformedNode[3];
+        checkpointModels = new TransformedNode[3];
         splitTimes = new int[3];
         for (int i = 0; i < 3; i++) {
-            checkpoints2[i] = new TransformedNode(ResourceLoader.loadSceneNode("/7s_checkpoint.m3g"));
-            checkpoints2[i].setTranslation(track.segments[checkpointDist[i]].point.x, track.segments[checkpointDist[i]].point.y, track.segments[checkpointDist[i]].point.z);
-            checkpoints2[i].matrix[0] = track.segments[checkpointDist[i]].right.x;
-            checkpoints2[i].matrix[4] = track.segments[checkpointDist[i]].right.y;
-            checkpoints2[i].matrix[8] = track.segments[checkpointDist[i]].right.z;
+            checkpointModels[i] = new TransformedNode(ResourceLoader.loadSceneNode("/7s_checkpoint.m3g"));
+            checkpointModels[i].setTranslation(track.segments[checkpointDist[i]].point.x, track.segments[checkpointDist[i]].point.y, track.segments[checkpointDist[i]].point.z);
+            checkpointModels[i].matrix[0] = track.segments[checkpointDist[i]].right.x;
+            checkpointModels[i].matrix[4] = track.segments[checkpointDist[i]].right.y;
+            checkpointModels[i].matrix[8] = track.segments[checkpointDist[i]].right.z;
         }
         // Levels without a checkpoint table leave checkpointTimes null, and this line then throws.
         targetMs = checkpointTimes[currentIndex] * 1000;
@@ -50,25 +50,25 @@ public final class CheckpointScreen extends RaceScreen {
                 if (targetMs < 10000) {
                     idleTicks += TimedScene.frameDeltaMillis;
                 }
-                if ((elapsedSec > targetMs) || speed >= 100) {
+                if ((elapsedSec > targetMs) || damagePercent >= 100) {
                     passed = true;
                     gameOver = false;
                     car.shadowVisible = false;
                     state = 3;
-                } else if (passed || speed >= 100) {
+                } else if (passed || damagePercent >= 100) {
                     gameOver = false;
-                    SceneMain.currentLevel.stopTrack();
+                    SceneMain.soundPlayer.stopTrack();
                     state = 3;
                 }
                 // Reaching the finish always ends the race here; gameOver is set only when none of
                 // the pass conditions held.
                 if (car.finishTime >= 0) {
-                    if ((elapsedSec > targetMs) || speed >= 100) {
+                    if ((elapsedSec > targetMs) || damagePercent >= 100) {
                         passed = true;
                         gameOver = false;
                         car.shadowVisible = false;
                         state = 3;
-                    } else if (passed || speed >= 100) {
+                    } else if (passed || damagePercent >= 100) {
                         gameOver = false;
                         car.shadowVisible = false;
                         state = 3;
@@ -76,7 +76,7 @@ public final class CheckpointScreen extends RaceScreen {
                         gameOver = true;
                         Input.steering = true;
                     }
-                    SceneMain.currentLevel.stopTrack();
+                    SceneMain.soundPlayer.stopTrack();
                     car.shadowVisible = false;
                     state = 3;
                     return;
@@ -94,7 +94,7 @@ public final class CheckpointScreen extends RaceScreen {
                 if ((checkpointDist.length > currentIndex) &&
                         (car.checkpointIndex < checkpointDist[currentIndex] + 12)
                         && (car.checkpointIndex > (checkpointDist[currentIndex] - 2))) {
-                    if (elapsedSec > targetMs || speed == 100) {
+                    if (elapsedSec > targetMs || damagePercent == 100) {
                         passed = true;
                     }
                     splitTimes[currentIndex] = (int) elapsedSec;
@@ -163,7 +163,7 @@ public final class CheckpointScreen extends RaceScreen {
         // less than three quarters done.
         if ((state == 0 || state == 3) && progress <= 75) {
             if ((checkpointDist[currentIndex] - car.checkpointIndex) < 300) {
-                checkpoints2[currentIndex].render();
+                checkpointModels[currentIndex].render();
             }
         }
         TimedScene.graphics3D.releaseTarget();
@@ -210,7 +210,7 @@ public final class CheckpointScreen extends RaceScreen {
 
     public final void dispose() {
         super.dispose();
-        checkpoints2 = null;
+        checkpointModels = null;
         checkpointDist = null;
         checkpointTimes = null;
         splitTimes = null;

@@ -2,7 +2,7 @@ public final class CountdownScene extends GameObject {
 
    // Remaining countdown time and the per-second accumulator.
    public int secondsLeft = 0;
-   public int livesLeft = 0;
+   public int minutesLeft = 0;
    public int secondTimer;
 
 
@@ -27,60 +27,60 @@ public final class CountdownScene extends GameObject {
    public final void render() {
       super.render();
       if (phase == 0) {
-         fontRenderer.drawTime(livesLeft, secondsLeft, SceneMain.screenWidth - 10, 18);
+         fontRenderer.drawTime(minutesLeft, secondsLeft, SceneMain.screenWidth - 10, 18);
       }
    }
 
    private void initLevelTimer() {
-      // Levels outside 0 to 11 leave the previous secondsLeft and livesLeft as they were.
+      // Levels outside 0 to 11 leave the previous secondsLeft and minutesLeft as they were.
       switch (SceneMain.level) {
          case 0:
             secondsLeft = 33;
-            livesLeft = 1;
+            minutesLeft = 1;
             break;
          case 1:
             secondsLeft = 44;
-            livesLeft = 1;
+            minutesLeft = 1;
             break;
          case 2:
             secondsLeft = 52;
-            livesLeft = 1;
+            minutesLeft = 1;
             break;
          case 3:
             secondsLeft = 9;
-            livesLeft = 2;
+            minutesLeft = 2;
             break;
          case 4:
             secondsLeft = 40;
-            livesLeft = 1;
+            minutesLeft = 1;
             break;
          case 5:
             secondsLeft = 35;
-            livesLeft = 1;
+            minutesLeft = 1;
             break;
          case 6:
             secondsLeft = 33;
-            livesLeft = 1;
+            minutesLeft = 1;
             break;
          case 7:
             secondsLeft = 44;
-            livesLeft = 1;
+            minutesLeft = 1;
             break;
          case 8:
             secondsLeft = 51;
-            livesLeft = 1;
+            minutesLeft = 1;
             break;
          case 9:
             secondsLeft = 5;
-            livesLeft = 2;
+            minutesLeft = 2;
             break;
          case 10:
             secondsLeft = 42;
-            livesLeft = 1;
+            minutesLeft = 1;
             break;
          case 11:
             secondsLeft = 38;
-            livesLeft = 1;
+            minutesLeft = 1;
             break;
       }
       secondTimer = 0;
@@ -95,17 +95,17 @@ public final class CountdownScene extends GameObject {
          secondsLeft--;
       }
 
-      // When secondsLeft drops below zero, one unit is taken from livesLeft and the seconds
+      // When secondsLeft drops below zero, one unit is taken from minutesLeft and the seconds
       // restart at 59, as on a minutes:seconds display. With none left, the time holds at 0.
-      if (livesLeft > 0) {
+      if (minutesLeft > 0) {
          if (secondsLeft < 0) {
-            livesLeft--;
+            minutesLeft--;
             secondsLeft = 59;
          }
       } else {
-         if (livesLeft == 0) {
+         if (minutesLeft == 0) {
             if (secondsLeft <= 0) {
-               livesLeft = 0;
+               minutesLeft = 0;
                secondsLeft = 0;
             }
          }

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -7,10 +5,10 @@ public class GameObject extends TimedScene
 {
 
     /**
-     * Two-car race over Bluetooth. The host (SceneMain.ready) simulates both cars and sends their
+     * Two-car race over Bluetooth. The host (SceneMain.host) simulates both cars and sends their
      * placements; the client sends its keys and shows what it receives.
      */
-    public static CameraRig config = new CameraRig();
+    public static CameraRig cameraRig = new CameraRig();
     public int phase = 0;
     public int elapsed;
     public int frameAccumulator;
@@ -46,7 +44,6 @@ public class GameObject extends TimedScene
         track = null;
         startGate = null;
         finishGate = null;
-        new Random();
         speedLimit = 40;
         snow = null;
         background3 = null;
@@ -63,7 +60,7 @@ public class GameObject extends TimedScene
         {
             if(SoundPlayer.soundEnabled)
             {
-                SceneMain.currentLevel.resumeTrack();
+                SceneMain.soundPlayer.resumeTrack();
             }
             TimedScene.background.setImage(null);
             // Scenery and sky repeat every six levels through level % 6. The track spline at
@@ -165,7 +162,7 @@ public class GameObject extends TimedScene
         finishGate.matrix[4] = track.segments[0].right.y;
         finishGate.matrix[8] = track.segments[0].right.z;
         System.gc();
-        if(SceneMain.ready)
+        if(SceneMain.host)
         {
             playerIndex = 0;
             aiIndex = 1;
@@ -177,7 +174,7 @@ public class GameObject extends TimedScene
         TimedScene.background.setColor(0x636c06);
         // Car 0 is always the host's and car 1 the client's, so both devices index the network
         // snapshot the same way.
-        if(SceneMain.ready)
+        if(SceneMain.host)
         {
             playerIndex = 0;
             aiIndex = 1;
@@ -202,26 +199,22 @@ public class GameObject extends TimedScene
         speedLimit = 50;
         cars[playerIndex].resetState();
         cars[aiIndex].resetState();
-        new Vector3(track.segments[20].point.x, track.segments[20].point.y, track.segments[20].point.z);
-        Vector3 farPoint = new Vector3(track.segments[20].point);
-        track.segments[20].right.copy();
-        farPoint.plus(right.scaled(50));
         TimedScene.background.setColorClearEnable(false);
     }
 
     /**
-     * Fire pressed this frame restarts the race clock and returns to phase 0. prevKeyBits is
+     * Fire pressed this frame restarts the race clock and returns to phase 0. pressedKeyBits is
      * cleared so the same press is not handled again this frame.
      */
     public final void resetRun()
     {
-        if((Input.prevKeyBits & 0x10) != 0)
+        if((Input.pressedKeyBits & 0x10) != 0)
         {
-            startTime = TimedScene.frameCounter;
+            startTime = TimedScene.raceClock;
             SceneMain.startTime = startTime;
             frameAccumulator = 0;
             phase = 0;
-            Input.prevKeyBits = 0;
+            Input.pressedKeyBits = 0;
         }
     }
 
@@ -232,8 +225,8 @@ public class GameObject extends TimedScene
         case 0:
             // Fixed 33 ms steps each add 0.022 to dt. With elapsed 100 and the accumulator at 0,
             // four steps run: dt 0.088, accumulator 132.
-            TimedScene.frameCounter += TimedScene.frameDeltaMillis;
-            elapsed = TimedScene.frameCounter - startTime;
+            TimedScene.raceClock += TimedScene.frameDeltaMillis;
+            elapsed = TimedScene.raceClock - startTime;
             float dt = 0.0F;
             for(; elapsed - frameAccumulator > 0; frameAccumulator += 33)
             {
@@ -247,12 +240,12 @@ public class GameObject extends TimedScene
             // Nothing is simulated or sent in a frame with no full step.
             if(dt > 0.0F)
             {
-                if(!SceneMain.ready)
+                if(!SceneMain.host)
                 {
                     // client: send local keys, apply car placements received from the host
                     byte keyBytes[] = null;
                     // The client sends only the keys pressed this frame, as four big-endian bytes.
-                    keyBytes = ByteCodec.intToBytes(Input.prevKeyBits);
+                    keyBytes = ByteCodec.intToBytes(Input.pressedKeyBits);
                     BluetoothClient.sender.queue(keyBytes);
                     byte stateBytes[];
                     // Without a fresh snapshot of at least 8 floats the cars stay where they are
@@ -297,7 +290,7 @@ public class GameObject extends TimedScene
                 }
                 cars[playerIndex].integrate();
                 cars[aiIndex].integrate();
-                cars[playerIndex].applyInput(Input.prevKeyBits);
+                cars[playerIndex].applyInput(Input.pressedKeyBits);
                 cars[aiIndex].applyInput(remoteKeyBits);
                 cars[playerIndex].updateSteering(dt);
                 cars[aiIndex].updateSteering(dt);
@@ -324,9 +317,9 @@ public class GameObject extends TimedScene
 
         case 1:
             // Fire (0x10) or 0x40 leaves to the race menu; 0x20 returns to the race.
-            if((Input.prevKeyBits & 0x10) == 0 && (Input.prevKeyBits & 0x40) == 0)
+            if((Input.pressedKeyBits & 0x10) == 0 && (Input.pressedKeyBits & 0x40) == 0)
             {
-                if((Input.prevKeyBits & 0x20) != 0)
+                if((Input.pressedKeyBits & 0x20) != 0)
                 {
                     phase = 0;
                 }
@@ -334,7 +327,7 @@ public class GameObject extends TimedScene
             }
             // The race menu's state is set before scene 1 is requested.
             RaceMenuScreen.state = 0;
-            SceneMain.camera.setNextState(1);
+            SceneMain.canvas.setNextState(1);
             return;
 
         case 2:
@@ -344,7 +337,7 @@ public class GameObject extends TimedScene
             break;
 
         case 4:
-            if((Input.prevKeyBits & 0x10) != 0 || (Input.prevKeyBits & 0x40) != 0)
+            if((Input.pressedKeyBits & 0x10) != 0 || (Input.pressedKeyBits & 0x40) != 0)
             {
                 RaceMenuScreen.state = 9;
             }
@@ -410,12 +403,11 @@ public class GameObject extends TimedScene
         int x = 0;
         x = offset % background3.getWidth();
         graphics.setClip(0, 0, SceneMain.screenWidth, SceneMain.screenHeight);
-        // Anchor 20 is TOP | LEFT. One copy left of x fills the gap, then copies tile rightwards
-        // to the screen edge.
-        graphics.drawImage(background3, x - background3.getWidth(), 0, 20);
+        // One copy left of x fills the gap, then copies tile rightwards to the screen edge.
+        graphics.drawImage(background3, x - background3.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         for(; x < SceneMain.screenWidth; x += background3.getWidth())
         {
-            graphics.drawImage(background3, x, 0, 20);
+            graphics.drawImage(background3, x, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Bitmap font drawn from one glyph sheet image. Text is not kept as strings but as arrays of glyph
@@ -642,12 +643,12 @@ public final class ImageFont {
         } catch (Exception e) {
             System.out.println("ImageFont loading" + e);
         }
-        // savedScore 0 and 1 both select language 0 (English); any other value n selects language
-        // n - 1.
-        if (SaveData.savedScore == 0) {
+        // savedLanguage 0 and 1 both select language 0 (English); any other value n selects
+        // language n - 1.
+        if (SaveData.savedLanguage == 0) {
             loadLanguage(0);
         } else {
-            loadLanguage(SaveData.savedScore - 1);  // configure language
+            loadLanguage(SaveData.savedLanguage - 1);  // configure language
         }
         // Assigned after loading, so loadLanguage must not draw.
         graphics = g;
@@ -763,7 +764,7 @@ public final class ImageFont {
             try {
                 // A failed drawRegion is logged, and the pen still advances, so later glyphs keep
                 // their positions.
-                this.graphics.drawRegion(this.glyphImage, this.glyphX[c], this.glyphY[c], this.glyphWidth[c], this.lineHeight, 0, x, y, 0);
+                this.graphics.drawRegion(this.glyphImage, this.glyphX[c], this.glyphY[c], this.glyphWidth[c], this.lineHeight, Sprite.TRANS_NONE, x, y, 0);
             } catch (Exception ex) {
                 System.out.println("drawRegion   " + ex);
             }
@@ -833,7 +834,7 @@ public final class ImageFont {
             n /= 10;
             x -= this.glyphWidth[digit] + 1;
             try {
-                this.graphics.drawRegion(this.glyphImage, this.glyphX[digit], this.glyphY[digit], this.glyphWidth[digit], this.lineHeight, 0, x, y, 0);
+                this.graphics.drawRegion(this.glyphImage, this.glyphX[digit], this.glyphY[digit], this.glyphWidth[digit], this.lineHeight, Sprite.TRANS_NONE, x, y, 0);
             } catch (Exception ex) {
                 System.out.println("drawRegion   " + ex);
             }
@@ -934,7 +935,7 @@ public final class ImageFont {
             } else if (c == 301) {
                 // Code 301 takes no width, as in the skip pass and layoutHeight.
             } else {
-                this.graphics.drawRegion(this.glyphImage, this.glyphX[c], this.glyphY[c], this.glyphWidth[c], this.lineHeight, 0, x, y, 0);
+                this.graphics.drawRegion(this.glyphImage, this.glyphX[c], this.glyphY[c], this.glyphWidth[c], this.lineHeight, Sprite.TRANS_NONE, x, y, 0);
                 x += this.glyphWidth[c] + 1;
                 if ((c == 0) && (!fitsOnLine(index, pos + 1, x))) {
                     x = orgX;
@@ -957,19 +958,19 @@ public final class ImageFont {
         int digLeft = 13 + min % 10;
         min = min / 10;
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, this.glyphX[digLeft], this.glyphY[digLeft], this.glyphWidth[digLeft], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[digLeft], this.glyphY[digLeft], this.glyphWidth[digLeft], this.lineHeight, Sprite.TRANS_NONE, x, y, 0);
         digLeft = 13 + min % 10;
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, this.glyphX[digLeft], this.glyphY[digLeft], this.glyphWidth[digLeft], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[digLeft], this.glyphY[digLeft], this.glyphWidth[digLeft], this.lineHeight, Sprite.TRANS_NONE, x, y, 0);
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, this.glyphX[23], this.glyphY[23], this.glyphWidth[23], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[23], this.glyphY[23], this.glyphWidth[23], this.lineHeight, Sprite.TRANS_NONE, x, y, 0);
         digLeft = 13 + sec % 10;
         sec = sec / 10;
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, this.glyphX[digLeft], this.glyphY[digLeft], this.glyphWidth[digLeft], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[digLeft], this.glyphY[digLeft], this.glyphWidth[digLeft], this.lineHeight, Sprite.TRANS_NONE, x, y, 0);
         digLeft = 13 + sec % 10;
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, this.glyphX[digLeft], this.glyphY[digLeft], this.glyphWidth[digLeft], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[digLeft], this.glyphY[digLeft], this.glyphWidth[digLeft], this.lineHeight, Sprite.TRANS_NONE, x, y, 0);
 
         return;
     }
@@ -988,20 +989,20 @@ public final class ImageFont {
         secLeft = 13 + sec % 10;
         sec = sec / 10;
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, this.glyphX[secLeft], this.glyphY[secLeft], this.glyphWidth[secLeft], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[secLeft], this.glyphY[secLeft], this.glyphWidth[secLeft], this.lineHeight, Sprite.TRANS_NONE, x, y, 0);
         secRight = 13 + sec % 10;
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, this.glyphX[secRight], this.glyphY[secRight], this.glyphWidth[secRight], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[secRight], this.glyphY[secRight], this.glyphWidth[secRight], this.lineHeight, Sprite.TRANS_NONE, x, y, 0);
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, this.glyphX[23], this.glyphY[23], this.glyphWidth[23], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[23], this.glyphY[23], this.glyphWidth[23], this.lineHeight, Sprite.TRANS_NONE, x, y, 0);
 
         minLeft = 13 + min % 10;
         min = min / 10;
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, this.glyphX[minLeft], this.glyphY[minLeft], this.glyphWidth[minLeft], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[minLeft], this.glyphY[minLeft], this.glyphWidth[minLeft], this.lineHeight, Sprite.TRANS_NONE, x, y, 0);
         minRight = 13 + min % 10;
         x -= 15;
-        this.graphics.drawRegion(this.glyphImage, this.glyphX[minRight], this.glyphY[minRight], this.glyphWidth[minRight], this.lineHeight, 0, x, y, 0);
+        this.graphics.drawRegion(this.glyphImage, this.glyphX[minRight], this.glyphY[minRight], this.glyphWidth[minRight], this.lineHeight, Sprite.TRANS_NONE, x, y, 0);
     }
 
     /**
@@ -1019,7 +1020,7 @@ public final class ImageFont {
         for (int i = 0; i < text[index].length; i++) {
             short c = text[index][i];
             try {
-                this.graphics.drawRegion(this.glyphImage, this.glyphX[c], this.glyphY[c], this.glyphWidth[c], this.lineHeight, 0, x, y, 0);
+                this.graphics.drawRegion(this.glyphImage, this.glyphX[c], this.glyphY[c], this.glyphWidth[c], this.lineHeight, Sprite.TRANS_NONE, x, y, 0);
             } catch (Exception ex) {
                 System.out.println("drawRegion   " + ex);
             }

@@ -16,7 +16,7 @@ public final class Input extends GameCanvas {
      * Keys pressed since the previous running frame. Scenes read this, and GameObject also clears
      * it.
      */
-    public static int prevKeyBits = 0;
+    public static int pressedKeyBits = 0;
     /**
      * Collects presses between frames, so a key pressed and released within one frame is still
      * seen once.
@@ -114,8 +114,8 @@ public final class Input extends GameCanvas {
         if (state == 0) {
             state = 3;
         }
-        if (SceneMain.currentLevel != null && SoundPlayer.soundEnabled) {
-            SceneMain.currentLevel.pauseTrack();
+        if (SceneMain.soundPlayer != null && SoundPlayer.soundEnabled) {
+            SceneMain.soundPlayer.pauseTrack();
         }
     }
 
@@ -128,7 +128,7 @@ public final class Input extends GameCanvas {
             case 0:
                 // Latch this frame's presses and start collecting afresh, so each press reaches
                 // the scene for exactly one frame.
-                prevKeyBits = pendingKeyBits;
+                pressedKeyBits = pendingKeyBits;
                 pendingKeyBits = 0;
                 try {
                     scene.updateFrameTiming();
@@ -176,8 +176,8 @@ public final class Input extends GameCanvas {
                 SceneMain.screenWidth = getWidth();
                 SceneMain.screenHeight = getHeight();
                 new ResourceLoader();
-                SceneMain.renderer = new SaveData();
-                SceneMain.currentLevel = new SoundPlayer(); //sound player
+                SceneMain.saveData = new SaveData();
+                SceneMain.soundPlayer = new SoundPlayer(); //sound player
                 TimedScene.graphics = super.getGraphics();
                 TimedScene.graphics3D = Graphics3D.getInstance();
                 TimedScene.cameraController = new CameraController();
@@ -198,7 +198,7 @@ public final class Input extends GameCanvas {
             case 6:
                 loader.stop();
                 System.gc();
-                prevKeyBits = 0;
+                pressedKeyBits = 0;
                 pendingKeyBits = 0;
                 state = 0;
                 TimedScene.resetFrameTiming();
@@ -216,7 +216,7 @@ public final class Input extends GameCanvas {
         pointerY = y;
         if (state == 3) {
             if (SoundPlayer.soundEnabled) {
-                SceneMain.currentLevel.resumeTrack();
+                SceneMain.soundPlayer.resumeTrack();
             }
             state = 0;
             // Restarting the frame clock keeps the paused time out of the next frame.
@@ -320,7 +320,7 @@ public final class Input extends GameCanvas {
         // While paused, any nonzero key only resumes; it sets no bit.
         if (state == 3 && k != 0) {
             if (SoundPlayer.soundEnabled) {
-                SceneMain.currentLevel.resumeTrack();
+                SceneMain.soundPlayer.resumeTrack();
             }
             state = 0;
             TimedScene.currentFrameTime = System.currentTimeMillis();
@@ -418,7 +418,7 @@ public final class Input extends GameCanvas {
     public final void keyReleased(int k) {
         if (state == 3 && k != 0) {
             if (SoundPlayer.soundEnabled) {
-                SceneMain.currentLevel.resumeTrack();
+                SceneMain.soundPlayer.resumeTrack();
             }
             state = 0;
             TimedScene.currentFrameTime = System.currentTimeMillis();

@@ -35,13 +35,13 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
 
     /**
      * The order matters: the display must exist before the canvas is made current, and
-     * SceneMain.camera is set before the sensor opens.
+     * SceneMain.canvas is set before the sensor opens.
      */
     public MainMIDlet() {
 		display = Display.getDisplay(this);
 		gameThread = new Thread(this);
 		canvas = new Input(this);
-		SceneMain.camera = canvas;
+		SceneMain.canvas = canvas;
 		initSensor();
     }
 
@@ -69,8 +69,8 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
 		// Clearing the flag ends the run() loop after its current update, so the game thread stops
 		// without being interrupted.
 		running = false;
-		if (SceneMain.renderer!=null)
-			SceneMain.renderer.save();
+		if (SceneMain.saveData!=null)
+			SceneMain.saveData.save();
 		try {
 		    if (sensorConnection != null)
 			sensorConnection.close();
@@ -99,8 +99,8 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
     }
     public static void vibrate()
     {
-	    // Vibration is only requested while SceneMain.running is true.
-	    if (SceneMain.running)
+	    // Vibration is only requested while SceneMain.vibration is true.
+	    if (SceneMain.vibration)
 	    {
 		display.vibrate(vibrateMillis);
 	    }
@@ -125,19 +125,19 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
 	if(prop.charAt(2)=='k')
 	{
 
-		SceneMain.offsetZ=30;
-		SceneMain.scale=30;
+		SceneMain.brakeTilt=30;
+		SceneMain.steerTilt=30;
 
 	}
 	else if(prop.charAt(2)=='n')
 	{
-		SceneMain.offsetZ=100;
-		SceneMain.scale=100;
+		SceneMain.brakeTilt=100;
+		SceneMain.steerTilt=100;
 	}
 	else if(prop.charAt(2)=='m'||prop.charAt(0)=='G' )
 	{
-		SceneMain.offsetZ=10;
-		SceneMain.scale=10;
+		SceneMain.brakeTilt=10;
+		SceneMain.steerTilt=10;
 	}
 	}
    }
@@ -145,7 +145,7 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
    private SensorConnection openSensor() {
 
 	// Open Sensor Connection
-	SensorConnection sensorConnectionTest = null;
+	SensorConnection connection = null;
 	sensors = SensorManager.findSensors("acceleration", null);
 
 	// No accelerometer found means null, and initSensor() then leaves the scaling unchanged.
@@ -154,17 +154,17 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
 	}
 
 	String url = "";
-	int[] convertedType = new int[sensors.length];
+	int[] dataTypes = new int[sensors.length];
 
 	// The loop stops at the first sensor whose first channel delivers double or int data; later
 	// sensors are not examined.
 	for (int x = 0; !sensorFound && x < sensors.length; x++) {
-	    convertedType[x] = sensors[x].getChannelInfos()[0].getDataType();
+	    dataTypes[x] = sensors[x].getChannelInfos()[0].getDataType();
 
 	    /**
 	     * Sensor delivering double values
 	     */
-	    if (convertedType[x] == ChannelInfo.TYPE_DOUBLE) {
+	    if (dataTypes[x] == ChannelInfo.TYPE_DOUBLE) {
 		url = sensors[x].getUrl();
 		sensorFound = true;
 		useIntData = false;
@@ -172,7 +172,7 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
 	    /**
 	     * Sensor delivering int values
 	     */
-	    } else if (convertedType[x] == ChannelInfo.TYPE_INT) {
+	    } else if (dataTypes[x] == ChannelInfo.TYPE_INT) {
 		url = sensors[x].getUrl();
 		sensorFound = true;
 		useIntData = true;
@@ -187,12 +187,12 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
 	// If open fails, the exception is printed and null is returned, the same as when no sensor is
 	// found.
 	try {
-	    sensorConnectionTest = (SensorConnection) Connector.open(url);
+	    connection = (SensorConnection) Connector.open(url);
 	} catch (IOException ioe) {
 	    ioe.printStackTrace();
 	}
 
-	return sensorConnectionTest;
+	return connection;
    }
 
    /**
@@ -200,7 +200,7 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
 	 *
 	 */
      public void dataReceived(SensorConnection proxy, Data data[],
-			     boolean arg2) {
+			     boolean isDataLost) {
 
 	// Is the data coming is DOUBLE type?
 	if (!useIntData) {
@@ -208,8 +208,8 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
 	 	if (RaceScreen.car!=null)
 		{
 
-		SceneMain.offsetX=(float)coordinatesDouble[0];
-		SceneMain.offsetY=(float) coordinatesDouble[1];
+		SceneMain.tiltX=(float)coordinatesDouble[0];
+		SceneMain.tiltY=(float) coordinatesDouble[1];
 		}
 	 }
 
@@ -218,8 +218,8 @@ public class MainMIDlet extends MIDlet implements Runnable, DataListener {
 	     int coordinatesInt[] = averageIntSamples(data);
 	     if (RaceScreen.car!=null)
 		{
-		SceneMain.offsetX=coordinatesInt[0];
-		SceneMain.offsetY=coordinatesInt[1];
+		SceneMain.tiltX=coordinatesInt[0];
+		SceneMain.tiltY=coordinatesInt[1];
 		}
 	}
     }

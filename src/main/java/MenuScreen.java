@@ -67,7 +67,7 @@ public final class MenuScreen extends TimedScene {
 
     public final void update() {
         // Up and down wrap around between the two choices.
-        if ((Input.prevKeyBits & 1) != 0) {
+        if ((Input.pressedKeyBits & 1) != 0) {
             switch (state) {
                 case 0:
                     selection--;
@@ -77,7 +77,7 @@ public final class MenuScreen extends TimedScene {
                     break;
             }
         }
-        if ((Input.prevKeyBits & 2) != 0) {
+        if ((Input.pressedKeyBits & 2) != 0) {
             switch (state) {
                 case 0:
                     selection++;
@@ -87,19 +87,19 @@ public final class MenuScreen extends TimedScene {
                     break;
             }
         }
-        if ((Input.prevKeyBits & 16) != 0) {
+        if ((Input.pressedKeyBits & 16) != 0) {
             switch (state) {
                 case 0:
                     if (selection == 0) {
-                        SceneMain.ready = true;
+                        SceneMain.host = true;
                         state = 1;
                     } else {
-                        SceneMain.ready = false;
+                        SceneMain.host = false;
                         state = 21;
                     }
                     // The role object is built right away; the later fire presses only step
                     // through the info screens to screen 6.
-                    openNextScreen(SceneMain.ready);
+                    openNextScreen(SceneMain.host);
 
                     return;
                 case 1:
@@ -109,15 +109,15 @@ public final class MenuScreen extends TimedScene {
                     state = 35;
                     return;
                 case 25:
-                    SceneMain.camera.setNextState(6);
+                    SceneMain.canvas.setNextState(6);
                     return;
                 case 35:
-                    SceneMain.camera.setNextState(6);
+                    SceneMain.canvas.setNextState(6);
                     return;
             }
-        } else if ((Input.prevKeyBits & 32) != 0) {
+        } else if ((Input.pressedKeyBits & 32) != 0) {
             RaceMenuScreen.state = 0;
-            SceneMain.camera.setNextState(1);
+            SceneMain.canvas.setNextState(1);
             return;
         }
     }

@@ -30,8 +30,8 @@ public final class MenuScreen2 extends TimedScene {
 
 
 	/**
-	 * Starts in state 0 when SaveData.savedScore is 0, otherwise in state 1. If any image fails to
-	 * load, the rest stay null and the item arrays stay unallocated.
+	 * Starts in state 0 when SaveData.savedLanguage is 0, otherwise in state 1. If any image fails
+	 * to load, the rest stay null and the item arrays stay unallocated.
 	 */
 	public MenuScreen2() {
 		this.hoverIndex   = 0;
@@ -64,9 +64,9 @@ public final class MenuScreen2 extends TimedScene {
 			this.itemX     = new int[5];
 			this.itemIcons = new int[5];
 
-			// A savedScore of 0 means no selection has been stored yet, so the first-launch menu
-			// is shown. Picking an item there stores hoverIndex + 1, which is always at least 1.
-			if (SaveData.savedScore == 0) {
+			// A savedLanguage of 0 means no selection has been stored yet, so the first-launch
+			// menu is shown. Picking an item there stores hoverIndex + 1, which is always at least 1.
+			if (SaveData.savedLanguage == 0) {
 				this.uiState     = 0;
 				this.uiPrevState  = 0;
 				return;
@@ -176,7 +176,7 @@ public final class MenuScreen2 extends TimedScene {
 		}
 
 		// Any up or down key starts one selector bob animation.
-		if ((Input.prevKeyBits & 0x1) != 0 || (Input.prevKeyBits & 0x2) != 0)
+		if ((Input.pressedKeyBits & 0x1) != 0 || (Input.pressedKeyBits & 0x2) != 0)
 		{
 			this.isDragging = true;
 		}
@@ -184,7 +184,7 @@ public final class MenuScreen2 extends TimedScene {
 		switch (this.uiPrevState)
 		{
 			case 0: // first-launch menu
-				if ((Input.prevKeyBits & 0x1) != 0)
+				if ((Input.pressedKeyBits & 0x1) != 0)
 				{
 					this.hoverIndex--;
 					if (this.hoverIndex < 0)
@@ -192,7 +192,7 @@ public final class MenuScreen2 extends TimedScene {
 						this.hoverIndex = this.itemCount - 1;
 					}
 				}
-				else if ((Input.prevKeyBits & 0x2) != 0)
+				else if ((Input.pressedKeyBits & 0x2) != 0)
 				{
 					this.hoverIndex++;
 					if (this.hoverIndex >= this.itemCount)
@@ -201,11 +201,11 @@ public final class MenuScreen2 extends TimedScene {
 					}
 				}
 
-				if ((Input.prevKeyBits & 0x10) != 0 || (Input.prevKeyBits & 0x40) != 0 || this.pointerOverItem())
+				if ((Input.pressedKeyBits & 0x10) != 0 || (Input.pressedKeyBits & 0x40) != 0 || this.pointerOverItem())
 				{
 					// Stores the choice as 1..5 so that it can never equal the 0 meaning "not
 					// chosen" checked in the constructor.
-					SaveData.savedScore = this.hoverIndex + 1;
+					SaveData.savedLanguage = this.hoverIndex + 1;
 					TimedScene.fontRenderer.loadLanguage(this.hoverIndex);
 					TimedScene.hudRenderer.loadLanguage(this.hoverIndex);
 					this.uiState = 1;
@@ -214,7 +214,7 @@ public final class MenuScreen2 extends TimedScene {
 				break;
 
 			case 1: // SOUND MENU
-				if ((Input.prevKeyBits & 0x1) != 0)
+				if ((Input.pressedKeyBits & 0x1) != 0)
 				{
 					this.hoverIndex--;
 					if (this.hoverIndex < 0)
@@ -222,7 +222,7 @@ public final class MenuScreen2 extends TimedScene {
 						this.hoverIndex = this.itemCount - 1;
 					}
 				}
-				else if ((Input.prevKeyBits & 0x2) != 0)
+				else if ((Input.pressedKeyBits & 0x2) != 0)
 				{
 					this.hoverIndex++;
 					if (this.hoverIndex >= this.itemCount)
@@ -231,7 +231,7 @@ public final class MenuScreen2 extends TimedScene {
 					}
 				}
 
-				if ((Input.prevKeyBits & 0x10) != 0 || (Input.prevKeyBits & 0x40) != 0 || this.pointerOverItem())
+				if ((Input.pressedKeyBits & 0x10) != 0 || (Input.pressedKeyBits & 0x40) != 0 || this.pointerOverItem())
 				{
 					if (this.hoverIndex == 0)
 					{
@@ -240,7 +240,7 @@ public final class MenuScreen2 extends TimedScene {
 					else if (this.hoverIndex == 1)
 					{
 						SoundPlayer.soundEnabled = true;
-						SceneMain.currentLevel.playing = true;
+						SceneMain.soundPlayer.playing = true;
 					}
 					this.uiState = 2;
 					return;
@@ -269,12 +269,12 @@ public final class MenuScreen2 extends TimedScene {
 				break;
 
 			case 4: // POSTER
-				if (Input.prevKeyBits != 0)
+				if (Input.pressedKeyBits != 0)
 				{
 					Input.steering = false;
 					this.splashTimer = 0;
 					// Opens the race menu.
-					SceneMain.camera.setNextState(1);
+					SceneMain.canvas.setNextState(1);
 				}
 				break;
 		}

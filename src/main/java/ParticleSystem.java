@@ -2,8 +2,10 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Transform;
 
 /**
@@ -54,10 +56,10 @@ public final class ParticleSystem {
 
         particles = new Vector(maxParticles);
 
-        sprite = SceneMain.createBillboard(64, true, false, 160, 164, false, texture);
-        trailSprite = SceneMain.createBillboard(64, true, false, 160,
-                164, false, texture);
-        new Vector3();
+        sprite = SceneMain.createBillboard(CompositingMode.ALPHA, true, false, PolygonMode.CULL_BACK,
+                PolygonMode.SHADE_FLAT, false, texture);
+        trailSprite = SceneMain.createBillboard(CompositingMode.ALPHA, true, false, PolygonMode.CULL_BACK,
+                PolygonMode.SHADE_FLAT, false, texture);
         gravity = new Vector3();
     }
 

@@ -52,9 +52,9 @@ public final class RaceMenuScreen extends TimedScene
 	private Image garageImage; // Garage image
 	private Image bottomStrip; // Bottom strip image
 	/**
-	 * Holds SaveData.savedScore minus one, so it runs 0..4 while the saved value runs 1..5.
+	 * Holds SaveData.savedLanguage minus one, so it runs 0..4 while the saved value runs 1..5.
 	 */
-	private int garageIndex=0; // Text style index
+	private int languageIndex=0; // Language index
 	
 
 
@@ -65,11 +65,11 @@ public final class RaceMenuScreen extends TimedScene
 	
 	public RaceMenuScreen()
 	{
-		SceneMain.currentLevel.stopTrack();
-		SceneMain.currentLevel.playTrack(1);
+		SceneMain.soundPlayer.stopTrack();
+		SceneMain.soundPlayer.playTrack(1);
 
-		// A saved value of 1..5 becomes style index 0..4.
-		garageIndex=(SaveData.savedScore-1);
+		// A saved value of 1..5 becomes language index 0..4.
+		languageIndex=(SaveData.savedLanguage-1);
 	}
 	
 	/**
@@ -185,28 +185,28 @@ public final class RaceMenuScreen extends TimedScene
 		{
 			// Up or down in any state starts the spin of the highlight bar, which drawAnimatedBar
 			// then plays out.
-			if((Input.prevKeyBits&1)!=0||(Input.prevKeyBits&2)!=0)
+			if((Input.pressedKeyBits&1)!=0||(Input.pressedKeyBits&2)!=0)
 			{
 				spinning=true;
 			}
 			switch(state)
 			{
 			case 9:
-				// Starting a race needs the track to be unlocked, unless the muted flag is set.
+				// Starting a race needs the track to be unlocked, unless the freeRace flag is set.
 				// The flag also skips the lock on cars and tracks elsewhere.
-				if(((Input.prevKeyBits&16)!=0||((Input.prevKeyBits&64)!=0)||checkTouchRow())&&(this.trackIndex<=SaveData.savedStage||SceneMain.muted))
+				if(((Input.pressedKeyBits&16)!=0||((Input.pressedKeyBits&64)!=0)||checkTouchRow())&&(this.trackIndex<=SaveData.savedStage||SceneMain.freeRace))
 				{	
 					applySelection();
 					// Opens the race scene that applySelection has set in SceneMain.raceMode.
-					SceneMain.camera.setNextState(SceneMain.raceMode);
+					SceneMain.canvas.setNextState(SceneMain.raceMode);
 					Input.steering=true;
 					return;
 				}
-				if((Input.prevKeyBits&32)!=0)
+				if((Input.pressedKeyBits&32)!=0)
 				{
-					// Back goes to car select when the muted flag is set, because that path
+					// Back goes to car select when the freeRace flag is set, because that path
 					// skipped the track screen.
-					if(SceneMain.muted)
+					if(SceneMain.freeRace)
 					{
 						pendingState=6;
 					}else
@@ -215,17 +215,17 @@ public final class RaceMenuScreen extends TimedScene
 					}
 				}
 				break;
-			// Two-row choice that sets SceneMain.muted. Row 0 clears it and row 1 sets it. Both lead to
+			// Two-row choice that sets SceneMain.freeRace. Row 0 clears it and row 1 sets it. Both lead to
 			// car select, starting again from car 1.
 			case 1:
-				if((Input.prevKeyBits&1)!=0)
+				if((Input.pressedKeyBits&1)!=0)
 				{
 					selectedIndex--;
 					if(selectedIndex<0)
 					{
 						selectedIndex=rowCount-1;
 					}
-				}else if((Input.prevKeyBits&2)!=0)
+				}else if((Input.pressedKeyBits&2)!=0)
 				{
 					selectedIndex++;
 					if(selectedIndex>=rowCount)
@@ -233,33 +233,33 @@ public final class RaceMenuScreen extends TimedScene
 						selectedIndex=0;
 					}
 				}
-				if((Input.prevKeyBits&16)!=0||((Input.prevKeyBits&64)!=0)||checkTouchRow())
+				if((Input.pressedKeyBits&16)!=0||((Input.pressedKeyBits&64)!=0)||checkTouchRow())
 				{
 					if(selectedIndex==1)
 					{
-						SceneMain.muted=true;
+						SceneMain.freeRace=true;
 					}else if(selectedIndex==0)
 					{
-						SceneMain.muted=false;
+						SceneMain.freeRace=false;
 					}
 					pendingState=6;
 					selectedCar=1;
 					return;
 				}
-				if((Input.prevKeyBits&32)!=0)
+				if((Input.pressedKeyBits&32)!=0)
 				{
 					pendingState=0;
 				}
 				break;
 			case 0:
-				if((Input.prevKeyBits&1)!=0)
+				if((Input.pressedKeyBits&1)!=0)
 				{
 					selectedIndex--;
 					if(selectedIndex<0)
 					{
 						selectedIndex=rowCount-1;
 					}
-				}else if((Input.prevKeyBits&2)!=0)
+				}else if((Input.pressedKeyBits&2)!=0)
 				{
 					selectedIndex++;
 					if(selectedIndex>=rowCount)
@@ -269,7 +269,7 @@ public final class RaceMenuScreen extends TimedScene
 				}
 				// Row 0 opens state 1 and rows 2..5 open the state with the same number. Row 1
 				// opens the Bluetooth race's MenuScreen.
-				if((Input.prevKeyBits&16)!=0||((Input.prevKeyBits&64)!=0)||checkTouchRow())
+				if((Input.pressedKeyBits&16)!=0||((Input.pressedKeyBits&64)!=0)||checkTouchRow())
 				{
 					if(selectedIndex==0)
 					{
@@ -283,14 +283,14 @@ public final class RaceMenuScreen extends TimedScene
 				    }
 					if(selectedIndex==1)
 					{
-						SceneMain.camera.setNextState(5);
+						SceneMain.canvas.setNextState(5);
 					}
 				}
 				break;
 			// Scrolls a text list one step at a time. sliderActive is written in render by
 			// drawTextBounded. While it is set, down presses do nothing and an up press only clears it.
 			case 3:
-				if((Input.prevKeyBits&1)!=0)
+				if((Input.pressedKeyBits&1)!=0)
 				{
 					if(sliderActive&&sliderValue>0)
 					{
@@ -300,14 +300,14 @@ public final class RaceMenuScreen extends TimedScene
 					{
 						sliderValue--;
 					}	
-				}else if((Input.prevKeyBits&2)!=0)
+				}else if((Input.pressedKeyBits&2)!=0)
 				{
 					if(!sliderActive)
 					{
 						sliderValue++;
 					}
 				}
-				if((Input.prevKeyBits&32)!=0)
+				if((Input.pressedKeyBits&32)!=0)
 				{
 					pendingState=0;
 				}
@@ -316,14 +316,14 @@ public final class RaceMenuScreen extends TimedScene
 			// steps of 20 up to 100, row 1 is the vibration length in steps of 2 up to 10, and row
 			// 3 cycles the text style through 0..4.
 			case 2:
-				if((Input.prevKeyBits&1)!=0)
+				if((Input.pressedKeyBits&1)!=0)
 				{
 					selectedIndex--;
 					if(selectedIndex<0)
 					{
 						selectedIndex=rowCount-1;
 					}
-				}else if((Input.prevKeyBits&2)!=0)
+				}else if((Input.pressedKeyBits&2)!=0)
 				{
 					selectedIndex++;
 					if(selectedIndex>=rowCount)
@@ -331,7 +331,7 @@ public final class RaceMenuScreen extends TimedScene
 						selectedIndex=0;
 					}
 				}
-				if((Input.prevKeyBits&4)!=0)
+				if((Input.pressedKeyBits&4)!=0)
 				{
 					if(selectedIndex==0)
 					{
@@ -344,19 +344,19 @@ public final class RaceMenuScreen extends TimedScene
 							{
 								SoundPlayer.volume=SoundPlayer.volume-20;
 							}
-							SceneMain.currentLevel.resumeTrack();
+							SceneMain.soundPlayer.resumeTrack();
 							if(SoundPlayer.volume==0)
 							{
 								SoundPlayer.soundEnabled=false;
 							}
 						}else
 						{
-							SceneMain.currentLevel.pauseTrack();
+							SceneMain.soundPlayer.pauseTrack();
 						}
 						 
 					}else if(selectedIndex==1)
 					{
-						if(SceneMain.running)
+						if(SceneMain.vibration)
 						{
 							if(MainMIDlet.vibrateMillis>0)
 							{
@@ -366,16 +366,16 @@ public final class RaceMenuScreen extends TimedScene
 						}
 					}else if(selectedIndex==3)
 					{
-						garageIndex--;
-						if(garageIndex<0)
+						languageIndex--;
+						if(languageIndex<0)
 						{
-							garageIndex=4;
+							languageIndex=4;
 						}
-						SaveData.savedScore=(garageIndex+1);
-						fontRenderer.loadLanguage(garageIndex);
-						hudRenderer.loadLanguage(garageIndex);
+						SaveData.savedLanguage=(languageIndex+1);
+						fontRenderer.loadLanguage(languageIndex);
+						hudRenderer.loadLanguage(languageIndex);
 					}
-				}else if((Input.prevKeyBits&8)!=0)
+				}else if((Input.pressedKeyBits&8)!=0)
 				{
 					if(selectedIndex==0)
 					{
@@ -390,20 +390,20 @@ public final class RaceMenuScreen extends TimedScene
 							{
 								SoundPlayer.volume=SoundPlayer.volume+20;
 							}
-							SceneMain.currentLevel.resumeTrack();
+							SceneMain.soundPlayer.resumeTrack();
 						}else
 						{
-							SceneMain.currentLevel.pauseTrack();
+							SceneMain.soundPlayer.pauseTrack();
 						}
 					}else if(selectedIndex==1)
 					{
-						// Right always sets SceneMain.running before it changes the vibration length.
+						// Right always sets SceneMain.vibration before it changes the vibration length.
 						// The device vibrates once so the new length can be felt.
-						if(!SceneMain.running)
+						if(!SceneMain.vibration)
 						{
-							SceneMain.running=true;
+							SceneMain.vibration=true;
 						}
-						if(SceneMain.running)
+						if(SceneMain.vibration)
 						{
 							if(MainMIDlet.vibrateMillis<10)
 							{
@@ -413,19 +413,19 @@ public final class RaceMenuScreen extends TimedScene
 						}
 					}else if(selectedIndex==3)
 					{
-						garageIndex++;
-						if(garageIndex>4)
+						languageIndex++;
+						if(languageIndex>4)
 						{
-							garageIndex=0;
+							languageIndex=0;
 						}
 						// The style is saved as 1..5 and then applied to both renderers right
 						// away.
-						SaveData.savedScore=(garageIndex+1);
-						fontRenderer.loadLanguage(garageIndex);
-						hudRenderer.loadLanguage(garageIndex);
+						SaveData.savedLanguage=(languageIndex+1);
+						fontRenderer.loadLanguage(languageIndex);
+						hudRenderer.loadLanguage(languageIndex);
 					}
 				}
-				if((Input.prevKeyBits&16)!=0||((Input.prevKeyBits&64)!=0)||checkTouchRow())
+				if((Input.pressedKeyBits&16)!=0||((Input.pressedKeyBits&64)!=0)||checkTouchRow())
 				{
 					if(selectedIndex==2)
 					{
@@ -438,7 +438,7 @@ public final class RaceMenuScreen extends TimedScene
 							itemIds[2]=55;
 						}
 					}
-				}else if((Input.prevKeyBits&32)!=0)
+				}else if((Input.pressedKeyBits&32)!=0)
 				{
 					pendingState=0;
 				}
@@ -447,7 +447,7 @@ public final class RaceMenuScreen extends TimedScene
 				
 				// Cars are numbered 1..4 and wrap at both ends. All per-car flags are set on every
 				// change.
-				if((Input.prevKeyBits&4)!=0)
+				if((Input.pressedKeyBits&4)!=0)
 				{
 					carFlags[0]=true;
 					carFlags[1]=true;
@@ -458,7 +458,7 @@ public final class RaceMenuScreen extends TimedScene
 					{
 						selectedCar=4;
 					}
-				}else if((Input.prevKeyBits&8)!=0)
+				}else if((Input.pressedKeyBits&8)!=0)
 				{
 					carFlags[0]=true;
 					carFlags[1]=true;
@@ -470,30 +470,30 @@ public final class RaceMenuScreen extends TimedScene
 						selectedCar=1;
 					}
 				}
-				// A car can be picked only if its number is no higher than SaveData.savedLevel, or
-				// if the muted flag is set. With the flag set, the track screen is skipped.
-				if(((Input.prevKeyBits&16)!=0||((Input.prevKeyBits&64)!=0)||checkTouchRow())&&(selectedCar<=SaveData.savedLevel||SceneMain.muted))
+				// A car can be picked only if its number is no higher than SaveData.savedCars, or
+				// if the freeRace flag is set. With the flag set, the track screen is skipped.
+				if(((Input.pressedKeyBits&16)!=0||((Input.pressedKeyBits&64)!=0)||checkTouchRow())&&(selectedCar<=SaveData.savedCars||SceneMain.freeRace))
 				{
-					SceneMain.frameCounter=selectedCar;
-					if(SceneMain.muted)
+					SceneMain.carIndex=selectedCar;
+					if(SceneMain.freeRace)
 					{
 						pendingState=9;
 						return;
 					}
 					pendingState=7;
 					return;
-				}else if((Input.prevKeyBits&32)!=0)
+				}else if((Input.pressedKeyBits&32)!=0)
 				{
 					pendingState=1;
 					return;
 				}
 				break;
 			case 7:
-				if((Input.prevKeyBits&4)!=0)
+				if((Input.pressedKeyBits&4)!=0)
 				{
-					// While the muted flag is set the track cannot be changed here. render sets it
+					// While the freeRace flag is set the track cannot be changed here. render sets it
 					// from the chosen car instead.
-					if(!SceneMain.muted)
+					if(!SceneMain.freeRace)
 					{	
 						trackIndex--;
 						if(trackIndex<1)
@@ -501,9 +501,9 @@ public final class RaceMenuScreen extends TimedScene
 							trackIndex=12;
 						}
 					}
-				}else if((Input.prevKeyBits&8)!=0)
+				}else if((Input.pressedKeyBits&8)!=0)
 				{	
-					if(!SceneMain.muted)
+					if(!SceneMain.freeRace)
 					{
 						trackIndex++;
 						if(trackIndex>12)
@@ -513,42 +513,42 @@ public final class RaceMenuScreen extends TimedScene
 					}
 				}
 				// A track can be picked only if its number is no higher than SaveData.savedStage,
-				// or if the muted flag is set.
-				if(((Input.prevKeyBits&16)!=0||((Input.prevKeyBits&64)!=0)||checkTouchRow())&&(trackIndex<=SaveData.savedStage||SceneMain.muted))
+				// or if the freeRace flag is set.
+				if(((Input.pressedKeyBits&16)!=0||((Input.pressedKeyBits&64)!=0)||checkTouchRow())&&(trackIndex<=SaveData.savedStage||SceneMain.freeRace))
 				{
 					pendingState=9;
 					return;
-				}else if((Input.prevKeyBits&32)!=0)
+				}else if((Input.pressedKeyBits&32)!=0)
 				{
 					pendingState=6;
 					return;
 				}
 				break;
 			case 4:
-				if((Input.prevKeyBits&32)!=0)
+				if((Input.pressedKeyBits&32)!=0)
 				{
 					pendingState=0;
 				}
 				break;
 			case 5:
-				if((Input.prevKeyBits&16)!=0||((Input.prevKeyBits&64)!=0)||checkTouchRow())
+				if((Input.pressedKeyBits&16)!=0||((Input.pressedKeyBits&64)!=0)||checkTouchRow())
 				{
 					// Confirming here quits the MIDlet, which saves the progress.
 					Input.midlet.quit();
-				}else if((Input.prevKeyBits&32)!=0)
+				}else if((Input.pressedKeyBits&32)!=0)
 				{
 					pendingState=0;
 				}
 				break;
 			case 8:
-				if((Input.prevKeyBits&1)!=0)
+				if((Input.pressedKeyBits&1)!=0)
 				{
 					selectedIndex--;
 					if(selectedIndex<0)
 					{
 						selectedIndex=rowCount-1;
 					}
-				}else if((Input.prevKeyBits&2)!=0)
+				}else if((Input.pressedKeyBits&2)!=0)
 				{
 					selectedIndex++;
 					if(selectedIndex>=rowCount)
@@ -558,15 +558,15 @@ public final class RaceMenuScreen extends TimedScene
 				}
 				// The chosen row becomes the style. It is saved as row+1 and applied before the
 				// screen returns to settings.
-				if((Input.prevKeyBits&16)!=0||((Input.prevKeyBits&64)!=0)||checkTouchRow())
+				if((Input.pressedKeyBits&16)!=0||((Input.pressedKeyBits&64)!=0)||checkTouchRow())
 				{
-					SaveData.savedScore=(selectedIndex+1);
+					SaveData.savedLanguage=(selectedIndex+1);
 					fontRenderer.loadLanguage(selectedIndex);
 					hudRenderer.loadLanguage(selectedIndex);
 					pendingState=2;
 					return;
 				}
-				if((Input.prevKeyBits&32)!=0)
+				if((Input.pressedKeyBits&32)!=0)
 				{
 					pendingState=2;
 				}
@@ -583,9 +583,9 @@ public final class RaceMenuScreen extends TimedScene
 		int k=0;
 		int j=l%garageImage.getWidth();
 		g.setClip(0,0,SceneMain.screenWidth,SceneMain.screenHeight);
-		g.drawImage(garageImage,(j-k)-garageImage.getWidth(),0,20);
+		g.drawImage(garageImage,(j-k)-garageImage.getWidth(),0,Graphics.TOP | Graphics.LEFT);
         for(;j<SceneMain.screenWidth;j+=garageImage.getWidth()){
-            g.drawImage(garageImage,j,0,20);
+            g.drawImage(garageImage,j,0,Graphics.TOP | Graphics.LEFT);
         }
 	}
 	
@@ -605,12 +605,12 @@ public final class RaceMenuScreen extends TimedScene
 
 		if(state==6)
 		{
-			// For a car that is still locked, the texture blend mode is set from the muted flag.
-			if(selectedCar-1>SaveData.savedLevel-1)
+			// For a car that is still locked, the texture blend mode is set from the freeRace flag.
+			if(selectedCar-1>SaveData.savedCars-1)
 			{
 				 Appearance app = ((Mesh)carModels[selectedCar-1].getChild(0)).getAppearance(0);
 		         Texture2D tex = app.getTexture(0);
-		         if(!SceneMain.muted)
+		         if(!SceneMain.freeRace)
 		         {
 			         tex.setBlending(Texture2D.FUNC_BLEND);
 		         }else
@@ -670,7 +670,7 @@ public final class RaceMenuScreen extends TimedScene
 		int identMax=width/2;
 		for(int i=0;i<identMax;i++)
 		{
-			graphics.drawRegion(headingFill,0,0,2,28,0,x+13+i*2,y,0);
+			graphics.drawRegion(headingFill,0,0,2,28,Sprite.TRANS_NONE,x+13+i*2,y,0);
 		}
 		graphics.drawRegion(headingStrip,0,0,13,28,Sprite.TRANS_ROT180,x+13+identMax*2,y,0);
 	}
@@ -738,11 +738,11 @@ public final class RaceMenuScreen extends TimedScene
 		 graphics.fillRect((SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>3)+5+1,(SceneMain.screenHeight>>2)+50+6,75,4);
 		break;
        }
-		if(!SceneMain.muted)
+		if(!SceneMain.freeRace)
 		{
 	           // A locked car shows the lock icon and leaves the switch at once. This also skips
 	           // the bottom-strip code at the end of the method.
-	           if(selectedCar>SaveData.savedLevel)
+	           if(selectedCar>SaveData.savedCars)
 		       {
 							graphics.drawImage(lockImage,(SceneMain.screenWidth>>1)-(lockImage.getWidth()>>1),(SceneMain.screenHeight>>1)+lockImage.getHeight(),0);
 							break;
@@ -753,8 +753,8 @@ public final class RaceMenuScreen extends TimedScene
 		       }
 		}else
 		{
-          // With the muted flag set, each car maps to a fixed track: 1 to 1, 2 to 5, 3 to 10 and 4
-          // to 11.
+          // With the freeRace flag set, each car maps to a fixed track: 1 to 1, 2 to 5, 3 to 10
+          // and 4 to 11.
           switch(selectedCar){
            case 1: 
 	        this.trackIndex=1;
@@ -864,7 +864,7 @@ public final class RaceMenuScreen extends TimedScene
 			  drawHeading(4,((SceneMain.screenWidth>>1)-(hudRenderer.messageWidth(4)>>1))-13, 20);
 			  hudRenderer.drawTextLine(4,(SceneMain.screenWidth>>1)-((headingStrip.getWidth()>>1)+(hudRenderer.messageWidth(4)>>1)-10),16);
 			graphics.setColor(0, 255, 0);
-			if(!SceneMain.muted)
+			if(!SceneMain.freeRace)
 			{
 				// The neighbouring thumbnails come from wrapTrack, so track 1 shows 12 on its left
 				// and track 12 shows 1 on its right.
@@ -879,16 +879,16 @@ public final class RaceMenuScreen extends TimedScene
 			
 			
 			//draw cup images
-			if(SaveData.savedTimes[trackIndex-1]==0)
+			if(SaveData.savedCups[trackIndex-1]==0)
 			{
 				graphics.drawImage(cupImage,(SceneMain.screenWidth>>1)-24,(SceneMain.screenHeight>>1)+(SceneMain.screenHeight>>3)+10,0);
-			}else if(SaveData.savedTimes[trackIndex-1]==1)
+			}else if(SaveData.savedCups[trackIndex-1]==1)
 			{
 				graphics.drawImage(silverCup,(SceneMain.screenWidth>>1)-24,(SceneMain.screenHeight>>1)+(SceneMain.screenHeight>>3)+10,0);
-			}else if(SaveData.savedTimes[trackIndex-1]==2)
+			}else if(SaveData.savedCups[trackIndex-1]==2)
 			{
 				graphics.drawImage(bronzeCup,(SceneMain.screenWidth>>1)-24,(SceneMain.screenHeight>>1)+(SceneMain.screenHeight>>3)+10,0);
-			}else if(SaveData.savedTimes[trackIndex-1]==3)
+			}else if(SaveData.savedCups[trackIndex-1]==3)
 			{
 				graphics.drawImage(goldCup,(SceneMain.screenWidth>>1)-24,(SceneMain.screenHeight>>1)+(SceneMain.screenHeight>>3)+10,0);
 			}
@@ -922,7 +922,7 @@ public final class RaceMenuScreen extends TimedScene
             graphics.fillRect((SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>4)+1,rowY[1]+9,MainMIDlet.vibrateMillis*10-1,14);
             for(int i=0;i<5;i+=1)
             {
-            	fontRenderer.drawTextLine(garageIndex,(SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>3),(SceneMain.screenHeight>>1)+(SceneMain.screenHeight>>2)+20);
+            	fontRenderer.drawTextLine(languageIndex,(SceneMain.screenWidth>>1)+(SceneMain.screenWidth>>3),(SceneMain.screenHeight>>1)+(SceneMain.screenHeight>>2)+20);
             }
             if(selectedIndex==0||selectedIndex==1||selectedIndex==3)
             {
@@ -1090,12 +1090,12 @@ public final class RaceMenuScreen extends TimedScene
 		if(SoundPlayer.soundEnabled)
 		{
 		// After a fresh load, volume is set back to 100 before it is applied.
-		if(SceneMain.currentLevel.playing)
+		if(SceneMain.soundPlayer.playing)
 		{
 		SoundPlayer.volume=100;
-		SceneMain.currentLevel.playing=false;
+		SceneMain.soundPlayer.playing=false;
 		}
-		SceneMain.currentLevel.resumeTrack();
+		SceneMain.soundPlayer.resumeTrack();
 		}
 	}
 	
@@ -1133,73 +1133,73 @@ public final class RaceMenuScreen extends TimedScene
 	}
 	/**
 	 * Turns the track number into the race setup: the level, the race scene (3 time trial, 4
-	 * checkpoint race) and currentIndex_flag, which is true for tracks 1-6 only. It also stores
-	 * the track in currentIndex. Track numbers outside 1..12 leave these three fields as they were.
+	 * checkpoint race) and trackForward, which is true for tracks 1-6 only. It also stores
+	 * the track in trackNumber. Track numbers outside 1..12 leave these three fields as they were.
 	 */
 	private void applySelection()
 	{
-		SceneMain.currentIndex=trackIndex;
+		SceneMain.trackNumber=trackIndex;
 		switch(trackIndex)
 		{
 		case 1:
 			SceneMain.level=0;
 			SceneMain.raceMode=3;
-			SceneMain.currentIndex_flag=true;
+			SceneMain.trackForward=true;
 			break;
          case 2:
 	       SceneMain.level=4;
 	       SceneMain.raceMode=3;
-		   SceneMain.currentIndex_flag=true;
+		   SceneMain.trackForward=true;
 		break;
 		case 3:
 		SceneMain.level=1;
 	    SceneMain.raceMode=3;
-		SceneMain.currentIndex_flag=true;
+		SceneMain.trackForward=true;
 		break;
 		case 4:
 			SceneMain.level=3;
 	      SceneMain.raceMode=4;
-		   SceneMain.currentIndex_flag=true;
+		   SceneMain.trackForward=true;
 		break;
 		case 5:
 			SceneMain.level=2;
 	       SceneMain.raceMode=4;
-		   SceneMain.currentIndex_flag=true;
+		   SceneMain.trackForward=true;
 		break;
 		case 6:
 			SceneMain.level=5;
 	       SceneMain.raceMode=4;
-		   SceneMain.currentIndex_flag=true;
+		   SceneMain.trackForward=true;
 		break;
 		case 7:
 		SceneMain.level=7;
 	    SceneMain.raceMode=3;
-		SceneMain.currentIndex_flag=false;
+		SceneMain.trackForward=false;
 		break;
 		case 8:
 			SceneMain.level=10;
 	       SceneMain.raceMode=4;
-		   SceneMain.currentIndex_flag=false;
+		   SceneMain.trackForward=false;
 		break;
 		case 9:
 			SceneMain.level=6;
 	       SceneMain.raceMode=3;
-		   SceneMain.currentIndex_flag=false;
+		   SceneMain.trackForward=false;
 		break;
 		case 10:
 		SceneMain.level=9;
 	    SceneMain.raceMode=4;
-		SceneMain.currentIndex_flag=false;
+		SceneMain.trackForward=false;
 		break;
 		case 11:
 			SceneMain.level=11;
 	       SceneMain.raceMode=3;
-		   SceneMain.currentIndex_flag=false;
+		   SceneMain.trackForward=false;
 		break;
 		case 12:
 			SceneMain.level=8;
 	       SceneMain.raceMode=4;
-		   SceneMain.currentIndex_flag=false;
+		   SceneMain.trackForward=false;
 	    }
 	}
 	// Wraps a track number into the range 1..12

@@ -2,12 +2,13 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
 
 public class RaceScreen extends TimedScene {
-    public static CameraRig cameraMatrix = new CameraRig();
+    public static CameraRig cameraRig = new CameraRig();
     public int mode;
     public int pendingMode;
     public int[] checkpoints;
@@ -51,7 +52,7 @@ public class RaceScreen extends TimedScene {
     private Image[] countdownImages;
     private int[] itemIds;
     public int countdownStep;
-    public int speed;
+    public int damagePercent;
     public int countdownIndex;
     public int bonusState;
     public float headingAngle;
@@ -143,13 +144,13 @@ public class RaceScreen extends TimedScene {
         // Registers this screen globally and loads level 2 audio. The state starts in the camera
         // fly-through, and assets are only created later by resetState.
         SceneMain.game = this;
-        SceneMain.currentLevel.stopTrack();
-        SceneMain.currentLevel.playTrack(2);
+        SceneMain.soundPlayer.stopTrack();
+        SceneMain.soundPlayer.playTrack(2);
         state = 2;
     }
 
     public void resetState() {
-        Input.prevKeyBits = 0;
+        Input.pressedKeyBits = 0;
         try {
             TimedScene.background.setImage(null);
             this.backgroundImage = Image.createImage("/bg" + (SceneMain.level % 6) + ".png");
@@ -275,7 +276,7 @@ public class RaceScreen extends TimedScene {
         this.finishGate.matrix[4] = this.track.segments[0].right.y;
         this.finishGate.matrix[8] = this.track.segments[0].right.z;
         this.reachedEnd = false;
-        this.speed = 0;
+        this.damagePercent = 0;
         this.finishing = false;
         this.stopped = false;
         this.finishTimer = 0.0f;
@@ -348,7 +349,7 @@ public class RaceScreen extends TimedScene {
             }
         }
         if (SoundPlayer.soundEnabled) {
-            SceneMain.currentLevel.resumeTrack();
+            SceneMain.soundPlayer.resumeTrack();
         }
     }
 
@@ -360,7 +361,7 @@ public class RaceScreen extends TimedScene {
     public final void updateCamera() {
         // Pressing fire or any key in the 0x3E8 mask skips to the countdown, but only after the
         // fly-through has finished.
-        if (((Input.prevKeyBits & 0x10) != 0 || (Input.prevKeyBits & 0x3E8) != 0) && this.cameraPhase == 2 && this.reachedEnd) {
+        if (((Input.pressedKeyBits & 0x10) != 0 || (Input.pressedKeyBits & 0x3E8) != 0) && this.cameraPhase == 2 && this.reachedEnd) {
             this.state = 7;
         }
         Vector3 pos = new Vector3();
@@ -379,9 +380,9 @@ public class RaceScreen extends TimedScene {
                     this.cameraPhase = 1;
                 }
                 cameraController.lookAt(point.x, point.y + 10.0f, point.z, RaceScreen.car.posX, RaceScreen.car.posY + 10.0f, RaceScreen.car.posZ, 0.0f, 1.0f, 0.0f);
-                cameraMatrix.setOffset(point.x - RaceScreen.car.posX, point.y + 10.0f - RaceScreen.car.posY, point.z - RaceScreen.car.posZ);
-                cameraMatrix.setPosition(RaceScreen.car.posX + 6.0f, RaceScreen.car.posY + 8.5f, RaceScreen.car.posZ);
-                cameraMatrix.setDirection(-RaceScreen.car.rotationMatrix[2], -RaceScreen.car.rotationMatrix[6], -RaceScreen.car.rotationMatrix[10]);
+                cameraRig.setOffset(point.x - RaceScreen.car.posX, point.y + 10.0f - RaceScreen.car.posY, point.z - RaceScreen.car.posZ);
+                cameraRig.setPosition(RaceScreen.car.posX + 6.0f, RaceScreen.car.posY + 8.5f, RaceScreen.car.posZ);
+                cameraRig.setDirection(-RaceScreen.car.rotationMatrix[2], -RaceScreen.car.rotationMatrix[6], -RaceScreen.car.rotationMatrix[10]);
                 break;
             }
             case 1: {
@@ -396,9 +397,9 @@ public class RaceScreen extends TimedScene {
                     this.cameraPhase = 2;
                 }
                 cameraController.lookAt(pos.x, pos.y + 10.0f, pos.z, RaceScreen.car.posX, RaceScreen.car.posY + 10.0f, RaceScreen.car.posZ, 0.0f, 1.0f, 0.0f);
-                cameraMatrix.setOffset(pos.x - RaceScreen.car.posX, pos.y + 10.0f - RaceScreen.car.posY, pos.z - RaceScreen.car.posZ);
-                cameraMatrix.setPosition(RaceScreen.car.posX + 6.0f, RaceScreen.car.posY + 8.5f, RaceScreen.car.posZ);
-                cameraMatrix.setDirection(-RaceScreen.car.rotationMatrix[2], -RaceScreen.car.rotationMatrix[6], -RaceScreen.car.rotationMatrix[10]);
+                cameraRig.setOffset(pos.x - RaceScreen.car.posX, pos.y + 10.0f - RaceScreen.car.posY, pos.z - RaceScreen.car.posZ);
+                cameraRig.setPosition(RaceScreen.car.posX + 6.0f, RaceScreen.car.posY + 8.5f, RaceScreen.car.posZ);
+                cameraRig.setDirection(-RaceScreen.car.rotationMatrix[2], -RaceScreen.car.rotationMatrix[6], -RaceScreen.car.rotationMatrix[10]);
                 break;
             }
             case 2: {
@@ -412,9 +413,9 @@ public class RaceScreen extends TimedScene {
                 Vector3 point = this.track.segments[this.trackIndex].point;
                 cameraController.lookAt(point.x, point.y + 10.0f, point.z, RaceScreen.car.posX, RaceScreen.car.posY + 10.0f,
                         RaceScreen.car.posZ, 0.0f, 1.0f, 0.0f);
-                cameraMatrix.setOffset(point.x - RaceScreen.car.posX, point.y + 10.0f - RaceScreen.car.posY, point.z - RaceScreen.car.posZ);
-                cameraMatrix.setDirection(-RaceScreen.car.rotationMatrix[2], -RaceScreen.car.rotationMatrix[6], -RaceScreen.car.rotationMatrix[10]);
-                cameraMatrix.update(TimedScene.frameDeltaMillis * 0.001f);
+                cameraRig.setOffset(point.x - RaceScreen.car.posX, point.y + 10.0f - RaceScreen.car.posY, point.z - RaceScreen.car.posZ);
+                cameraRig.setDirection(-RaceScreen.car.rotationMatrix[2], -RaceScreen.car.rotationMatrix[6], -RaceScreen.car.rotationMatrix[10]);
+                cameraRig.update(TimedScene.frameDeltaMillis * 0.001f);
                 break;
             }
             default: {
@@ -440,7 +441,7 @@ public class RaceScreen extends TimedScene {
      * so the item layout is rebuilt only when the mode changes.
      */
     public final void updateMenu() {
-        SceneMain.currentLevel.pauseTrack();
+        SceneMain.soundPlayer.pauseTrack();
         if (this.pendingMode != -1) {
             switch (this.pendingMode) {
                 case 0: {
@@ -461,17 +462,17 @@ public class RaceScreen extends TimedScene {
         }
         // Any up or down press starts the 360 degree spin of the selection strip in
         // drawRotatingStrip.
-        if ((Input.prevKeyBits & 0x1) != 0x0 || (Input.prevKeyBits & 0x2) != 0x0) {
+        if ((Input.pressedKeyBits & 0x1) != 0x0 || (Input.pressedKeyBits & 0x2) != 0x0) {
             this.spinning = true;
         }
         switch (this.mode) {
             case 0: {
-                if ((Input.prevKeyBits & 0x1) != 0x0) {
+                if ((Input.pressedKeyBits & 0x1) != 0x0) {
                     --this.selection;
                     if (this.selection < 0) {
                         this.selection = this.itemIds.length - 1;
                     }
-                } else if ((Input.prevKeyBits & 0x2) != 0x0) {
+                } else if ((Input.pressedKeyBits & 0x2) != 0x0) {
                     ++this.selection;
                     if (this.selection > this.itemIds.length - 1) {
                         this.selection = 0;
@@ -480,26 +481,26 @@ public class RaceScreen extends TimedScene {
                 // On the volume row, this key lowers the volume in steps of 20 down to 0, and
                 // reaching 0 turns sound off. On the vibration row, it lowers vibrateMillis in
                 // steps of 2 and vibrates as feedback.
-                if ((Input.prevKeyBits & 0x4) != 0x0) {
+                if ((Input.pressedKeyBits & 0x4) != 0x0) {
                     if (this.selection == 2) {
                         if (SoundPlayer.soundEnabled) {
                             if (SoundPlayer.volume > 0) {
                                 SoundPlayer.volume -= 20;
                             }
-                            SceneMain.currentLevel.resumeTrack();
+                            SceneMain.soundPlayer.resumeTrack();
                             if (SoundPlayer.volume == 0) {
                                 SoundPlayer.soundEnabled = false;
                             }
                         } else {
-                            SceneMain.currentLevel.pauseTrack();
+                            SceneMain.soundPlayer.pauseTrack();
                         }
-                    } else if (this.selection == 3 && SceneMain.running) {
+                    } else if (this.selection == 3 && SceneMain.vibration) {
                         if (MainMIDlet.vibrateMillis > 0) {
                             MainMIDlet.vibrateMillis -= 2;
                         }
                         MainMIDlet.vibrate();
                     }
-                } else if ((Input.prevKeyBits & 0x8) != 0x0) {
+                } else if ((Input.pressedKeyBits & 0x8) != 0x0) {
                     if (this.selection == 2) {
                         if (!SoundPlayer.soundEnabled) {
                             SoundPlayer.soundEnabled = true;
@@ -508,15 +509,15 @@ public class RaceScreen extends TimedScene {
                             if (SoundPlayer.volume < 100) {
                                 SoundPlayer.volume += 20;
                             }
-                            SceneMain.currentLevel.resumeTrack();
+                            SceneMain.soundPlayer.resumeTrack();
                         } else {
-                            SceneMain.currentLevel.pauseTrack();
+                            SceneMain.soundPlayer.pauseTrack();
                         }
                     } else if (this.selection == 3) {
-                        if (!SceneMain.running) {
-                            SceneMain.running = true;
+                        if (!SceneMain.vibration) {
+                            SceneMain.vibration = true;
                         }
-                        if (SceneMain.running) {
+                        if (SceneMain.vibration) {
                             if (MainMIDlet.vibrateMillis < 10) {
                                 MainMIDlet.vibrateMillis += 2;
                             }
@@ -527,12 +528,12 @@ public class RaceScreen extends TimedScene {
                 // Fire, the 0x40 key, or a tap on an item all activate the selection: 0 resumes, 1
                 // restarts the race, and 4 opens the confirm screen. The volume and vibration rows
                 // do nothing here.
-                if ((Input.prevKeyBits & 0x10) != 0x0 || (Input.prevKeyBits & 0x40) != 0x0 || this.checkMenuHit()) {
+                if ((Input.pressedKeyBits & 0x10) != 0x0 || (Input.pressedKeyBits & 0x40) != 0x0 || this.checkMenuHit()) {
                     if (this.selection == 0) {
                         if (SoundPlayer.soundEnabled) {
-                            SceneMain.currentLevel.resumeTrack();
+                            SceneMain.soundPlayer.resumeTrack();
                         } else {
-                            SceneMain.currentLevel.pauseTrack();
+                            SceneMain.soundPlayer.pauseTrack();
                         }
                         this.state = 0;
                         return;
@@ -557,8 +558,8 @@ public class RaceScreen extends TimedScene {
     public void update() {
         switch (this.state) {
             case 0: {
-                TimedScene.frameCounter += TimedScene.frameDeltaMillis;
-                this.elapsedTime = TimedScene.frameCounter - this.startTime;
+                TimedScene.raceClock += TimedScene.frameDeltaMillis;
+                this.elapsedTime = TimedScene.raceClock - this.startTime;
                 float deltaSeconds = 0.0f;
                 // Fixed-step loop. Physics and weather advance once for every 33 ms of race time
                 // that has passed since the last tick, so the simulation does not depend on frame
@@ -599,25 +600,25 @@ public class RaceScreen extends TimedScene {
                     this.stopped = true;
                     this.updateFinishTimer();
                 }
-                if ((Input.prevKeyBits & 0x40) != 0x0) {
+                if ((Input.pressedKeyBits & 0x40) != 0x0) {
                     this.state = 1;
                     this.pendingMode = 0;
                     this.selection = 0;
                 }
-                if ((Input.prevKeyBits & 0x200) != 0x0) {
+                if ((Input.pressedKeyBits & 0x200) != 0x0) {
                     weather = this.weather;
                     weather.trailScale += 0.2f;
-                } else if ((Input.prevKeyBits & 0x800) != 0x0) {
+                } else if ((Input.pressedKeyBits & 0x800) != 0x0) {
                     if (this.weather.trailScale > 0.0f) {
                         weather = this.weather;
                         weather.trailScale -= 0.2f;
                     }
                 }
 
-                // speed here is a value derived from SceneMain.lives, not the car's velocity; for
+                // damagePercent is SceneMain.lives scaled by 1.2; for
                 // example, 50 gives 60. The medal and the time bonus both use this value, and the
                 // results screen shows it.
-                this.speed = (int) (SceneMain.lives * 1.2f);
+                this.damagePercent = (int) (SceneMain.lives * 1.2f);
                 break;
 
             }
@@ -631,7 +632,7 @@ public class RaceScreen extends TimedScene {
             }
             case 3: {
                 positionCamera();
-                if ((Input.prevKeyBits & 0x10) != 0x0 || (Input.prevKeyBits & 0x40) != 0x0) {
+                if ((Input.pressedKeyBits & 0x10) != 0x0 || (Input.pressedKeyBits & 0x40) != 0x0) {
                     if (this.gameOver) {
                         this.state = 100;
                         Input.steering = false;
@@ -640,13 +641,13 @@ public class RaceScreen extends TimedScene {
                     this.restartRace();
                     this.state = 2;
                     return;
-                } else if ((Input.prevKeyBits & 0x20) != 0x0) {
-                    if (SceneMain.muted) {
+                } else if ((Input.pressedKeyBits & 0x20) != 0x0) {
+                    if (SceneMain.freeRace) {
                         RaceMenuScreen.state = 1;
                     } else {
                         RaceMenuScreen.state = 7;
                     }
-                    SceneMain.camera.setNextState(1);
+                    SceneMain.canvas.setNextState(1);
                     return;
                 }
 
@@ -654,8 +655,8 @@ public class RaceScreen extends TimedScene {
             }
             case 4: {
                 try {
-                    if ((Input.prevKeyBits & 0x10) != 0x0 || (Input.prevKeyBits & 0x40) != 0x0) {
-                        if (!SceneMain.muted) {
+                    if ((Input.pressedKeyBits & 0x10) != 0x0 || (Input.pressedKeyBits & 0x40) != 0x0) {
+                        if (!SceneMain.freeRace) {
                             if (this.bonusState == 21) {
                                 RaceMenuScreen.state = 6;
                             } else {
@@ -664,7 +665,7 @@ public class RaceScreen extends TimedScene {
                         } else {
                             RaceMenuScreen.state = 1;
                         }
-                        SceneMain.camera.setNextState(1);
+                        SceneMain.canvas.setNextState(1);
                         this.bonusState = 0;
                     }
                 } catch (Exception e) {
@@ -676,11 +677,11 @@ public class RaceScreen extends TimedScene {
                 break;
             }
             case 6: {
-                if ((Input.prevKeyBits & 0x10) != 0x0 || (Input.prevKeyBits & 0x40) != 0x0) {
+                if ((Input.pressedKeyBits & 0x10) != 0x0 || (Input.pressedKeyBits & 0x40) != 0x0) {
                     RaceMenuScreen.state = 0;
-                    SceneMain.camera.setNextState(1);
+                    SceneMain.canvas.setNextState(1);
                     return;
-                } else if ((Input.prevKeyBits & 0x20) != 0x0) {
+                } else if ((Input.pressedKeyBits & 0x20) != 0x0) {
                     this.state = 1;
                     return;
                 }
@@ -692,13 +693,13 @@ public class RaceScreen extends TimedScene {
                 // The clock is rebased to the current frame counter and lastTick is reset, so the
                 // first physics step starts from zero elapsed time.
                 if (this.countdownX[3] > SceneMain.screenWidth) {
-                    this.startTime = TimedScene.frameCounter;
+                    this.startTime = TimedScene.raceClock;
                     SceneMain.startTime = this.startTime;
                     this.lastTick = 0;
                     RaceScreen.car.shadowVisible = true;
                     // Keys and the pointer are cleared so presses made during the countdown do not
                     // reach the car on its first frame.
-                    Input.prevKeyBits = 0;
+                    Input.pressedKeyBits = 0;
                     Input.pointerX = Input.pointerY = -1;
                     this.state = 0;
                     Input.steering = false;
@@ -714,21 +715,21 @@ public class RaceScreen extends TimedScene {
                     int timeBonus = 0;
                     if (this.gameOver) {
                         this.state = 4;
-                        if (!SceneMain.muted) {
+                        if (!SceneMain.freeRace) {
                             // Bonus tiers follow the same limits as drawMedal: up to 30 scores 3,
                             // 31 to 60 scores 2, and 61 to 90 scores 1. A stage whose saved time
                             // is already nonzero earns nothing.
-                            if (this.speed <= 30 && SaveData.savedTimes[SceneMain.currentIndex - 1] == 0) {
+                            if (this.damagePercent <= 30 && SaveData.savedCups[SceneMain.trackNumber - 1] == 0) {
                                 timeBonus = 3;
-                            } else if (this.speed > 30 && this.speed <= 60 && SaveData.savedTimes[SceneMain.currentIndex - 1] == 0) {
+                            } else if (this.damagePercent > 30 && this.damagePercent <= 60 && SaveData.savedCups[SceneMain.trackNumber - 1] == 0) {
                                 timeBonus = 2;
-                            } else if (this.speed > 60 && this.speed <= 90 && SaveData.savedTimes[SceneMain.currentIndex - 1] == 0) {
+                            } else if (this.damagePercent > 60 && this.damagePercent <= 90 && SaveData.savedCups[SceneMain.trackNumber - 1] == 0) {
                                 timeBonus = 1;
                             }
                         }
                         // Progress is only recorded the first time a stage is cleared, meaning its
-                        // saved slot is still 0, and while the paused flag is off.
-                        if (SaveData.savedTimes[SceneMain.currentIndex - 1] == 0 && !SceneMain.paused) {
+                        // saved slot is still 0, and while careerComplete is off.
+                        if (SaveData.savedCups[SceneMain.trackNumber - 1] == 0 && !SceneMain.careerComplete) {
                             // Every third saved stage sets bonusState to 2 and the others set it
                             // to 1. Because the remainder of a modulo by 3 is at most 2, the
                             // second branch catches every case that is not a multiple of 3.
@@ -737,30 +738,30 @@ public class RaceScreen extends TimedScene {
                             } else if (SaveData.savedStage % 3 <= 2) {
                                 this.bonusState = 1;
                             }
-                            if (!SceneMain.muted && SaveData.savedTimes[SceneMain.currentIndex - 1] == 0) {
+                            if (!SceneMain.freeRace && SaveData.savedCups[SceneMain.trackNumber - 1] == 0) {
                                 // The bonus goes to the stage raced; only the newest stage opens
                                 // the next one.
-                                SaveData.savedTimes[SceneMain.currentIndex - 1] = timeBonus;
-                                if (SceneMain.currentIndex == SaveData.savedStage) {
+                                SaveData.savedCups[SceneMain.trackNumber - 1] = timeBonus;
+                                if (SceneMain.trackNumber == SaveData.savedStage) {
                                     ++SaveData.savedStage;
                                 }
                                 this.scoreUpdated = true;
-                                // savedStage is capped at 12. Reaching the cap sets the paused
-                                // flag, which blocks any further recording in the check above.
+                                // savedStage is capped at 12. Reaching the cap sets careerComplete,
+                                // which blocks any further recording in the check above.
                                 if (SaveData.savedStage > 12) {
                                     SaveData.savedStage = 12;
-                                    SceneMain.paused = true;
+                                    SceneMain.careerComplete = true;
                                 }
                             }
                             int threeBonus;
                             // On a bonus stage, this counts how many saved stages scored 3. If
                             // there are fewer than savedStage / 3, that quotient is added to
                             // bonusState. Otherwise bonusState becomes 21, which routes the result
-                            // screen to menu state 6, and savedLevel goes up, capped at 4.
+                            // screen to menu state 6, and savedCars goes up, capped at 4.
                             if (this.bonusState == 2 && (threeBonus = SaveData.savedStage / 3) > 0) {
                                 int bonus3Count = 0;
                                 for (int j = 0; j < SaveData.savedStage; ++j) {
-                                    if (SaveData.savedTimes[j] == 3) {
+                                    if (SaveData.savedCups[j] == 3) {
                                         ++bonus3Count;
                                     }
                                 }
@@ -768,12 +769,12 @@ public class RaceScreen extends TimedScene {
                                     this.bonusState += threeBonus;
                                 } else {
                                     this.bonusState = 21;
-                                    if (!SceneMain.muted) {
-                                        ++SaveData.savedLevel;
+                                    if (!SceneMain.freeRace) {
+                                        ++SaveData.savedCars;
                                     }
-                                    if (SaveData.savedLevel > 4) {
-                                        SaveData.savedLevel = 4;
-                                        SceneMain.paused = true;
+                                    if (SaveData.savedCars > 4) {
+                                        SaveData.savedCars = 4;
+                                        SceneMain.careerComplete = true;
                                     }
                                 }
                             }
@@ -802,7 +803,7 @@ public class RaceScreen extends TimedScene {
         // Drawing starts one image width to the left, so the strip still covers the screen from x
         // = 0 when the offset is positive.
         for (xPos -= this.backgroundImage.getWidth(); xPos < SceneMain.screenWidth; xPos += this.backgroundImage.getWidth()) {
-            g.drawImage(this.backgroundImage, xPos, 0, 20);
+            g.drawImage(this.backgroundImage, xPos, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -836,12 +837,12 @@ public class RaceScreen extends TimedScene {
         this.screenPoint = SceneMain.projectToScreen(RaceScreen.car.worldMatrix[3], RaceScreen.car.worldMatrix[7], RaceScreen.car.worldMatrix[11]);
         graphics.drawImage(this.lens0Image, (this.screenPoint[0] < -50) ? -50 : (this.screenPoint[0] - 10), -80, 0);
         for (int i = 1; i <= 3; ++i) {
-            graphics.drawImage(this.lens4Image, -(this.screenPoint[0] * (6 / i)) / 6 + 40, this.screenPoint[1] * (6 / i) / 6 + 40, 20);
+            graphics.drawImage(this.lens4Image, -(this.screenPoint[0] * (6 / i)) / 6 + 40, this.screenPoint[1] * (6 / i) / 6 + 40, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(this.lens3Image, -(this.screenPoint[0] / 2) / 2 + 30, this.screenPoint[1] / 2 / 2 + 30, 20);
-        graphics.drawImage(this.lens2Image, -(this.screenPoint[0] * 2) / 4 + 20, this.screenPoint[1] * 2 / 4 + 20, 20);
-        graphics.drawImage(this.lens1Image, -(this.screenPoint[0] * 2) / 2 + 10, this.screenPoint[1] * 2 / 2 + 10, 20);
-        graphics.drawImage(this.lens3Image, -(this.screenPoint[0] * 2) / 4 + 20, this.screenPoint[1] * 2 / 4 + 20, 20);
+        graphics.drawImage(this.lens3Image, -(this.screenPoint[0] / 2) / 2 + 30, this.screenPoint[1] / 2 / 2 + 30, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.lens2Image, -(this.screenPoint[0] * 2) / 4 + 20, this.screenPoint[1] * 2 / 4 + 20, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.lens1Image, -(this.screenPoint[0] * 2) / 2 + 10, this.screenPoint[1] * 2 / 2 + 10, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.lens3Image, -(this.screenPoint[0] * 2) / 4 + 20, this.screenPoint[1] * 2 / 4 + 20, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -926,7 +927,7 @@ public class RaceScreen extends TimedScene {
         numStr = " " + value;
         for (int i = numStr.length() - 1; i > 0; --i) {
             x -= 10;
-            graphics.drawRegion(this.hudDigitsImage, (numStr.charAt(i) - '0') * 10, 0, 10, 14, 0, x, yPos, 0);
+            graphics.drawRegion(this.hudDigitsImage, (numStr.charAt(i) - '0') * 10, 0, 10, 14, Sprite.TRANS_NONE, x, yPos, 0);
         }
     }
 
@@ -942,19 +943,19 @@ public class RaceScreen extends TimedScene {
         int ones = secondsRem % 10;
         int tens = secondsRem / 10;
         x -= 10;
-        graphics.drawRegion(digitImage, ones * 10, 0, 10, 14, 0, x, y, 0);
+        graphics.drawRegion(digitImage, ones * 10, 0, 10, 14, Sprite.TRANS_NONE, x, y, 0);
         int sixes = tens % 10;
         x -= 10;
-        graphics.drawRegion(digitImage, sixes * 10, 0, 10, 14, 0, x, y, 0);
+        graphics.drawRegion(digitImage, sixes * 10, 0, 10, 14, Sprite.TRANS_NONE, x, y, 0);
         x -= 10;
-        graphics.drawRegion(digitImage, 98, 0, 4, 14, 0, x + 2, y, 0);
+        graphics.drawRegion(digitImage, 98, 0, 4, 14, Sprite.TRANS_NONE, x + 2, y, 0);
         int minOnes = minutes % 10;
         int minTens = minutes / 10;
         x -= 10;
-        graphics.drawRegion(digitImage, minOnes * 10, 0, 10, 14, 0, x, y, 0);
+        graphics.drawRegion(digitImage, minOnes * 10, 0, 10, 14, Sprite.TRANS_NONE, x, y, 0);
         int minT = minTens % 10;
         x -= 10;
-        graphics.drawRegion(digitImage, minT * 10, 0, 10, 14, 0, x, y, 0);
+        graphics.drawRegion(digitImage, minT * 10, 0, 10, 14, Sprite.TRANS_NONE, x, y, 0);
     }
 
     private void drawDamage() {
@@ -966,11 +967,11 @@ public class RaceScreen extends TimedScene {
     }
 
     private void drawMedal() {
-        if (this.speed <= 30) {
+        if (this.damagePercent <= 30) {
             graphics.drawImage(this.goldCupImage, (SceneMain.screenWidth >> 1) - (this.goldCupImage.getWidth() >> 1), (SceneMain.screenHeight >> 1) + 15, 0);
-        } else if (this.speed > 30 && this.speed <= 60) {
+        } else if (this.damagePercent > 30 && this.damagePercent <= 60) {
             graphics.drawImage(this.silverCupImage, (SceneMain.screenWidth >> 1) - (this.silverCupImage.getWidth() >> 1), (SceneMain.screenHeight >> 1) + 15, 0);
-        } else if (this.speed > 60 && this.speed <= 90) {
+        } else if (this.damagePercent > 60 && this.damagePercent <= 90) {
             graphics.drawImage(this.bronzeCupImage, (SceneMain.screenWidth >> 1) - (this.bronzeCupImage.getWidth() >> 1), (SceneMain.screenHeight >> 1) + 15, 0);
         }
     }
@@ -992,7 +993,7 @@ public class RaceScreen extends TimedScene {
                 }
                 this.finishing = false;
                 this.stopped = false;
-                Input.prevKeyBits = 0;
+                Input.pressedKeyBits = 0;
                 RaceScreen.car.steerAngle = 0.0f;
                 this.finishTimer = 0.0f;
             }
@@ -1021,39 +1022,39 @@ public class RaceScreen extends TimedScene {
      * meaning neither is -1.
      */
     private void drawTargetLine() {
-        if (SceneMain.camera.dragX > -1 && SceneMain.camera.dragY > -1 && Input.pointerX > -1 && Input.pointerY > -1) {
+        if (SceneMain.canvas.dragX > -1 && SceneMain.canvas.dragY > -1 && Input.pointerX > -1 && Input.pointerY > -1) {
             graphics.setColor(16771443);
-            graphics.drawLine(Input.pointerX, Input.pointerY, SceneMain.camera.dragX, SceneMain.camera.dragY);
+            graphics.drawLine(Input.pointerX, Input.pointerY, SceneMain.canvas.dragX, SceneMain.canvas.dragY);
             graphics.setColor(0);
             graphics.setStrokeStyle(0);
             // For drags that are mostly vertical, the guide is drawn with a vertical offset. For
             // exactly horizontal ones, it uses a horizontal offset. All other angles use a fixed
             // angle of 0.
             if ((Input.steerAngle >= 50.0f && Input.steerAngle <= 130.0f) || (Input.steerAngle >= -130.0f && Input.steerAngle <= -50.0f)) {
-                graphics.drawLine(Input.pointerX, Input.pointerY - 2, SceneMain.camera.dragX, SceneMain.camera.dragY - 2);
-                graphics.drawLine(Input.pointerX, Input.pointerY + 2, SceneMain.camera.dragX, SceneMain.camera.dragY + 2);
+                graphics.drawLine(Input.pointerX, Input.pointerY - 2, SceneMain.canvas.dragX, SceneMain.canvas.dragY - 2);
+                graphics.drawLine(Input.pointerX, Input.pointerY + 2, SceneMain.canvas.dragX, SceneMain.canvas.dragY + 2);
             } else if (Input.steerAngle == 0.0f || Input.steerAngle == 180.0f) {
-                graphics.drawLine(Input.pointerX - 2, Input.pointerY, SceneMain.camera.dragX - 2, SceneMain.camera.dragY);
-                graphics.drawLine(Input.pointerX + 2, Input.pointerY, SceneMain.camera.dragX + 2, SceneMain.camera.dragY);
+                graphics.drawLine(Input.pointerX - 2, Input.pointerY, SceneMain.canvas.dragX - 2, SceneMain.canvas.dragY);
+                graphics.drawLine(Input.pointerX + 2, Input.pointerY, SceneMain.canvas.dragX + 2, SceneMain.canvas.dragY);
             } else {
                 int[] lineArray = new int[8];
                 lineArray[0] = (int) (Input.pointerX + 2.0f * (float) Math.cos(0.0f * this.pi));
                 lineArray[1] = (int) (Input.pointerY + 2.0f * (float) Math.sin(0.0f * this.pi));
-                lineArray[2] = (int) (SceneMain.camera.dragX + 2.0f * (float) Math.cos(0.0f * this.pi));
-                lineArray[3] = (int) (SceneMain.camera.dragY + 2.0f * (float) Math.sin(0.0f * this.pi));
+                lineArray[2] = (int) (SceneMain.canvas.dragX + 2.0f * (float) Math.cos(0.0f * this.pi));
+                lineArray[3] = (int) (SceneMain.canvas.dragY + 2.0f * (float) Math.sin(0.0f * this.pi));
                 lineArray[4] = (int) (Input.pointerX + -2.0f * (float) Math.cos(0.0f * this.pi));
                 lineArray[5] = (int) (Input.pointerY + -2.0f * (float) Math.sin(0.0f * this.pi));
-                lineArray[6] = (int) (SceneMain.camera.dragX + -2.0f * (float) Math.cos(0.0f * this.pi));
-                lineArray[7] = (int) (SceneMain.camera.dragY + -2.0f * (float) Math.sin(0.0f * this.pi));
+                lineArray[6] = (int) (SceneMain.canvas.dragX + -2.0f * (float) Math.cos(0.0f * this.pi));
+                lineArray[7] = (int) (SceneMain.canvas.dragY + -2.0f * (float) Math.sin(0.0f * this.pi));
                 graphics.drawLine(lineArray[0], lineArray[1], lineArray[2], lineArray[3]);
                 graphics.drawLine(lineArray[4], lineArray[5], lineArray[6], lineArray[7]);
             }
             graphics.setColor(16771443);
             graphics.fillArc(Input.pointerX - 5, Input.pointerY - 5, 10, 10, 0, 360);
-            graphics.fillArc(SceneMain.camera.dragX - 5, SceneMain.camera.dragY - 5, 10, 10, 0, 360);
+            graphics.fillArc(SceneMain.canvas.dragX - 5, SceneMain.canvas.dragY - 5, 10, 10, 0, 360);
             graphics.setColor(0);
             graphics.drawArc(Input.pointerX - 5, Input.pointerY - 5, 10, 10, 0, 360);
-            graphics.drawArc(SceneMain.camera.dragX - 5, SceneMain.camera.dragY - 5, 10, 10, 0, 360);
+            graphics.drawArc(SceneMain.canvas.dragX - 5, SceneMain.canvas.dragY - 5, 10, 10, 0, 360);
         }
     }
 
@@ -1066,7 +1067,7 @@ public class RaceScreen extends TimedScene {
         int textWidth = TimedScene.hudRenderer.messageWidth(textId);
         int repeatCount = textWidth / 2;
         for (int i = 0; i < repeatCount; ++i) {
-            graphics.drawRegion(this.headingStrip1Image, 0, 0, 2, 28, 0, xPos + 22 + i * 2, yPos, 0);
+            graphics.drawRegion(this.headingStrip1Image, 0, 0, 2, 28, Sprite.TRANS_NONE, xPos + 22 + i * 2, yPos, 0);
         }
         graphics.drawRegion(this.headingStripImage, 0, 0, 22, 28, 3, xPos + 22 + repeatCount * 2, yPos, 0);
     }
@@ -1181,12 +1182,12 @@ public class RaceScreen extends TimedScene {
                     TimedScene.fontRenderer.drawTextLine(38, (SceneMain.screenWidth >> 1) - (SceneMain.screenWidth >> 3) - TimedScene.fontRenderer.messageWidth(38), SceneMain.screenHeight >> 2);
                     TimedScene.fontRenderer.drawDuration(RaceScreen.car.finishTime, SceneMain.screenWidth - (SceneMain.screenWidth >> 2) - 20, SceneMain.screenHeight >> 2);
                     TimedScene.fontRenderer.drawTextLine(39, (SceneMain.screenWidth >> 1) - (SceneMain.screenWidth >> 3) - TimedScene.fontRenderer.messageWidth(39), (SceneMain.screenHeight >> 2) + 45);
-                    TimedScene.fontRenderer.drawNumber(this.speed, SceneMain.screenWidth - (SceneMain.screenWidth >> 2) - 40, (SceneMain.screenHeight >> 2) + 45);
+                    TimedScene.fontRenderer.drawNumber(this.damagePercent, SceneMain.screenWidth - (SceneMain.screenWidth >> 2) - 40, (SceneMain.screenHeight >> 2) + 45);
                     TimedScene.fontRenderer.drawTextLine(41, SceneMain.screenWidth - (SceneMain.screenWidth >> 2) - 40, (SceneMain.screenHeight >> 2) + 45);
                     this.drawMedal();
                     // "Score saved" blinks only on the render pass right after scoring recorded
                     // new progress.
-                    if (!SceneMain.muted && !SceneMain.paused && this.scoreUpdated) {
+                    if (!SceneMain.freeRace && !SceneMain.careerComplete && this.scoreUpdated) {
                         this.bonusTimer += TimedScene.frameDeltaMillis;
                         if (this.bonusTimer <= 500) {
                             TimedScene.fontRenderer.drawTextLine(40, (SceneMain.screenWidth >> 1) - (TimedScene.fontRenderer.messageWidth(40) >> 1), SceneMain.screenHeight - 50);
@@ -1474,7 +1475,7 @@ public class RaceScreen extends TimedScene {
         // When this flag is off, the section index is mirrored against the track group's child
         // count. With 15 children, section 2 becomes child 12. The neighbours are then taken
         // around the mirrored index.
-        if (!SceneMain.currentIndex_flag) {
+        if (!SceneMain.trackForward) {
             this.trackSegment = ((Group) this.trackNode).getChildCount() - this.trackSegment - 1;
         }
         int trackIdx = this.wrapSegment(this.trackSegment);

@@ -6,15 +6,15 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Keeps score, level, stage and 12 times as a single record in the "RallyDrive" record store.
+ * Keeps language, cars, stage and 12 cups as one record in the "RallyDrive" record store.
  */
 public final class SaveData {
 
     private RecordStore store = null;
-    public static int savedScore = 0;
-    public static int savedLevel = 1;
+    public static int savedLanguage = 0;
+    public static int savedCars = 1;
     public static int savedStage = 1;
-    public static int[] savedTimes = new int[12];
+    public static int[] savedCups = new int[12];
 
     public SaveData() {
         try {
@@ -34,35 +34,35 @@ public final class SaveData {
     }
 
     public final void save() {
-        byte[] adata;
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        byte[] record;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(bytes);
         try {
             store = RecordStore.openRecordStore("RallyDrive", false);
             // Record layout is 15 big-endian ints (60 bytes); load() has to read them in the same
             // order.
-            dataoutputstream.writeInt(savedScore);
-            dataoutputstream.writeInt(savedLevel);
-            dataoutputstream.writeInt(savedStage);
-            for (int i = 0; i < savedTimes.length; i++) {
-                dataoutputstream.writeInt(savedTimes[i]);
+            output.writeInt(savedLanguage);
+            output.writeInt(savedCars);
+            output.writeInt(savedStage);
+            for (int i = 0; i < savedCups.length; i++) {
+                output.writeInt(savedCups[i]);
             }
-            adata = bytearrayoutputstream.toByteArray();
+            record = bytes.toByteArray();
             // The first save adds the record, which gets ID 1; later saves overwrite record 1.
             if (store.getNumRecords() == 0) {
-                store.addRecord(adata, 0, adata.length);
+                store.addRecord(record, 0, record.length);
             } else {
-                store.setRecord(1, adata, 0, adata.length);
+                store.setRecord(1, record, 0, record.length);
             }
-            bytearrayoutputstream.reset();
-            dataoutputstream.flush();
+            bytes.reset();
+            output.flush();
         } catch (Exception exception) {
             System.out.println("rms write   " + exception);
         } finally {
             try {
                 store.closeRecordStore();
-            } catch (Exception exception3) {
-                System.out.println("close record   " + exception3);
+            } catch (Exception closeException) {
+                System.out.println("close record   " + closeException);
             }
         }
     }
@@ -70,34 +70,34 @@ public final class SaveData {
     private void load() {
         // The 400-byte buffer is much larger than the 60-byte record; getRecord throws if the
         // record does not fit.
-        byte[] b1 = new byte[400];
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(b1);
-        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+        byte[] record = new byte[400];
+        ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+        DataInputStream input = new DataInputStream(bytes);
         try {
             store = RecordStore.openRecordStore("RallyDrive", false);
 
             if (store.getNumRecords() > 0) {
-                // The stream wraps b1 directly, so the bytes copied in here are what the reads
+                // The stream wraps record directly, so the bytes copied in here are what the reads
                 // below return.
-                store.getRecord(1, b1, 0);
-                savedScore = datainputstream.readInt();
-                savedLevel = datainputstream.readInt();
-                savedStage = datainputstream.readInt();
-                for (int j = 0; j < savedTimes.length; j++) {
-                    savedTimes[j] = datainputstream.readInt();
+                store.getRecord(1, record, 0);
+                savedLanguage = input.readInt();
+                savedCars = input.readInt();
+                savedStage = input.readInt();
+                for (int j = 0; j < savedCups.length; j++) {
+                    savedCups[j] = input.readInt();
                 }
-                bytearrayinputstream.reset();
+                bytes.reset();
             }
         } catch (Exception exception) {
             exception.printStackTrace();
             System.out.println("RMSSTORE rms read1111111");
         } finally {
             try {
-                bytearrayinputstream.close();
-                datainputstream.close();
+                bytes.close();
+                input.close();
                 store.closeRecordStore();
-            } catch (Exception exception3) {
-                exception3.printStackTrace();
+            } catch (Exception closeException) {
+                closeException.printStackTrace();
             }
         }
     }

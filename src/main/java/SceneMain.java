@@ -29,31 +29,32 @@ public final class SceneMain {
     public static int lives = 0;
     public static int stageCount = 1;
     // The chosen car, 1 to 4, loaded as /car<n>.m3g.
-    public static int frameCounter = 1;
+    public static int carIndex = 1;
     public static int startTime = 0;
-    // The chosen track, 1 to 12, as an index into SaveData.savedTimes after subtracting 1.
-    public static int currentIndex = 1;
+    // The chosen track, 1 to 12, as an index into SaveData.savedCups after subtracting 1.
+    public static int trackNumber = 1;
 
-    // Accelerometer readings; a tilt past scale steers and one past offsetZ brakes.
-    public static float offsetX = 0.0F;
-    public static float offsetY = 0.0F;
-    public static float offsetZ = 10.0F;
-    public static float scale = 10.0F;
+    // Accelerometer readings; a tilt past steerTilt steers and one past brakeTilt brakes.
+    public static float tiltX = 0.0F;
+    public static float tiltY = 0.0F;
+    public static float brakeTilt = 10.0F;
+    public static float steerTilt = 10.0F;
 
     // The host of a two-player race.
-    public static boolean ready = false;
+    public static boolean host = false;
     // Vibration on.
-    public static boolean running = true;
+    public static boolean vibration = true;
     // Free race: every car and track is open and no progress is recorded.
-    public static boolean muted = false;
-    public static boolean paused = false;
+    public static boolean freeRace = false;
+    // Progress is full (all tracks or all cars open), so no more is recorded.
+    public static boolean careerComplete = false;
     // Tracks 1 to 6 run the sections forward, 7 to 12 mirror them.
-    public static boolean currentIndex_flag = true;
+    public static boolean trackForward = true;
 
     public static RaceScreen game = null;
-    public static SaveData renderer = null;
-    public static SoundPlayer currentLevel = null;
-    public static Input camera = null;
+    public static SaveData saveData = null;
+    public static SoundPlayer soundPlayer = null;
+    public static Input canvas = null;
 
     public static int getStageCount() {
         return stageCount;
@@ -63,7 +64,7 @@ public final class SceneMain {
      * Race time in milliseconds since the race's start.
      */
     public static int getElapsedTime() {
-        return TimedScene.frameCounter - startTime;
+        return TimedScene.raceClock - startTime;
     }
 
     /**

@@ -31,7 +31,7 @@ public final class SoundPlayer implements PlayerListener {
 				player.deallocate();
 				player.close();
 				this.player.start();
-			} catch (Exception ee) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -58,7 +58,7 @@ public final class SoundPlayer implements PlayerListener {
 				// Set it so that it will loop forever.
 				player.setLoopCount(-1);
 			}
-		} catch (Exception b) {
+		} catch (Exception e) {
 		}
 		
 		// If no player has been created yet, player is null and the cast call throws; the
@@ -136,7 +136,6 @@ public final class SoundPlayer implements PlayerListener {
 			
 			player.start();
 		} catch (Exception e) {
-			e.toString();
 			e.printStackTrace();
 		}
 	}

@@ -34,10 +34,10 @@ public final class TimeTrialScreen extends RaceScreen {
                     car.shadowVisible = false;
                     return;
                 }
-                // Reached once the countdown has already run out, or when speed equals 100, which
+                // Reached once the countdown has already run out, or when damagePercent equals 100, which
                 // also forces an end.
                 if (car.finishTime >= 0 && finished
-                        || speed == 100) {
+                        || damagePercent == 100) {
                     gameOver = false;
                     state = 3;
                     car.shadowVisible = false;
@@ -45,12 +45,12 @@ public final class TimeTrialScreen extends RaceScreen {
                 }
                 // Checked before countDown(), so the frame that first reaches 0:00 only sets
                 // finished; this branch catches it on the next frame.
-                if ((minutes < 1 && seconds < 1) || speed == 100) {
+                if ((minutes < 1 && seconds < 1) || damagePercent == 100) {
                     minutes = 0;
                     seconds = 0;
                     gameOver = false;
                     finished = true;
-                    SceneMain.currentLevel.stopTrack();
+                    SceneMain.soundPlayer.stopTrack();
                     state = 3;
                 }
                 countDown();

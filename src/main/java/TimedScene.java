@@ -16,7 +16,8 @@ public abstract class TimedScene {
    // Milliseconds since the previous frame.
    public static int frameDeltaMillis = 0;
 
-   public static int frameCounter = 0;
+   // Race time in milliseconds: the frame deltas added up while a race runs.
+   public static int raceClock = 0;
 
    public static long currentFrameTime = 0;
    public static long lastFrameTime = 0;

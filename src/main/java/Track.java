@@ -1,7 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.m3g.VertexBuffer;
-
 public final class Track {
     public SplinePoint[] segments;
     public Vector points;
@@ -18,13 +16,6 @@ public final class Track {
 
     public Track(Vector3[] controlPoints) {
         this.points = new Vector();
-        new Vector();
-
-        new Vector();
-
-        new Vector();
-
-        new VertexBuffer();
         this.buildTrack(controlPoints);
     }
 

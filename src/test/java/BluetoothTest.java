@@ -21,8 +21,8 @@ import com.intel.bluetooth.BlueCoveImpl;
 public class BluetoothTest {
 
     private static void step(GameObject race, boolean host, int keys) {
-        SceneMain.ready = host;
-        Input.prevKeyBits = keys;
+        SceneMain.host = host;
+        Input.pressedKeyBits = keys;
         TimedScene.frameDeltaMillis = 40;
         race.update();
     }
@@ -42,7 +42,7 @@ public class BluetoothTest {
         System.setProperty("bluecove.emulator.properties", limits.getPath());
         Play.start();
         // Paused, the game loop leaves the keys and the frame time to this test.
-        SceneMain.camera.midlet.pauseApp();
+        SceneMain.canvas.midlet.pauseApp();
 
         // Emulated devices in this process: each phone's threads use its own, as the default
         // stack while that phone starts. A third phone nearby, made last and so found first,
@@ -88,10 +88,10 @@ public class BluetoothTest {
         Play.await("the connection", () -> BluetoothServer.activeLink != null && joining.running);
 
         SceneMain.level = 0;
-        SceneMain.ready = true;
+        SceneMain.host = true;
         GameObject host = new CountdownScene(0);
         host.resetState();
-        SceneMain.ready = false;
+        SceneMain.host = false;
         GameObject client = new CountdownScene(0);
         client.resetState();
 

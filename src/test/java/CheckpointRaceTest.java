@@ -19,16 +19,16 @@ public class CheckpointRaceTest {
         Play.press(DOWN);
         Play.press(FIRE);
         Play.awaitMenu(6);
-        assertTrue(SceneMain.muted);
+        assertTrue(SceneMain.freeRace);
         // Every car is open, and the track screen is skipped: car 2 races on track 5.
         Play.press(RIGHT);
         Play.press(FIRE);
         Play.awaitMenu(9);
-        assertEquals(2, SceneMain.frameCounter);
+        assertEquals(2, SceneMain.carIndex);
         Play.press(FIRE);
         final CheckpointScreen race = (CheckpointScreen) RaceTest.startRace(CheckpointScreen.class);
         assertEquals(2, SceneMain.level);
-        assertEquals(5, SceneMain.currentIndex);
+        assertEquals(5, SceneMain.trackNumber);
 
         // The first checkpoint reached in time opens the second split.
         int limit = race.targetMs;

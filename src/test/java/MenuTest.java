@@ -36,7 +36,7 @@ public class MenuTest {
         Play.press(DOWN);
         Play.press(FIRE);
         Play.await("the sound menu", () -> (Integer) Play.get(intro, "uiPrevState") == 1);
-        assertEquals(3, SaveData.savedScore);
+        assertEquals(3, SaveData.savedLanguage);
         assertNotEquals(english.length, message(11).length);
         // Sound menu: a tap on the second row turns the music on.
         int[] itemY = (int[]) Play.get(intro, "itemY");
@@ -75,10 +75,10 @@ public class MenuTest {
         assertFalse(MainMIDlet.sensorFound);
         Play.press(DOWN);
         Play.press(RIGHT);
-        assertEquals(4, SaveData.savedScore);
+        assertEquals(4, SaveData.savedLanguage);
         Play.press(LEFT);
         Play.press(LEFT);
-        assertEquals(2, SaveData.savedScore);
+        assertEquals(2, SaveData.savedLanguage);
         assertEquals(8, message(12).length); // "Optionen"
         Play.press(BACK);
         Play.awaitMenu(0);
@@ -112,12 +112,12 @@ public class MenuTest {
         Play.awaitMenu(0);
 
         // Pause from the host, resumed by a key.
-        SceneMain.camera.midlet.pauseApp();
-        assertEquals(3, SceneMain.camera.state);
+        SceneMain.canvas.midlet.pauseApp();
+        assertEquals(3, SceneMain.canvas.state);
         Play.press(FIRE);
-        assertEquals(0, SceneMain.camera.state);
-        SceneMain.camera.hideNotify();
-        assertEquals(3, SceneMain.camera.state);
+        assertEquals(0, SceneMain.canvas.state);
+        SceneMain.canvas.hideNotify();
+        assertEquals(3, SceneMain.canvas.state);
 
         // Size changes while paused, as the host's Resize makes them: the pause message reaches
         // the resized screen, and a tap resumes a menu that still answers keys.
@@ -128,7 +128,7 @@ public class MenuTest {
         }
         assertEquals(320, SceneMain.screenWidth);
         Thread.sleep(200);
-        Image screen = (Image) Play.get(SceneMain.camera, "offscreenBuffer");
+        Image screen = (Image) Play.get(SceneMain.canvas, "offscreenBuffer");
         int[] pixels = new int[320 * 240];
         screen.getRGB(pixels, 0, 320, 0, 0, 320, 240);
         int glyphPixels = 0;
@@ -137,7 +137,7 @@ public class MenuTest {
         }
         assertTrue(glyphPixels > 0);
         Play.tap(10, 10);
-        assertEquals(0, SceneMain.camera.state);
+        assertEquals(0, SceneMain.canvas.state);
 
         // Exit: OK quits and writes the progress record that the next start reads back.
         SaveData.savedStage = 5;
@@ -146,10 +146,10 @@ public class MenuTest {
         Play.awaitMenu(5);
         Play.press(FIRE);
         Play.await("the record", () -> RecordStore.listRecordStores() != null);
-        SaveData.savedScore = 0;
+        SaveData.savedLanguage = 0;
         SaveData.savedStage = 1;
         new SaveData();
-        assertEquals(2, SaveData.savedScore);
+        assertEquals(2, SaveData.savedLanguage);
         assertEquals(5, SaveData.savedStage);
         assertEquals(1, Play.get(new MenuScreen2(), "uiState"));
     }

@@ -13,14 +13,14 @@ public final class Play {
         // The host's MIDlet class loader reads the MIDlet's resources; here that is this one.
         MIDletResourceLoader.classLoader = Play.class.getClassLoader();
         Headless.main(new String[] { "--usesystemclassloader", "MainMIDlet" });
-        await("startup", () -> SceneMain.camera != null && SceneMain.camera.state == 0);
+        await("startup", () -> SceneMain.canvas != null && SceneMain.canvas.state == 0);
         Thread.sleep(200);
-        return SceneMain.camera;
+        return SceneMain.canvas;
     }
 
     public static void openRaceMenu() throws Exception {
         start();
-        SceneMain.camera.setNextState(1);
+        SceneMain.canvas.setNextState(1);
         awaitMenu(0);
     }
 
@@ -34,22 +34,22 @@ public final class Play {
     }
 
     public static void press(int key) throws Exception {
-        SceneMain.camera.keyPressed(key);
+        SceneMain.canvas.keyPressed(key);
         Thread.sleep(60);
-        SceneMain.camera.keyReleased(key);
+        SceneMain.canvas.keyReleased(key);
         Thread.sleep(60);
     }
 
     public static void tap(int x, int y) throws Exception {
-        SceneMain.camera.pointerPressed(x, y);
+        SceneMain.canvas.pointerPressed(x, y);
         Thread.sleep(60);
-        SceneMain.camera.pointerReleased(x, y);
+        SceneMain.canvas.pointerReleased(x, y);
         Thread.sleep(60);
     }
 
     public static Object scene() throws Exception {
-        await("a running scene", () -> SceneMain.camera.state == 0);
-        return get(SceneMain.camera, "scene");
+        await("a running scene", () -> SceneMain.canvas.state == 0);
+        return get(SceneMain.canvas, "scene");
     }
 
     public static Object get(Object owner, String name) throws Exception {

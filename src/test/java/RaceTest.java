@@ -42,17 +42,17 @@ public class RaceTest {
             int key = drift > 8 ? LEFT : drift < -8 ? RIGHT : 0;
             if (key != held) {
                 if (held != 0) {
-                    SceneMain.camera.keyReleased(held);
+                    SceneMain.canvas.keyReleased(held);
                 }
                 if (key != 0) {
-                    SceneMain.camera.keyPressed(key);
+                    SceneMain.canvas.keyPressed(key);
                 }
                 held = key;
             }
             Thread.sleep(10);
         }
         if (held != 0) {
-            SceneMain.camera.keyReleased(held);
+            SceneMain.canvas.keyReleased(held);
         }
     }
 
@@ -69,7 +69,7 @@ public class RaceTest {
         Play.press(LEFT);
         Play.press(FIRE);
         Play.awaitMenu(7);
-        assertEquals(1, SceneMain.frameCounter);
+        assertEquals(1, SceneMain.carIndex);
         Play.press(RIGHT);
         Play.press(FIRE);
         assertEquals(7, RaceMenuScreen.state);
@@ -79,7 +79,7 @@ public class RaceTest {
         Play.press(FIRE);
         TimeTrialScreen race = (TimeTrialScreen) startRace(TimeTrialScreen.class);
         assertEquals(0, SceneMain.level);
-        assertTrue(SceneMain.currentIndex_flag);
+        assertTrue(SceneMain.trackForward);
         Car car = RaceScreen.car;
 
         // Driving: the car sets off along the track and the clock runs down from 1:34.
@@ -87,10 +87,10 @@ public class RaceTest {
         assertTrue(car.speed > 50);
         assertTrue(race.minutes * 60 + race.seconds < 94);
         // A downward drag brakes until the finger lifts.
-        SceneMain.camera.pointerPressed(120, 100);
-        SceneMain.camera.pointerDragged(130, 160);
+        SceneMain.canvas.pointerPressed(120, 100);
+        SceneMain.canvas.pointerDragged(130, 160);
         Play.await("the brake", () -> car.handbrake);
-        SceneMain.camera.pointerReleased(130, 160);
+        SceneMain.canvas.pointerReleased(130, 160);
         Play.await("the brake released", () -> !car.handbrake);
 
         // The pause menu: volume, then resume.
@@ -107,9 +107,9 @@ public class RaceTest {
         Play.press(FIRE);
         assertEquals(0, race.state);
         // Paused by the phone, the race resumes on a key, which is not left held after.
-        SceneMain.camera.hideNotify();
+        SceneMain.canvas.hideNotify();
         Play.press(LEFT);
-        assertEquals(0, SceneMain.camera.state);
+        assertEquals(0, SceneMain.canvas.state);
         assertEquals(0, Input.keyBits & 4);
 
         // Steered round the lap by the keys, the car finishes in time: the race is won, its
@@ -131,9 +131,9 @@ public class RaceTest {
         Play.awaitMenu(9);
         Play.press(FIRE);
         final TimeTrialScreen second = (TimeTrialScreen) flyThrough(TimeTrialScreen.class);
-        SceneMain.camera.pointerPressed(120, 100);
+        SceneMain.canvas.pointerPressed(120, 100);
         Play.await("driving", () -> second.state == 0);
-        SceneMain.camera.pointerReleased(120, 100);
+        SceneMain.canvas.pointerReleased(120, 100);
         assertEquals(0, Input.keyBits);
         assertEquals(4, SceneMain.level);
         final Car other = RaceScreen.car;

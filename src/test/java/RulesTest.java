@@ -76,7 +76,7 @@ public class RulesTest {
         int length = car.track.segments.length;
         car.posX = car.track.segments[5].point.x;
         car.posZ = car.track.segments[5].point.z;
-        SceneMain.startTime = TimedScene.frameCounter - 61000;
+        SceneMain.startTime = TimedScene.raceClock - 61000;
 
         car.checkpointIndex = 3;
         car.updateTrackProgress();
@@ -93,10 +93,10 @@ public class RulesTest {
 
     private static TimeTrialScreen win(int track, int damage, boolean freeRace) {
         TimeTrialScreen race = new TimeTrialScreen();
-        SceneMain.currentIndex = track;
-        SceneMain.muted = freeRace;
-        SceneMain.paused = false;
-        race.speed = damage;
+        SceneMain.trackNumber = track;
+        SceneMain.freeRace = freeRace;
+        SceneMain.careerComplete = false;
+        race.damagePercent = damage;
         race.gameOver = true;
         race.state = 100;
         race.update();
@@ -106,17 +106,17 @@ public class RulesTest {
 
     @Test
     public void aCareerWinScoresItsCupOnceAndOpensCars() {
-        SaveData.savedTimes = new int[12];
+        SaveData.savedCups = new int[12];
         SaveData.savedStage = 1;
-        SaveData.savedLevel = 1;
+        SaveData.savedCars = 1;
         // Medals by damage: up to 30 gold (3), up to 60 silver (2), up to 90 bronze (1). A track
         // won with no cup is scored again, in its own slot, when won once more.
         win(1, 100, false);
         win(1, 60, false);
         win(2, 90, false);
         assertEquals(3, SaveData.savedStage);
-        assertEquals(2, SaveData.savedTimes[0]);
-        assertEquals(1, SaveData.savedTimes[1]);
+        assertEquals(2, SaveData.savedCups[0]);
+        assertEquals(1, SaveData.savedCups[1]);
         // A track already won, or a free race, records nothing.
         win(1, 0, false);
         win(3, 0, true);
@@ -124,20 +124,20 @@ public class RulesTest {
         // Every third stage opens the next car when a third of the stages have gold cups.
         TimeTrialScreen third = win(3, 60, false);
         assertEquals(4, SaveData.savedStage);
-        assertEquals(1, SaveData.savedLevel);
+        assertEquals(1, SaveData.savedCars);
         assertTrue(third.bonusState != 21);
         win(4, 30, false);
         win(5, 30, false);
         TimeTrialScreen sixth = win(6, 30, false);
-        assertEquals(3, SaveData.savedTimes[5]);
-        assertEquals(2, SaveData.savedLevel);
+        assertEquals(3, SaveData.savedCups[5]);
+        assertEquals(2, SaveData.savedCars);
         assertEquals(21, sixth.bonusState);
         // The last stage caps the progress, and the cars at four.
         for (int track = 7; track <= 12; track++) {
             win(track, 0, false);
         }
         assertEquals(12, SaveData.savedStage);
-        assertEquals(4, SaveData.savedLevel);
-        assertTrue(SceneMain.paused);
+        assertEquals(4, SaveData.savedCars);
+        assertTrue(SceneMain.careerComplete);
     }
 }

@@ -15,10 +15,10 @@ public class TiltTest {
         Play.start();
         assertFalse(MainMIDlet.sensorFound);
         SceneMain.level = 0;
-        SceneMain.camera.setNextState(3);
+        SceneMain.canvas.setNextState(3);
         final RaceScreen race = RaceTest.startRace(TimeTrialScreen.class);
-        Play.await("the reading", () -> SceneMain.offsetY == -20.0F);
-        assertEquals(0.0F, SceneMain.offsetX, 0.0F);
+        Play.await("the reading", () -> SceneMain.tiltY == -20.0F);
+        assertEquals(0.0F, SceneMain.tiltX, 0.0F);
 
         Thread.sleep(300);
         assertEquals(0.0F, RaceScreen.car.steerInput, 0.0F);
