@@ -15,7 +15,7 @@ public class GameObject extends TimedScene
     public int startTime;
     public int speedLimit;
     public ParticleSystem snow;
-    public Image background3;
+    public Image backgroundImage;
     private int[] barY;
     private int[] barX;
     private int halfWidth;
@@ -46,7 +46,7 @@ public class GameObject extends TimedScene
         finishGate = null;
         speedLimit = 40;
         snow = null;
-        background3 = null;
+        backgroundImage = null;
         bufferPixels = null;
         rankImages = null;
         rankOffsets = null;
@@ -65,7 +65,7 @@ public class GameObject extends TimedScene
             TimedScene.background.setImage(null);
             // Scenery and sky repeat every six levels through level % 6. The track spline at
             // /k2<level>.sp uses the full level number.
-            background3 = Image.createImage(new StringBuffer("/bg").append(SceneMain.level % 6).append(".png").toString());
+            backgroundImage = Image.createImage(new StringBuffer("/bg").append(SceneMain.level % 6).append(".png").toString());
             Image.createImage("/lens4.png");
             Image.createImage("/lens0.png");
             Image.createImage("/lens1.png");
@@ -401,13 +401,13 @@ public class GameObject extends TimedScene
         heading = ArcTable.toAngle(TimedScene.cameraController.matrix[2], TimedScene.cameraController.matrix[10]);
         int offset = (int)((heading + 180F) * (float)SceneMain.screenWidth / 90F);
         int x = 0;
-        x = offset % background3.getWidth();
+        x = offset % backgroundImage.getWidth();
         graphics.setClip(0, 0, SceneMain.screenWidth, SceneMain.screenHeight);
         // One copy left of x fills the gap, then copies tile rightwards to the screen edge.
-        graphics.drawImage(background3, x - background3.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
-        for(; x < SceneMain.screenWidth; x += background3.getWidth())
+        graphics.drawImage(backgroundImage, x - backgroundImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+        for(; x < SceneMain.screenWidth; x += backgroundImage.getWidth())
         {
-            graphics.drawImage(background3, x, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(backgroundImage, x, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Background thread that keeps redrawing a loading animation until stop() is called.
@@ -7,7 +6,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class LoadingScreen implements Runnable
 {
     private Thread     thread;
-    private Input game;
+    private Input canvas;
     public volatile boolean running;
 
 
@@ -17,11 +16,11 @@ public final class LoadingScreen implements Runnable
     
     private int frame = 0;
 
-    public LoadingScreen(Input game)
+    public LoadingScreen(Input canvas)
     {
         this.thread  = null;
         this.running = false;
-        this.game = game;
+        this.canvas = canvas;
 
         try
         {
@@ -117,7 +116,7 @@ public final class LoadingScreen implements Runnable
             {
                 // Counted before the flush, so a failed flush still moves the animation on.
                 frame++;
-                ((GameCanvas) this.game).flushGraphics();
+                this.canvas.flushGraphics();
                 Thread.sleep(77L);
             }
             catch (Exception e)

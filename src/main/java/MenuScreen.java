@@ -7,7 +7,7 @@ public final class MenuScreen extends TimedScene {
 
     public static int state = 0;
     public int selection;
-    private Image background2 = null;
+    private Image backImage = null;
     private Image strip = null;
 
     public final void render() {
@@ -33,8 +33,8 @@ public final class MenuScreen extends TimedScene {
 
                 graphics.drawImage(strip, 0, SceneMain.screenHeight - strip.getHeight(), 0);
 
-                graphics.drawImage(background2, (background2.getWidth() >> 1) + (strip.getWidth() >> 2) - 8,
-                SceneMain.screenHeight - (strip.getHeight() >> 1) - (background2.getHeight() >> 1), 0);
+                graphics.drawImage(backImage, (backImage.getWidth() >> 1) + (strip.getWidth() >> 2) - 8,
+                SceneMain.screenHeight - (strip.getHeight() >> 1) - (backImage.getHeight() >> 1), 0);
 
                 break;
 
@@ -53,7 +53,7 @@ public final class MenuScreen extends TimedScene {
 
     public final void resetState() {
         try {
-            background2 = Image.createImage("/7s_back.png");
+            backImage = Image.createImage("/7s_back.png");
             strip = Image.createImage("/Strip.png");
         } catch (Exception ex) {
         }
@@ -122,8 +122,8 @@ public final class MenuScreen extends TimedScene {
         }
     }
 
-    private static void openNextScreen(boolean ready) {
-        if (ready) {
+    private static void openNextScreen(boolean host) {
+        if (host) {
             new BluetoothServer();
         } else {
             new BluetoothClient();

@@ -753,20 +753,20 @@ public class RaceScreen extends TimedScene {
                                     SceneMain.careerComplete = true;
                                 }
                             }
-                            int threeBonus;
+                            int goldNeeded;
                             // On a bonus stage, this counts how many saved stages scored 3. If
                             // there are fewer than savedStage / 3, that quotient is added to
                             // bonusState. Otherwise bonusState becomes 21, which routes the result
                             // screen to menu state 6, and savedCars goes up, capped at 4.
-                            if (this.bonusState == 2 && (threeBonus = SaveData.savedStage / 3) > 0) {
-                                int bonus3Count = 0;
+                            if (this.bonusState == 2 && (goldNeeded = SaveData.savedStage / 3) > 0) {
+                                int goldCount = 0;
                                 for (int j = 0; j < SaveData.savedStage; ++j) {
                                     if (SaveData.savedCups[j] == 3) {
-                                        ++bonus3Count;
+                                        ++goldCount;
                                     }
                                 }
-                                if (bonus3Count < threeBonus) {
-                                    this.bonusState += threeBonus;
+                                if (goldCount < goldNeeded) {
+                                    this.bonusState += goldNeeded;
                                 } else {
                                     this.bonusState = 21;
                                     if (!SceneMain.freeRace) {
