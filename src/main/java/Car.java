@@ -43,7 +43,6 @@ public final class Car {
     private float[] localAngularVector = new float[] { 0.0F, 0.0F, 0.0F, 1.0F };
     private static float[] scratchVector = new float[4];
 
-    
     private Group carGroup = null;
     public float throttle = 5.0F;
     public boolean handbrake;

@@ -65,7 +65,8 @@ public final class MenuScreen2 extends TimedScene {
 			this.itemIcons = new int[5];
 
 			// A savedLanguage of 0 means no selection has been stored yet, so the first-launch
-			// menu is shown. Picking an item there stores hoverIndex + 1, which is always at least 1.
+			// menu is shown. Picking an item there stores hoverIndex + 1, which is always at
+			// least 1.
 			if (SaveData.savedLanguage == 0) {
 				this.uiState     = 0;
 				this.uiPrevState  = 0;

@@ -215,8 +215,8 @@ public final class RaceMenuScreen extends TimedScene
 					}
 				}
 				break;
-			// Two-row choice that sets SceneMain.freeRace. Row 0 clears it and row 1 sets it. Both lead to
-			// car select, starting again from car 1.
+			// Two-row choice that sets SceneMain.freeRace. Row 0 clears it and row 1 sets it. Both
+			// lead to car select, starting again from car 1.
 			case 1:
 				if((Input.pressedKeyBits&1)!=0)
 				{
@@ -397,8 +397,8 @@ public final class RaceMenuScreen extends TimedScene
 						}
 					}else if(selectedIndex==1)
 					{
-						// Right always sets SceneMain.vibration before it changes the vibration length.
-						// The device vibrates once so the new length can be felt.
+						// Right always sets SceneMain.vibration before it changes the vibration
+						// length. The device vibrates once so the new length can be felt.
 						if(!SceneMain.vibration)
 						{
 							SceneMain.vibration=true;
@@ -491,8 +491,8 @@ public final class RaceMenuScreen extends TimedScene
 			case 7:
 				if((Input.pressedKeyBits&4)!=0)
 				{
-					// While the freeRace flag is set the track cannot be changed here. render sets it
-					// from the chosen car instead.
+					// While the freeRace flag is set the track cannot be changed here. render sets
+					// it from the chosen car instead.
 					if(!SceneMain.freeRace)
 					{	
 						trackIndex--;

@@ -1069,7 +1069,7 @@ public class RaceScreen extends TimedScene {
         for (int i = 0; i < repeatCount; ++i) {
             graphics.drawRegion(this.headingStrip1Image, 0, 0, 2, 28, Sprite.TRANS_NONE, xPos + 22 + i * 2, yPos, 0);
         }
-        graphics.drawRegion(this.headingStripImage, 0, 0, 22, 28, 3, xPos + 22 + repeatCount * 2, yPos, 0);
+        graphics.drawRegion(this.headingStripImage, 0, 0, 22, 28, Sprite.TRANS_ROT180, xPos + 22 + repeatCount * 2, yPos, 0);
     }
 
     @Override
@@ -1115,7 +1115,7 @@ public class RaceScreen extends TimedScene {
                 graphics.drawRect(SceneMain.screenWidth >> 1, this.menuY[3], 100, 20);
                 graphics.setColor(5407248);
                 graphics.fillRect((SceneMain.screenWidth >> 1) + 1, this.menuY[3] + 1, MainMIDlet.vibrateMillis * 10 - 1, 19);
-                graphics.drawRegion(this.stripImage, 0, 0, this.stripImage.getWidth(), this.stripImage.getHeight(), 2, SceneMain.screenWidth - this.stripImage.getWidth(), SceneMain.screenHeight - this.stripImage.getHeight(), 0);
+                graphics.drawRegion(this.stripImage, 0, 0, this.stripImage.getWidth(), this.stripImage.getHeight(), Sprite.TRANS_MIRROR, SceneMain.screenWidth - this.stripImage.getWidth(), SceneMain.screenHeight - this.stripImage.getHeight(), 0);
                 graphics.drawImage(this.okImage, SceneMain.screenWidth - (this.stripImage.getWidth() >> 1) - (this.okImage.getWidth() >> 1), SceneMain.screenHeight - (this.stripImage.getHeight() >> 1) - (this.okImage.getHeight() >> 1), 0);
                 // Arrow hints blink while a slider row is selected. They are visible for the first
                 // 200 ms of each 400 ms cycle, based on a fixed 33 ms per frame.
@@ -1168,7 +1168,7 @@ public class RaceScreen extends TimedScene {
 
                     graphics.drawImage(this.lostImage, (SceneMain.screenWidth >> 1) - (this.lostImage.getWidth() >> 1), SceneMain.screenHeight >> 4, 0);
                     TimedScene.hudRenderer.drawTextLine(9, (SceneMain.screenWidth >> 1) - (TimedScene.hudRenderer.messageWidth(9) >> 1), SceneMain.screenHeight - (SceneMain.screenHeight >> 2));
-                    graphics.drawRegion(this.stripImage, 0, 0, this.stripImage.getWidth(), this.stripImage.getHeight(), 2, SceneMain.screenWidth - this.stripImage.getWidth(), SceneMain.screenHeight - this.stripImage.getHeight(), 0);
+                    graphics.drawRegion(this.stripImage, 0, 0, this.stripImage.getWidth(), this.stripImage.getHeight(), Sprite.TRANS_MIRROR, SceneMain.screenWidth - this.stripImage.getWidth(), SceneMain.screenHeight - this.stripImage.getHeight(), 0);
                     graphics.drawImage(this.okImage, SceneMain.screenWidth - (this.stripImage.getWidth() >> 1) - (this.okImage.getWidth() >> 1), SceneMain.screenHeight - (this.stripImage.getHeight() >> 1) - (this.okImage.getHeight() >> 1), 0);
                     graphics.drawImage(this.stripImage, 0, SceneMain.screenHeight - this.stripImage.getHeight(), 0);
                     graphics.drawImage(this.backImage, (this.backImage.getWidth() >> 1) + (this.stripImage.getWidth() >> 2) - 8, SceneMain.screenHeight - (this.stripImage.getHeight() >> 1) - (this.backImage.getHeight() >> 1), 0);
@@ -1197,7 +1197,7 @@ public class RaceScreen extends TimedScene {
                     }
                     this.drawHeadingStrip(6, (SceneMain.screenWidth >> 1) - (TimedScene.hudRenderer.messageWidth(6) >> 1) - 22, 40);
                     TimedScene.hudRenderer.drawTextLine(6, (SceneMain.screenWidth >> 1) - (TimedScene.hudRenderer.messageWidth(6) >> 1), 36);
-                    graphics.drawRegion(this.stripImage, 0, 0, this.stripImage.getWidth(), this.stripImage.getHeight(), 2, SceneMain.screenWidth - this.stripImage.getWidth(), SceneMain.screenHeight - this.stripImage.getHeight(), 0);
+                    graphics.drawRegion(this.stripImage, 0, 0, this.stripImage.getWidth(), this.stripImage.getHeight(), Sprite.TRANS_MIRROR, SceneMain.screenWidth - this.stripImage.getWidth(), SceneMain.screenHeight - this.stripImage.getHeight(), 0);
                     graphics.drawImage(this.okImage, SceneMain.screenWidth - this.okImage.getWidth() - 18, SceneMain.screenHeight - this.okImage.getHeight() - 6, 0);
                 } catch (Exception e) {
                     System.out.println("       display 2d" + e);
@@ -1214,7 +1214,7 @@ public class RaceScreen extends TimedScene {
                 TimedScene.fontRenderer.drawTextLine(18, (SceneMain.screenWidth >> 1) - (TimedScene.fontRenderer.messageWidth(18) >> 1), SceneMain.screenHeight >> 2);
                 graphics.drawImage(this.stripImage, 0, SceneMain.screenHeight - this.stripImage.getHeight(), 0);
                 graphics.drawImage(this.backImage, (this.backImage.getWidth() >> 1) + (this.stripImage.getWidth() >> 2) - 8, SceneMain.screenHeight - (this.stripImage.getHeight() >> 1) - (this.backImage.getHeight() >> 1), 0);
-                graphics.drawRegion(this.stripImage, 0, 0, this.stripImage.getWidth(), this.stripImage.getHeight(), 2, SceneMain.screenWidth - this.stripImage.getWidth(), SceneMain.screenHeight - this.stripImage.getHeight(), 0);
+                graphics.drawRegion(this.stripImage, 0, 0, this.stripImage.getWidth(), this.stripImage.getHeight(), Sprite.TRANS_MIRROR, SceneMain.screenWidth - this.stripImage.getWidth(), SceneMain.screenHeight - this.stripImage.getHeight(), 0);
                 graphics.drawImage(this.okImage, SceneMain.screenWidth - (this.stripImage.getWidth() >> 1) - (this.okImage.getWidth() >> 1), SceneMain.screenHeight - (this.stripImage.getHeight() >> 1) - (this.okImage.getHeight() >> 1), 0);
                 break;
             }
@@ -1277,7 +1277,7 @@ public class RaceScreen extends TimedScene {
         for (int idx = 0; idx < segments; ++idx) {
             graphics.drawImage(this.strip2Image, x - 8 + this.strip1Image.getWidth() + idx * this.strip2Image.getWidth(), y, 0);
         }
-        graphics.drawRegion(this.strip1Image, 0, 0, this.strip1Image.getWidth(), this.strip1Image.getHeight(), 3, x + length - 15, y, 0);
+        graphics.drawRegion(this.strip1Image, 0, 0, this.strip1Image.getWidth(), this.strip1Image.getHeight(), Sprite.TRANS_ROT180, x + length - 15, y, 0);
     }
 
     /**

@@ -34,8 +34,8 @@ public final class TimeTrialScreen extends RaceScreen {
                     car.shadowVisible = false;
                     return;
                 }
-                // Reached once the countdown has already run out, or when damagePercent equals 100, which
-                // also forces an end.
+                // Reached once the countdown has already run out, or when damagePercent equals 100,
+                // which also forces an end.
                 if (car.finishTime >= 0 && finished
                         || damagePercent == 100) {
                     gameOver = false;
